@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the host platform: the SDK annotation that marks a public extension interface.
+ */
+package kd.sdk.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.TYPE, ElementType.METHOD})
+public @interface SdkPublic {
+    String scriptName() default "";
+}
