@@ -1,0 +1,71 @@
+/*
+ * Day, week and month periods counted from the plan date: the period that holds the plan date is
+ * number 1, the next one 2, earlier ones 0, -1, ... Weeks run Monday to Sunday, months from the
+ * first to the last day. getPeriodDate / getPeriodEndDate give the first and last day of a
+ * period, the inverse of the calc*Seq methods.
+ */
+package kd.mmc.mrp.utils;
+
+import java.time.DayOfWeek;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.temporal.ChronoUnit;
+import java.util.Date;
+
+public final class ASSDatePeriodCalculator {
+
+    private ASSDatePeriodCalculator() {
+    }
+
+    public static int calcDaySeq(Date planDate, Date date) {
+        return (int) ChronoUnit.DAYS.between(toLocal(planDate), toLocal(date)) + 1;
+    }
+
+    public static int calcWeekSeq(Date planDate, Date date) {
+        return (int) ChronoUnit.WEEKS.between(monday(toLocal(planDate)), monday(toLocal(date))) + 1;
+    }
+
+    public static int calcMonthSeq(Date planDate, Date date) {
+        return (int) ChronoUnit.MONTHS.between(toLocal(planDate).withDayOfMonth(1), toLocal(date).withDayOfMonth(1)) + 1;
+    }
+
+    /** First day of period seq of the type D (day), W (week) or M (month). */
+    public static Date getPeriodDate(Date planDate, String periodType, int seq) {
+        LocalDate plan = toLocal(planDate);
+        LocalDate start;
+        if ("D".equals(periodType)) {
+            start = plan.plusDays(seq - 1L);
+        } else if ("W".equals(periodType)) {
+            start = monday(plan).plusWeeks(seq - 1L);
+        } else {
+            start = plan.withDayOfMonth(1).plusMonths(seq - 1L);
+        }
+        return toDate(start);
+    }
+
+    /** Last day of period seq of the type D, W or M. */
+    public static Date getPeriodEndDate(Date planDate, String periodType, int seq) {
+        LocalDate start = toLocal(getPeriodDate(planDate, periodType, seq));
+        LocalDate end;
+        if ("D".equals(periodType)) {
+            end = start;
+        } else if ("W".equals(periodType)) {
+            end = start.plusDays(6);
+        } else {
+            end = start.plusMonths(1).minusDays(1);
+        }
+        return toDate(end);
+    }
+
+    private static LocalDate monday(LocalDate date) {
+        return date.minusDays(date.getDayOfWeek().getValue() - DayOfWeek.MONDAY.getValue());
+    }
+
+    private static LocalDate toLocal(Date date) {
+        return MRPUtil.date2LocalDate(date);
+    }
+
+    private static Date toDate(LocalDate date) {
+        return Date.from(date.atStartOfDay(ZoneId.systemDefault()).toInstant());
+    }
+}

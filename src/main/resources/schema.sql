@@ -1,0 +1,793 @@
+-- Tables and entities of the MRP calculation node, on the host stand-in's embedded H2 database.
+-- Loaded once, the first time the database is used. A "-- @entity" / "-- @entry" line before a
+-- table and the "-- <property>" comments of its columns define the entities (see
+-- kd.bos.entity.EntityMetadataCache); flags are CHAR(1) '1'/'0'.
+
+-- ---------------------------------------------------------------- platform
+-- application parameters (SystemParamServiceHelper)
+CREATE TABLE t_bas_appparam (
+    fappid VARCHAR(50),
+    forgid BIGINT,
+    fname VARCHAR(100),
+    fvalue VARCHAR(1000)
+);
+
+-- @entity bos_entityobject
+CREATE TABLE t_meta_entityobject (
+    fid VARCHAR(100) PRIMARY KEY,   -- id
+    fnumber VARCHAR(100),           -- number
+    fname VARCHAR(255)              -- name
+);
+
+-- @entity bos_billmainentity
+CREATE TABLE t_meta_billmainentity (
+    fid VARCHAR(100) PRIMARY KEY,   -- id
+    fnumber VARCHAR(100),           -- number
+    fname VARCHAR(255)              -- name
+);
+
+-- ---------------------------------------------------------------- base data
+-- @entity bd_measureunits
+CREATE TABLE t_bd_measureunits (
+    fid BIGINT PRIMARY KEY,         -- id
+    fnumber VARCHAR(100),           -- number
+    fprecision INT                  -- precision
+);
+
+-- @entity bd_material
+CREATE TABLE t_bd_material (
+    fid BIGINT PRIMARY KEY,         -- id
+    fnumber VARCHAR(100),           -- number
+    fname VARCHAR(255),             -- name
+    fbaseunit BIGINT,               -- baseunit -> bd_measureunits
+    fgroup BIGINT,                  -- group
+    frelconfigmaterial BIGINT,      -- relconfigmaterial
+    fisvariant CHAR(1)              -- isvariant
+);
+
+-- @entity bd_materialgroupdetail
+CREATE TABLE t_bd_materialgroupdetail (
+    fid BIGINT PRIMARY KEY,         -- id
+    fstandard BIGINT,               -- standard
+    fmaterial BIGINT,               -- material
+    fgroup BIGINT                   -- group
+);
+
+-- @entity bd_materialmftinfo
+CREATE TABLE t_bd_materialmftinfo (
+    fid BIGINT PRIMARY KEY,         -- id
+    fmasterid BIGINT,               -- masterid
+    fiskeypart CHAR(1)              -- iskeypart
+);
+
+-- @entity bd_productline
+CREATE TABLE t_bd_productline (
+    fid BIGINT PRIMARY KEY,         -- id
+    fproducthierarchy BIGINT        -- producthierarchy
+);
+
+-- @entity bd_producthierarchy
+CREATE TABLE t_bd_producthierarchy (
+    fid BIGINT PRIMARY KEY,         -- id
+    fparent BIGINT                  -- parent
+);
+
+-- @entity dji_materialtop
+CREATE TABLE t_dji_materialtop (
+    fid BIGINT PRIMARY KEY,         -- id
+    forg BIGINT,                    -- org
+    fdji_material BIGINT,           -- dji_material
+    fdji_commonused DECIMAL(23,10), -- dji_commonused
+    fdji_topmaterial BIGINT         -- dji_topmaterial
+);
+
+-- @entity mpdm_calendar
+CREATE TABLE t_mpdm_calendar (
+    fid BIGINT PRIMARY KEY,         -- id
+    fnumber VARCHAR(100)            -- number
+);
+
+-- @entry mpdm_calendar.dateentry
+CREATE TABLE t_mpdm_calendarentry (
+    fentryid BIGINT PRIMARY KEY,    -- id
+    fid BIGINT,
+    fseq INT,                       -- seq
+    fworkdate TIMESTAMP,            -- workdate
+    fdatetype VARCHAR(10)           -- datetype
+);
+
+-- @entity mpdm_materialplan
+CREATE TABLE t_mpdm_materialplan (
+    fid BIGINT PRIMARY KEY,         -- id
+    fmasterid BIGINT,               -- masterid
+    fplanmode VARCHAR(10)           -- planmode
+);
+
+-- @entity msplan_matplanscop
+CREATE TABLE t_msplan_matplanscop (
+    fid BIGINT PRIMARY KEY,         -- id
+    fmaterial BIGINT                -- material
+);
+
+-- @entry msplan_matplanscop.entrymatplanscop
+CREATE TABLE t_msplan_matplanscopentry (
+    fentryid BIGINT PRIMARY KEY,    -- id
+    fid BIGINT,
+    fseq INT,                       -- seq
+    fplantype VARCHAR(10)           -- plantype
+);
+
+-- @entity mpdm_replacebyqty
+CREATE TABLE t_mpdm_replacebyqty (
+    fid BIGINT PRIMARY KEY,         -- id
+    fcreateorg BIGINT,              -- createorg
+    fmaterial BIGINT,               -- material
+    fctrlstrategy VARCHAR(10),      -- ctrlstrategy
+    fstatus VARCHAR(1),             -- status
+    fenable CHAR(1)                 -- enable
+);
+
+-- @entry mpdm_replacebyqty.entryentity
+CREATE TABLE t_mpdm_replacebyqtyentry (
+    fentryid BIGINT PRIMARY KEY,    -- id
+    fid BIGINT,
+    fseq INT,                       -- seq
+    freplacemateriel BIGINT,        -- replacemateriel
+    funallocatedqty DECIMAL(23,10), -- unallocatedqty
+    fqty DECIMAL(23,10)             -- qty
+);
+
+-- ---------------------------------------------------------------- plan settings
+-- @entity mrp_caculate_log
+CREATE TABLE t_mrp_caculate_log (
+    fid BIGINT PRIMARY KEY,         -- id
+    fnumber VARCHAR(100),           -- number
+    fplandate TIMESTAMP,            -- plandate
+    fstartdate TIMESTAMP,           -- startdate
+    fisrecalc CHAR(1)               -- isrecalc
+);
+
+-- @entity mrp_billfieldtransfer
+CREATE TABLE t_mrp_billfieldtransfer (
+    fid BIGINT PRIMARY KEY,         -- id
+    fnumber VARCHAR(100),           -- number
+    fsrcbill VARCHAR(100)           -- srcbill -> bos_entityobject
+);
+
+-- @entry mrp_billfieldtransfer.entryentity
+CREATE TABLE t_mrp_billfieldtransferentry (
+    fentryid BIGINT PRIMARY KEY,    -- id
+    fid BIGINT,
+    fseq INT,                       -- seq
+    fsrcfield VARCHAR(255),         -- srcfield
+    ftargetfield VARCHAR(255)       -- targetfield
+);
+
+-- @entity mrp_resource_dataconfig
+CREATE TABLE t_mrp_resource_dataconfig (
+    fid BIGINT PRIMARY KEY,         -- id
+    fnumber VARCHAR(100),           -- number
+    fbillfieldtransfer BIGINT       -- billfieldtransfer -> mrp_billfieldtransfer
+);
+
+-- @entity mrp_orgmerge
+CREATE TABLE t_mrp_orgmerge (
+    fid BIGINT PRIMARY KEY,         -- id
+    fcreateorg BIGINT,              -- createorg
+    fmergerule BIGINT,              -- mergerule -> mrp_mergerule
+    fenable CHAR(1),                -- enable
+    fstatus VARCHAR(1)              -- status
+);
+
+-- @entity msplan_priority_model
+CREATE TABLE t_msplan_priority_model (
+    fid BIGINT PRIMARY KEY,         -- id
+    fnumber VARCHAR(100),           -- number
+    fdbfieldval VARCHAR(255)        -- dbfieldval
+);
+
+-- ---------------------------------------------------------------- requirement and supply records
+-- @entity mrp_demandbill_record
+CREATE TABLE t_mrp_demandbill_record (
+    fid BIGINT PRIMARY KEY,         -- id
+    frunlog BIGINT,                 -- runlog
+    fplanorg BIGINT,                -- planorg
+    fstarttime TIMESTAMP,           -- starttime
+    fmrpdatasource BIGINT,          -- mrpdatasource
+    fcreatetime TIMESTAMP,          -- createtime
+    fisdependent CHAR(1),           -- isdependent
+    fprojectnumber BIGINT,          -- projectnumber
+    fdji_productline BIGINT,        -- dji_productline
+    fdji_incrementtype VARCHAR(10), -- dji_incrementtype
+    fmaterial BIGINT,               -- material
+    fproductionorgunit BIGINT,      -- productionorgunit
+    fisincrement CHAR(1),           -- isincrement
+    fbilldate TIMESTAMP,            -- billdate
+    fdemandqty DECIMAL(23,10),      -- demandqty
+    fbillid BIGINT,                 -- billid
+    fbillentryid BIGINT,            -- billentryid
+    fbillentryseq INT,              -- billentryseq
+    fbillnumber VARCHAR(100)        -- billnumber
+);
+
+-- @entity mrp_supply_model_record
+CREATE TABLE t_mrp_supply_model_record (
+    fid BIGINT PRIMARY KEY,         -- id
+    frunlog BIGINT,                 -- runlog
+    fplanorg BIGINT,                -- planorg
+    fstarttime TIMESTAMP,           -- starttime
+    fmrpdatasource BIGINT,          -- mrpdatasource
+    fcreatetime TIMESTAMP,          -- createtime
+    fmaterial BIGINT,               -- material
+    fsupplyorgunit BIGINT,          -- supplyorgunit
+    fdate TIMESTAMP,                -- date
+    fqty DECIMAL(23,10),            -- qty
+    fbillid BIGINT,                 -- billid
+    fbillentryid BIGINT,            -- billentryid
+    fbillnumber VARCHAR(100)        -- billnumber
+);
+
+-- ---------------------------------------------------------------- plan orders
+-- @entity mrp_planorder
+CREATE TABLE t_mrp_planorder (
+    fid BIGINT PRIMARY KEY,         -- id
+    fbillno VARCHAR(100),           -- billno
+    fmaterial BIGINT,               -- material
+    fbaseunit BIGINT,               -- baseunit
+    forg BIGINT,                    -- org
+    fproorpurorg BIGINT,            -- proorpurorg
+    forderqty DECIMAL(23,10),       -- orderqty
+    fstartdate TIMESTAMP,           -- startdate
+    favailabledate TIMESTAMP,       -- availabledate
+    fdemandbillid VARCHAR(100),     -- demandbillid
+    fdemandbillentryid VARCHAR(100), -- demandbillentryid
+    fdemandbillno VARCHAR(100),     -- demandbillno
+    fplanoperatenum VARCHAR(100),   -- planoperatenum
+    fplantags BIGINT,               -- plantags
+    fauxproperty BIGINT,            -- auxproperty
+    fsupplier BIGINT,               -- supplier
+    ftracknumber VARCHAR(100),      -- tracknumber
+    fproject BIGINT,                -- project
+    fwbs BIGINT,                    -- wbs
+    fplanscope BIGINT,              -- planscope
+    fbomid BIGINT,                  -- bomid
+    fdependsourceno VARCHAR(255),   -- dependsourceno
+    fisjumporder CHAR(1)            -- isjumporder
+);
+
+-- @entry mrp_planorder.entryentity
+CREATE TABLE t_mrp_planorderentry (
+    fentryid BIGINT PRIMARY KEY,    -- id
+    fid BIGINT,
+    fseq INT,                       -- seq
+    fentrymaterial BIGINT,          -- entrymaterial
+    fentryunit BIGINT,              -- entryunit
+    fentrydemanddate TIMESTAMP,     -- entrydemanddate
+    fentryrequireqty DECIMAL(23,10), -- entryrequireqty
+    fentrystandqty DECIMAL(23,10),  -- entrystandqty
+    fentrylossqty DECIMAL(23,10),   -- entrylossqty
+    fentryscraprate DECIMAL(23,10), -- entryscraprate
+    fentryfixscrap DECIMAL(23,10),  -- entryfixscrap
+    fwastagerateformula VARCHAR(10), -- wastagerateformula
+    fentryreplaceplan BIGINT,       -- entryreplaceplan
+    fentryauxproperty BIGINT,       -- entryauxproperty
+    fentrydependsourceno VARCHAR(255), -- entrydependsourceno
+    fentryisjumplevel CHAR(1),      -- entryisjumplevel
+    fentryisjumpsupply CHAR(1)      -- entryisjumpsupply
+);
+
+-- @entry mrp_planorder.copentry
+CREATE TABLE t_mrp_planordercopentry (
+    fentryid BIGINT PRIMARY KEY,    -- id
+    fid BIGINT,
+    fseq INT,                       -- seq
+    fcopentrymaterial BIGINT,       -- copentrymaterial
+    fcopentryunit BIGINT,           -- copentryunit
+    fcopentryqty DECIMAL(23,10),    -- copentryqty
+    fcopentrytype VARCHAR(10),      -- copentrytype
+    fcopentryauxproperty BIGINT     -- copentryauxproperty
+);
+
+-- @entity mrp_collaborativeorder
+CREATE TABLE t_mrp_collaborativeorder (
+    fid BIGINT PRIMARY KEY,         -- id
+    fbillno VARCHAR(100),           -- billno
+    fbillstatus VARCHAR(1),         -- billstatus
+    fmaterial BIGINT,               -- material
+    forg BIGINT,                    -- org
+    fsupplyorg BIGINT,              -- supplyorg
+    fdemandqty DECIMAL(23,10),      -- demandqty
+    fdemandbillid VARCHAR(100),     -- demandbillid
+    fdemandbillentryid VARCHAR(100), -- demandbillentryid
+    fplanoperatenum VARCHAR(100)    -- planoperatenum
+);
+
+-- ---------------------------------------------------------------- reservations and net change
+-- @entity msplan_net_change_record
+CREATE TABLE t_msplan_net_change_record (
+    fid BIGINT PRIMARY KEY,         -- id
+    fs_materiel BIGINT,             -- s_materiel
+    f_bill_obj_id VARCHAR(100),     -- bill_obj -> bos_billmainentity
+    f_bill_no VARCHAR(100),         -- bill_no
+    f_bill_id BIGINT,               -- bill_id
+    f_billentry_id BIGINT,          -- billentry_id
+    f_billentry_seq INT,            -- billentry_seq
+    fr_sale_org BIGINT,             -- r_sale_org
+    fisdepend CHAR(1),              -- isdepend
+    f_base_qty DECIMAL(23,10),      -- base_qty
+    f_qty DECIMAL(23,10),           -- qty
+    fbal_entryid BIGINT             -- bal_entryid
+);
+
+-- @entity msmod_reserve_record
+CREATE TABLE t_msmod_reserve_record (
+    fid BIGINT PRIMARY KEY,         -- id
+    f_bill_obj_id VARCHAR(100),     -- bill_obj -> bos_billmainentity
+    f_bill_no VARCHAR(100),         -- bill_no
+    f_bill_id BIGINT,               -- bill_id
+    f_billentry_id BIGINT,          -- billentry_id
+    f_billentry_seq INT,            -- billentry_seq
+    f_base_qty DECIMAL(23,10),      -- base_qty
+    f_qty DECIMAL(23,10)            -- qty
+);
+
+-- @entity mrp_net_change_detail
+CREATE TABLE t_mrp_net_change_detail (
+    fid BIGINT PRIMARY KEY,         -- id
+    ftype VARCHAR(1),               -- type
+    frecord_id BIGINT,              -- record_id
+    f_bill_obj_id VARCHAR(100),     -- bill_obj -> bos_billmainentity
+    f_bill_no VARCHAR(100),         -- bill_no
+    f_bill_id BIGINT,               -- bill_id
+    f_billentry_id BIGINT,          -- billentry_id
+    f_billentry_seq INT,            -- billentry_seq
+    f_base_qty DECIMAL(23,10),      -- base_qty
+    f_ori_qty DECIMAL(23,10)        -- ori_qty
+);
+
+-- @entity mrp_reqcalc_record
+CREATE TABLE t_mrp_reqcalc_record (
+    fid BIGINT PRIMARY KEY,         -- id
+    fbill_obj VARCHAR(100),         -- bill_obj
+    fbill_no VARCHAR(100),          -- bill_no
+    fbill_id BIGINT,                -- bill_id
+    fbillentry_id BIGINT,           -- billentry_id
+    fbillentry_seq INT,             -- billentry_seq
+    flast_runlogno VARCHAR(100),    -- last_runlogno
+    flast_runtime TIMESTAMP         -- last_runtime
+);
+
+-- ---------------------------------------------------------------- calculation details
+-- @entity mrp_calcdetail
+CREATE TABLE t_mrp_calcdetail (
+    fid BIGINT PRIMARY KEY,         -- id
+    fcaculatelog VARCHAR(100)       -- caculatelog
+);
+
+-- @entry mrp_calcdetail.entryentity
+CREATE TABLE t_mrp_calcdetailentry (
+    fentryid BIGINT PRIMARY KEY,    -- id
+    fid BIGINT,
+    frequireorg BIGINT,             -- requireorg
+    fmaterial BIGINT,               -- material -> bd_material
+    fmaterialattr VARCHAR(20),      -- materialattr
+    fdemanddate TIMESTAMP,          -- demanddate
+    fdemandqty DECIMAL(23,10),      -- demandqty
+    fdemandbilltype VARCHAR(100),   -- demandbilltype
+    fdemandbillf7 VARCHAR(100),     -- demandbillf7
+    fdemandgroup BIGINT,            -- demandgroup
+    fdemandcategory VARCHAR(100),   -- demandcategory
+    fdemandauxpty BIGINT,           -- demandauxpty
+    fdemandproject BIGINT,          -- demandproject
+    fsupplyorg BIGINT,              -- supplyorg
+    fsupplydate TIMESTAMP,          -- supplydate
+    fsupplyqty DECIMAL(23,10),      -- supplyqty
+    fsupplybilltype VARCHAR(100),   -- supplybilltype
+    fsupplybillf7 VARCHAR(100),     -- supplybillf7
+    fsupplysourceentity VARCHAR(100), -- supplysourceentity
+    fsupplybillno VARCHAR(100),     -- supplybillno
+    fsupplybillentryseq INT,        -- supplybillentryseq
+    fsupplybillid BIGINT,           -- supplybillid
+    fsupplybillentryid BIGINT,      -- supplybillentryid
+    fsupplydetail VARCHAR,          -- supplydetail
+    fsupplyadjustsourcebillno VARCHAR(255), -- supplyadjustsourcebillno
+    fsupplyproject BIGINT,          -- supplyproject
+    fsupplyoperator BIGINT,         -- supplyoperator
+    fsuptracknumber VARCHAR(100),   -- suptracknumber
+    freplaceplan BIGINT,            -- replaceplan
+    freppriority INT,               -- reppriority
+    fllc INT,                       -- llc
+    fiskeypart CHAR(1),             -- iskeypart
+    fparentbomid BIGINT,            -- parentbomid
+    fbomid BIGINT,                  -- bomid
+    fbomqty DECIMAL(23,10),         -- bomqty
+    finnersupplyid VARCHAR(100),    -- innersupplyid
+    fadjustsourcebillno VARCHAR(255), -- adjustsourcebillno
+    fadjustdate TIMESTAMP,          -- adjustdate
+    freqsourcebillno VARCHAR(255),  -- reqsourcebillno
+    ftopreqsourcebillno VARCHAR(255), -- topreqsourcebillno
+    freqpriority INT,               -- reqpriority
+    fbillno VARCHAR(100),           -- billno
+    fbillentryseq INT,              -- billentryseq
+    fbillid BIGINT,                 -- billid
+    fbillentryid BIGINT,            -- billentryid
+    frequiretype VARCHAR(100),      -- requiretype
+    frequiresourceentity VARCHAR(100), -- requiresourceentity
+    frequireoperator BIGINT,        -- requireoperator
+    findependrequire CHAR(1),       -- independrequire
+    fistoindependrequire CHAR(1),   -- istoindependrequire
+    fptodependsourceno VARCHAR(255), -- ptodependsourceno
+    fdependsourceno VARCHAR(255),   -- dependsourceno
+    foutputshortage CHAR(1),        -- outputshortage
+    finnerpurchase CHAR(1),         -- innerpurchase
+    fcisincreq CHAR(1),             -- cisincreq
+    fisincrement CHAR(1),           -- isincrement
+    fconfiguredcode BIGINT,         -- configuredcode
+    ftracknumber VARCHAR(100),      -- tracknumber
+    fproductline BIGINT,            -- productline
+    fproductfamily BIGINT,          -- productfamily
+    fproductseries BIGINT,          -- productseries
+    fproductmodel BIGINT,           -- productmodel
+    flot VARCHAR(100)               -- lot
+);
+
+-- @entity mrp_assdetail like mrp_calcdetail
+CREATE TABLE t_mrp_assdetail AS SELECT * FROM t_mrp_calcdetail WHERE 1 = 0;
+-- @entry mrp_assdetail.entryentity like mrp_calcdetail.entryentity
+CREATE TABLE t_mrp_assdetailentry AS SELECT * FROM t_mrp_calcdetailentry WHERE 1 = 0;
+
+-- @entity mrp_simulationdetail like mrp_calcdetail
+CREATE TABLE t_mrp_simulationdetail AS SELECT * FROM t_mrp_calcdetail WHERE 1 = 0;
+-- @entry mrp_simulationdetail.entryentity like mrp_calcdetail.entryentity
+CREATE TABLE t_mrp_simulationdetailentry AS SELECT * FROM t_mrp_calcdetailentry WHERE 1 = 0;
+
+-- @entity msplan_invlevel_detail like mrp_calcdetail
+CREATE TABLE t_msplan_invlevel_detail AS SELECT * FROM t_mrp_calcdetail WHERE 1 = 0;
+-- @entry msplan_invlevel_detail.entryentity like mrp_calcdetail.entryentity
+CREATE TABLE t_msplan_invlevel_detailentry AS SELECT * FROM t_mrp_calcdetailentry WHERE 1 = 0;
+
+-- @entity mrp_repalce_globaloptimum
+CREATE TABLE t_mrp_repalce_globaloptimum (
+    fid BIGINT PRIMARY KEY          -- id
+);
+
+-- @entry mrp_repalce_globaloptimum.entryentity
+CREATE TABLE t_mrp_repalce_globaloptimumentry (
+    fentryid BIGINT PRIMARY KEY,    -- id
+    fid BIGINT,
+    ftype VARCHAR(10),              -- type
+    frequireorg BIGINT,             -- requireorg
+    fmaterial BIGINT,               -- material
+    fdemanddate TIMESTAMP,          -- demanddate
+    forigindemanddate TIMESTAMP,    -- origindemanddate
+    fdemandqty DECIMAL(23,10),      -- demandqty
+    fsrcdemandqty DECIMAL(23,10),   -- srcdemandqty
+    fdemandbilltype VARCHAR(100),   -- demandbilltype
+    fbillid BIGINT,                 -- billid
+    fbillno VARCHAR(100),           -- billno
+    fbillentryid BIGINT,            -- billentryid
+    fbillentryseq INT,              -- billentryseq
+    freqsourcebillno VARCHAR(255),  -- reqsourcebillno
+    freqpriority INT,               -- reqpriority
+    fsupplyorg BIGINT,              -- supplyorg
+    fsupplydate TIMESTAMP,          -- supplydate
+    fsupplyqty DECIMAL(23,10),      -- supplyqty
+    fsupplybilltype VARCHAR(100),   -- supplybilltype
+    fsupplybillid BIGINT,           -- supplybillid
+    fsupplybillno VARCHAR(100),     -- supplybillno
+    fsupplybillentryid BIGINT,      -- supplybillentryid
+    fsupplybillentryseq INT,        -- supplybillentryseq
+    fsupplydetail VARCHAR,          -- supplydetail
+    fsuppriority INT,               -- suppriority
+    freplaceplan BIGINT,            -- replaceplan
+    freplacemethod VARCHAR(10),     -- replacemethod
+    freplacestra VARCHAR(10),       -- replacestra
+    freplaceratio DECIMAL(23,10),   -- replaceratio
+    frepqtyratio DECIMAL(23,10),    -- repqtyratio
+    freppriority INT,               -- reppriority
+    fgrouprepclass VARCHAR(10),     -- grouprepclass
+    fcpsreplacetype VARCHAR(10),    -- cpsreplacetype
+    fisratiosplit CHAR(1),          -- isratiosplit
+    fisreplaceplanmm CHAR(1),       -- isreplaceplanmm
+    freplace_packageno VARCHAR(100), -- replace_packageno
+    fcalc_seq INT                   -- calc_seq
+);
+
+-- net additions of an ASS run (ASSCalcNetAddResolver)
+CREATE TABLE t_mrp_assnetadddetail_e (
+    fentryid BIGINT PRIMARY KEY,
+    fid BIGINT,
+    fseq INT,
+    fdemandgroup BIGINT,
+    frequireorg BIGINT,
+    fmaterial BIGINT,
+    fmaterialattr VARCHAR(20),
+    fdemanddate TIMESTAMP,
+    fassdemandqty DECIMAL(23,10),
+    fmrpdemandqty DECIMAL(23,10),
+    fnetaddqty DECIMAL(23,10),
+    fweekstart TIMESTAMP,
+    fmonthstart TIMESTAMP
+);
+
+-- shortage details of an ASS run (ASSCreateShortageDetailNewResolver); the *TXT_TAG columns hold
+-- packed per-day values
+CREATE TABLE t_mrp_assshortagedetaile (
+    fentryid BIGINT PRIMARY KEY,
+    fid BIGINT,
+    frequireorgid BIGINT,
+    fmaterialid BIGINT,
+    fmaterialattr VARCHAR(20),
+    fmaterialtype BIGINT,
+    fiskeypart CHAR(1),
+    fconfirmstatus VARCHAR(10),
+    fsuppliercapacity DECIMAL(23,10),
+    finvqty DECIMAL(23,10),
+    frequireqty DECIMAL(23,10),
+    finrequireqty DECIMAL(23,10),
+    fonwayqty DECIMAL(23,10),
+    fconfirmqty DECIMAL(23,10),
+    fshortageqty DECIMAL(23,10),
+    fleadtime INT,
+    fcrequireqtytxt_tag VARBINARY,
+    fcincreqtytxt_tag VARBINARY,
+    fcinvqtytxt_tag VARBINARY,
+    fconwayqtytxt_tag VARBINARY,
+    fcconfirmqtytxt_tag VARBINARY,
+    fcshortageqtytxt_tag VARBINARY,
+    fdatetxt_tag VARBINARY,
+    fdemandgroup BIGINT
+);
+
+-- material supply analysis of an ASS run (ASSMatSupAnalysisResolver)
+CREATE TABLE t_mrp_matsupanal_entry (
+    fentryid BIGINT PRIMARY KEY,
+    fid BIGINT,
+    freqorg BIGINT,
+    fmaterialid BIGINT,
+    fmaterialattr VARCHAR(20),
+    fconfiguredcodeid BIGINT,
+    fauxpropertyid BIGINT,
+    fdailydata_tag VARCHAR,
+    fweeklydata_tag VARCHAR,
+    fmonthlydata_tag VARCHAR
+);
+
+-- MPS supply analysis of an ASS run (MPSSupplyAssResolver)
+CREATE TABLE t_mrp_mpssupplyassentry (
+    fentryid BIGINT PRIMARY KEY,
+    fid BIGINT,
+    frequireorg BIGINT,
+    fprequireorg BIGINT,
+    fproductline BIGINT,
+    fproductfamily BIGINT,
+    fproductseries BIGINT,
+    fproductmodel BIGINT,
+    fproduct BIGINT,
+    fmaterial BIGINT,
+    fmaterialattr VARCHAR(20),
+    fdailydata_tag VARCHAR
+);
+
+-- ---------------------------------------------------------------- material details (ASS)
+-- @entity mrp_materialdetail_before
+CREATE TABLE t_mrp_materialdetail (
+    fid BIGINT PRIMARY KEY,         -- id
+    frunlog BIGINT,                 -- runlog
+    fisrecalc CHAR(1)               -- isrecalc
+);
+
+-- @entry mrp_materialdetail_before.entryentity
+CREATE TABLE t_mrp_materialdetailentry (
+    fentryid BIGINT PRIMARY KEY,    -- id
+    fid BIGINT,
+    fseq INT,                       -- seq
+    frequireorg BIGINT,             -- requireorg
+    frequirematerial BIGINT,        -- requirematerial
+    frequireqty DECIMAL(23,10),     -- requireqty
+    frequiredate TIMESTAMP,         -- requiredate
+    findependrequire CHAR(1),       -- independrequire
+    fisincrement CHAR(1),           -- isincrement
+    fdji_producthierarchy BIGINT,   -- dji_producthierarchy
+    fdji_demandproject BIGINT,      -- dji_demandproject
+    fdji_productline BIGINT,        -- dji_productline
+    fproductline BIGINT,            -- productline
+    fproductfamily BIGINT,          -- productfamily
+    fproductseries BIGINT,          -- productseries
+    fproductmodel BIGINT,           -- productmodel
+    freqsourcebillno VARCHAR(255),  -- reqsourcebillno
+    fbillid BIGINT,                 -- billid
+    fbillentryid BIGINT,            -- billentryid
+    frequirebillno VARCHAR(100),    -- requirebillno
+    frequireseq INT,                -- requireseq
+    fllc INT,                       -- llc
+    fleadtime INT,                  -- leadtime
+    fsupplydetail_tag VARCHAR,      -- supplydetail_tag
+    fcpsdate TIMESTAMP,             -- cpsdate
+    ftotalcpsqty DECIMAL(23,10),    -- totalcpsqty
+    ftotalcpsqty1 DECIMAL(23,10),   -- totalcpsqty1
+    frecpsdate TIMESTAMP,           -- recpsdate
+    frecpsqty DECIMAL(23,10),       -- recpsqty
+    freinvcpsqty DECIMAL(23,10),    -- reinvcpsqty
+    freonwaycpsqty DECIMAL(23,10),  -- reonwaycpsqty
+    finvcpsqty2 DECIMAL(23,10),     -- invcpsqty2
+    fonwaycpsqty2 DECIMAL(23,10),   -- onwaycpsqty2
+    ftotalcpsqty2 DECIMAL(23,10)    -- totalcpsqty2
+);
+
+-- @entry mrp_materialdetail_before.entryentity.subentryentity
+CREATE TABLE t_mrp_materialdetailsen (
+    fdetailid BIGINT PRIMARY KEY,   -- id
+    fentryid BIGINT,
+    fseq INT,                       -- seq
+    fclevel VARCHAR(10),            -- clevel
+    fcrequireorg BIGINT,            -- crequireorg
+    fcmaterial BIGINT,              -- cmaterial
+    fcmaterialattr VARCHAR(20),     -- cmaterialattr
+    fcconfiguredcode BIGINT,        -- cconfiguredcode
+    fcdemandauxpty BIGINT,          -- cdemandauxpty
+    fcdemandauxptyplan BIGINT,      -- cdemandauxptyplan
+    fcleadtime INT,                 -- cleadtime
+    fcllc INT,                      -- cllc
+    fcrequiredate TIMESTAMP,        -- crequiredate
+    fcrequireqty DECIMAL(23,10),    -- crequireqty
+    fcrequirebilltypef7 VARCHAR(100), -- crequirebilltypef7
+    fcsupplyorg BIGINT,             -- csupplyorg
+    fcsupplytype VARCHAR(20),       -- csupplytype
+    fcsupplytypef7 VARCHAR(100),    -- csupplytypef7
+    fcsupplyqty DECIMAL(23,10),     -- csupplyqty
+    fcsupplydate TIMESTAMP,         -- csupplydate
+    fccpsqty DECIMAL(23,10),        -- ccpsqty
+    fccpsdate TIMESTAMP,            -- ccpsdate
+    fccpstype VARCHAR(10),          -- ccpstype
+    fcadjustsourcebillno VARCHAR(255), -- cadjustsourcebillno
+    fcsupadjustsourcebillno VARCHAR(255), -- csupadjustsourcebillno
+    fcreqsourcebillno VARCHAR(255), -- creqsourcebillno
+    fcisshortage VARCHAR(10),       -- cisshortage
+    fcshortagetype VARCHAR(10),     -- cshortagetype
+    fcshortageqty DECIMAL(23,10),   -- cshortageqty
+    fcisincreq CHAR(1),             -- cisincreq
+    fcpurshortage CHAR(1),          -- cpurshortage
+    fciskeypart CHAR(1),            -- ciskeypart
+    fcbillid BIGINT,                -- cbillid
+    fcbillentryid BIGINT,           -- cbillentryid
+    fcsupplybillid BIGINT,          -- csupplybillid
+    fcsupplybillentryid BIGINT,     -- csupplybillentryid
+    fcreplacedata VARCHAR,          -- creplacedata
+    fcreplacepriority INT,          -- creplacepriority
+    fcbomid BIGINT,                 -- cbomid
+    fcparentbomid BIGINT,           -- cparentbomid
+    fcusage DECIMAL(23,10),         -- cusage
+    fptodependsourceno VARCHAR(255), -- ptodependsourceno
+    fdependsourceno VARCHAR(255),   -- dependsourceno
+    ftopmaterial BIGINT,            -- topmaterial
+    ftoprequireorg BIGINT,          -- toprequireorg
+    fcrecpsdate TIMESTAMP,          -- crecpsdate
+    fcrecpsqty DECIMAL(23,10),      -- crecpsqty
+    fcreshortageqty DECIMAL(23,10), -- creshortageqty
+    fcrerequirecpsqty DECIMAL(23,10), -- crerequirecpsqty
+    fpcpsdate TIMESTAMP,            -- pcpsdate
+    fpcpscalc CHAR(1)               -- pcpscalc
+);
+
+-- @entity mrp_materialdetail_after like mrp_materialdetail_before
+CREATE TABLE t_mrp_materialdetailaf AS SELECT * FROM t_mrp_materialdetail WHERE 1 = 0;
+-- @entry mrp_materialdetail_after.entryentity like mrp_materialdetail_before.entryentity
+CREATE TABLE t_mrp_materialdetailafe AS SELECT * FROM t_mrp_materialdetailentry WHERE 1 = 0;
+-- @entry mrp_materialdetail_after.entryentity.subentryentity like mrp_materialdetail_before.entryentity.subentryentity
+CREATE TABLE t_mrp_materialdetailafse AS SELECT * FROM t_mrp_materialdetailsen WHERE 1 = 0;
+
+-- ---------------------------------------------------------------- ASS reports
+-- @entity mrp_projectassshorttpl
+CREATE TABLE t_mrp_projectassshortn (
+    fid BIGINT PRIMARY KEY,         -- id
+    flognumber BIGINT,
+    frequireorg BIGINT,
+    fproject BIGINT,
+    fproductline BIGINT,
+    frequirematerial BIGINT,
+    fsumtype VARCHAR(10),
+    fentityname VARCHAR(100),
+    ftype VARCHAR(10),
+    fbillstatus VARCHAR(1),
+    fcreatetime TIMESTAMP,
+    fproducthierarchy BIGINT,
+    fstockmaterial BIGINT,
+    fshowdata VARCHAR(10),
+    fmonthqtys VARCHAR,
+    fweekqtys VARCHAR,
+    fbomused DECIMAL(23,10)
+);
+
+-- @entity mrp_projectkittingtpl
+CREATE TABLE t_mrp_projectkittingn (
+    fid BIGINT PRIMARY KEY,         -- id
+    flognumber BIGINT,
+    frequireorg BIGINT,
+    fproject BIGINT,
+    fproductline BIGINT,
+    frequirematerial BIGINT,
+    fsumtype VARCHAR(10),
+    fentityname VARCHAR(100),
+    ftype VARCHAR(10),
+    fbillstatus VARCHAR(1),
+    fcreatetime TIMESTAMP,
+    fproducthierarchy BIGINT,
+    finventory DECIMAL(23,10),
+    fshortagematerial_tag VARCHAR,
+    fincrementtype VARCHAR(10),
+    fmonthqtys VARCHAR,
+    fweekqtys VARCHAR
+);
+
+-- the same rows with one column per month and week (cells are numbers or " ")
+CREATE TABLE t_mrp_projectkitting (
+    fid BIGINT PRIMARY KEY,
+    flognumber BIGINT,
+    frequireorg BIGINT,
+    fproject BIGINT,
+    fproductline BIGINT,
+    frequirematerial BIGINT,
+    fsumtype VARCHAR(10),
+    fentityname VARCHAR(100),
+    ftype VARCHAR(10),
+    fbillstatus VARCHAR(1),
+    fcreatetime TIMESTAMP,
+    fproducthierarchy BIGINT,
+    finventory DECIMAL(23,10),
+    fshortagematerial_tag VARCHAR,
+    fmonth1 VARCHAR(50), fmonth2 VARCHAR(50), fmonth3 VARCHAR(50), fmonth4 VARCHAR(50), fmonth5 VARCHAR(50),
+    fmonth6 VARCHAR(50), fmonth7 VARCHAR(50), fmonth8 VARCHAR(50), fmonth9 VARCHAR(50),
+    fweek1 VARCHAR(50), fweek2 VARCHAR(50), fweek3 VARCHAR(50), fweek4 VARCHAR(50), fweek5 VARCHAR(50),
+    fweek6 VARCHAR(50), fweek7 VARCHAR(50), fweek8 VARCHAR(50), fweek9 VARCHAR(50), fweek10 VARCHAR(50),
+    fweek11 VARCHAR(50), fweek12 VARCHAR(50), fweek13 VARCHAR(50), fweek14 VARCHAR(50), fweek15 VARCHAR(50),
+    fweek16 VARCHAR(50), fweek17 VARCHAR(50), fweek18 VARCHAR(50), fweek19 VARCHAR(50), fweek20 VARCHAR(50),
+    fweek21 VARCHAR(50), fweek22 VARCHAR(50), fweek23 VARCHAR(50), fweek24 VARCHAR(50), fweek25 VARCHAR(50),
+    fweek26 VARCHAR(50), fweek27 VARCHAR(50), fweek28 VARCHAR(50), fweek29 VARCHAR(50), fweek30 VARCHAR(50),
+    fweek31 VARCHAR(50), fweek32 VARCHAR(50), fweek33 VARCHAR(50), fweek34 VARCHAR(50), fweek35 VARCHAR(50),
+    fweek36 VARCHAR(50), fweek37 VARCHAR(50), fweek38 VARCHAR(50), fweek39 VARCHAR(50), fweek40 VARCHAR(50),
+    fweek41 VARCHAR(50), fweek42 VARCHAR(50), fweek43 VARCHAR(50), fweek44 VARCHAR(50), fweek45 VARCHAR(50),
+    fweek46 VARCHAR(50), fweek47 VARCHAR(50), fweek48 VARCHAR(50), fweek49 VARCHAR(50), fweek50 VARCHAR(50)
+);
+
+-- @entity mrp_materialassshorttpl
+CREATE TABLE t_mrp_materialassshorttpl (
+    fid BIGINT PRIMARY KEY,         -- id
+    flognumber BIGINT,
+    frequireorg BIGINT,
+    fproductline BIGINT,
+    fproductfamily BIGINT,
+    fproductseries BIGINT,
+    fproductmodel BIGINT,
+    fmaterial BIGINT,
+    fsumtype VARCHAR(10),
+    fentityname VARCHAR(100),
+    ftype VARCHAR(10),
+    fbillstatus VARCHAR(1),
+    fcreatetime TIMESTAMP,
+    fstockmaterial BIGINT,
+    fshowdata VARCHAR(10),
+    fmonthqtys VARCHAR,
+    fweekqtys VARCHAR
+);
+
+-- @entity mrp_materialkittingrpt
+CREATE TABLE t_mrp_materialkitting (
+    fid BIGINT PRIMARY KEY,         -- id
+    flognumber BIGINT,
+    frequireorg BIGINT,
+    fproductline BIGINT,
+    fproductfamily BIGINT,
+    fproductseries BIGINT,
+    fproductmodel BIGINT,
+    fsumtype VARCHAR(10),
+    fentityname VARCHAR(100),
+    ftype VARCHAR(10),
+    fbillstatus VARCHAR(1),
+    fcreatetime TIMESTAMP,
+    fmaterial BIGINT,
+    finventory DECIMAL(23,10),
+    fshortagematerial_tag VARCHAR,
+    fmonthqtys VARCHAR,
+    fweekqtys VARCHAR
+);

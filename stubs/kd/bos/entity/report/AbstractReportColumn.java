@@ -1,0 +1,27 @@
+/*
+ * Stand-in for the host platform's report column beans: what every report column has.
+ */
+package kd.bos.entity.report;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public abstract class AbstractReportColumn {
+    private String fieldKey;
+    private LocaleString caption;
+
+    public String getFieldKey() {
+        return fieldKey;
+    }
+
+    public void setFieldKey(String fieldKey) {
+        this.fieldKey = fieldKey;
+    }
+
+    public LocaleString getCaption() {
+        return caption;
+    }
+
+    public void setCaption(LocaleString caption) {
+        this.caption = caption;
+    }
+}

@@ -1,0 +1,43 @@
+/*
+ * Stand-in for the host platform's report column beans: one value column.
+ */
+package kd.bos.entity.report;
+
+public class ReportColumn extends AbstractReportColumn {
+    private String fieldType;
+    private boolean hyperlink;
+    private int scale;
+    private boolean noDisplayScaleZero;
+
+    public String getFieldType() {
+        return fieldType;
+    }
+
+    public void setFieldType(String fieldType) {
+        this.fieldType = fieldType;
+    }
+
+    public boolean isHyperlink() {
+        return hyperlink;
+    }
+
+    public void setHyperlink(boolean hyperlink) {
+        this.hyperlink = hyperlink;
+    }
+
+    public int getScale() {
+        return scale;
+    }
+
+    public void setScale(int scale) {
+        this.scale = scale;
+    }
+
+    public boolean isNoDisplayScaleZero() {
+        return noDisplayScaleZero;
+    }
+
+    public void setNoDisplayScaleZero(boolean noDisplayScaleZero) {
+        this.noDisplayScaleZero = noDisplayScaleZero;
+    }
+}
