@@ -145,7 +145,7 @@ public class MRPMDependentReqStep extends AbstractMRPSubStep {
                     for (RequireRowData dependent : newBenchMarkDependRequire) {
                         int bomIdx = (Integer)MRPUtil.convert(dependent.getValue(RequireField.__BOM_IDX__.getName()), -1);
                         dependent = DataBalanceUtil.fillDependentRequire(bomIdx < 0 ? null : this.ctx.bomDatas().fetchRow(bomIdx), dependent, this.ctx);
-                        String exp = String.valueOf(dependent.getValue(RequireField.EXCEPTIONNUMBER.getName()));
+                        String exp = String.valueOf((Object) dependent.getValue(RequireField.EXCEPTIONNUMBER.getName()));
                         if (!MRPUtil.hasRemoveOrderEntryException(exp)) {
                             benchMarkDependRequire.add(dependent);
                         }
@@ -172,7 +172,7 @@ public class MRPMDependentReqStep extends AbstractMRPSubStep {
 
                     if (bomRowIdx != -1) {
                         mapping.setBom(this.ctx.bomDatas().fetchRow(bomRowIdx));
-                        String bomFID = String.valueOf(mapping.getBom().getValue(BOMField.BOMID.getName()));
+                        String bomFID = String.valueOf((Object) mapping.getBom().getValue(BOMField.BOMID.getName()));
                         this.ctx.bomDatas().setFilter(null);
                         this.start = System.currentTimeMillis();
                         List<Integer> children = this.findBOMChildren(bomFID, true);
@@ -201,7 +201,7 @@ public class MRPMDependentReqStep extends AbstractMRPSubStep {
                     }
                 } else {
                     if ((null == mapping.getSupplys() || mapping.getSupplys().isEmpty()) && mapping.getMt() == MatchType.EQUAL) {
-                        String materialId = String.valueOf(mapping.getRequire().getValue(RequireField.MATERIAL.getName()));
+                        String materialId = String.valueOf((Object) mapping.getRequire().getValue(RequireField.MATERIAL.getName()));
                         if ("1".equals(this.ctx.getCfgValue(EnvCfgItem.RECORD_DETAIL_LOG))) {
                             logger.warn(String.format("mrprunner-empty-mapping-datas, mid: %s", materialId), new RuntimeException());
                         }
@@ -355,7 +355,7 @@ public class MRPMDependentReqStep extends AbstractMRPSubStep {
 
     protected void updateRDataBomField(RequireRowData rData, RowData bom, String bomFID) {
         rData.update(RequireField.ECN.getName(), bom.getValue(BOMField.ECN.getName()));
-        String superBomId = String.valueOf(bom.getValue(BOMField.__SUPER_BOMID__.getName()));
+        String superBomId = String.valueOf((Object) bom.getValue(BOMField.__SUPER_BOMID__.getName()));
         if (DynamicObjDataUtil.isNullStringOr0Long(superBomId)) {
             superBomId = bomFID;
         }
@@ -382,7 +382,7 @@ public class MRPMDependentReqStep extends AbstractMRPSubStep {
     }
 
     private boolean updateBOMEntryTieredQtyField(RowData bomEntryRow, BigDecimal parentQty, Map<String, Object> preBomEntryFieldValues) {
-        String entryId = String.valueOf(bomEntryRow.getValue(BOMField.ENTRYID.getName()));
+        String entryId = String.valueOf((Object) bomEntryRow.getValue(BOMField.ENTRYID.getName()));
         List<Object[]> datas = null;
         if (this.bomTieredQtyMap.containsKey(entryId)) {
             datas = this.bomTieredQtyMap.get(entryId);
@@ -450,7 +450,7 @@ public class MRPMDependentReqStep extends AbstractMRPSubStep {
         RowData bomEntryRow = this.ctx.bomDatas().fetchRow(childIdx);
         RequireRowData dependent = rData.clone();
         dependent.update(RequireField.__ISDEPENDENT__.getName(), 1);
-        String copType = String.valueOf(bomEntryRow.getValue(BOMField.COPTYPE.getName()));
+        String copType = String.valueOf((Object) bomEntryRow.getValue(BOMField.COPTYPE.getName()));
         boolean isCop = CopTypeEnum.fromValue(copType) != null;
         BigDecimal quota = (BigDecimal)MRPUtil.convert(bomEntryRow.getValue(BOMField.CHILDQTY.getName()), BigDecimal.ZERO);
         String qtyType = bomEntryRow.getValue(BOMField.CHILDAMTTYPE.getName()) == null ? "A" : (String)bomEntryRow.getValue(BOMField.CHILDAMTTYPE.getName());
@@ -471,7 +471,7 @@ public class MRPMDependentReqStep extends AbstractMRPSubStep {
             }
         }
 
-        String childMid = String.valueOf(bomEntryRow.getValue(BOMField.CHILDMATERIAL.getName()));
+        String childMid = String.valueOf((Object) bomEntryRow.getValue(BOMField.CHILDMATERIAL.getName()));
         String org = String.valueOf(rData.getString(RequireField.SUPPLYORGUNIT.getName()));
         MRPUtil.findWastageFormula(this.ctx, bomEntryRow, childMid, org);
         dependent.update(RequireField.MATERIALFLEXPROPS.getName(), bomEntryRow.getValue(BOMField.ENTRYMATERIALFLEXPROP.getName()));
@@ -640,7 +640,7 @@ public class MRPMDependentReqStep extends AbstractMRPSubStep {
 
                     int childAttr = (Integer)MRPUtil.convert(dependent.getValue(RequireField.MATERIALATTR.getName()), MaterialAttribute.OTHER.getValue());
                     boolean isPhanto = MaterialAttribute.PHANTOMPART.getValue() == childAttr;
-                    String mid = String.valueOf(dependent.getValue(RequireField.MATERIAL.getName()));
+                    String mid = String.valueOf((Object) dependent.getValue(RequireField.MATERIAL.getName()));
                     if ("1".equals(this.ctx.getCfgValue(EnvCfgItem.RECORD_DETAIL_LOG))) {
                         logger.warn(String.format("mrprunner-dependent-req-resolve, mid: %s, mattr: %s, isJump: %s, bom-detail: %s", mid, childAttr, isJump, bomEntryRow));
                     }
@@ -661,7 +661,7 @@ public class MRPMDependentReqStep extends AbstractMRPSubStep {
                                 this.updateException(dependent, bomEntryRow, mapping, "30", ResManager.loadKDString("不存在制造BOM", "MRPMDependentReqStep_4", "mmc-mrp-mservice-calcnode", new Object[0]));
                                 this.onlyUpdateException(dependent, "112", ResManager.loadKDString("虚拟件需求不参与MRP计算", "MRPMDependentReqStep_7", "mmc-mrp-mservice-calcnode", new Object[0]));
                             } else {
-                                bomFID = String.valueOf(this.ctx.bomDatas().getValue(BOMField.BOMID.getName(), bomRowIdx));
+                                bomFID = String.valueOf((Object) this.ctx.bomDatas().getValue(BOMField.BOMID.getName(), bomRowIdx));
                                 this.start = System.currentTimeMillis();
                                 List<Integer> children2 = this.findBOMChildren(bomFID, false);
                                 findBomChildrenTime += System.currentTimeMillis() - this.start;
@@ -679,16 +679,16 @@ public class MRPMDependentReqStep extends AbstractMRPSubStep {
                                 }
 
                                 children.addAll(childrenListIdx + 1, children2);
-                                bomFID = String.valueOf(mapping.getBom().getValue(BOMField.BOMID.getName()));
+                                bomFID = String.valueOf((Object) mapping.getBom().getValue(BOMField.BOMID.getName()));
                                 this.updateException(dependent, bomEntryRow, mapping, ExceptionInfo.CODE_112.getCode(), ExceptionInfo.CODE_112.getName());
                             }
                         } else {
                             dependent.update(RequireField.IS_VIRTUAL_REQUIRE.getName(), true);
                             dependent.update(RequireField.DEPEND_SOURCE_BILLNO.getName(), this.buildDependSourceBillNo(rData, dependent, childrenListIdx));
                             if (!MRPUtil.convert(rData.getValue(RequireField.IS_VIRTUAL_REQUIRE.getName()), Boolean.FALSE)) {
-                                this.jumpSourceNos.computeIfAbsent(String.valueOf(rData.getValue(RequireField.MATERIAL.getName())), (k) -> {
+                                this.jumpSourceNos.computeIfAbsent(String.valueOf((Object) rData.getValue(RequireField.MATERIAL.getName())), (k) -> {
                                     return new HashSet<>(2);
-                                }).add(String.valueOf(dependent.getValue(RequireField.DEPEND_SOURCE_BILLNO.getName())));
+                                }).add(String.valueOf((Object) dependent.getValue(RequireField.DEPEND_SOURCE_BILLNO.getName())));
                             }
 
                             isVirtualRequire = false;
@@ -865,10 +865,10 @@ public class MRPMDependentReqStep extends AbstractMRPSubStep {
     }
 
     private String getReplaceKey(RowData bomEntryRow, int childrenListIdx) {
-        String repId = String.valueOf(bomEntryRow.getValue(BOMField.REPLACEPLAN.getName()));
-        String bomId = String.valueOf(bomEntryRow.getValue(BOMField.__SUPER_BOMID__.getName()));
+        String repId = String.valueOf((Object) bomEntryRow.getValue(BOMField.REPLACEPLAN.getName()));
+        String bomId = String.valueOf((Object) bomEntryRow.getValue(BOMField.__SUPER_BOMID__.getName()));
         if (DynamicObjDataUtil.isNullStringOr0Long(bomId)) {
-            bomId = String.valueOf(bomEntryRow.getValue(BOMField.BOMID.getName()));
+            bomId = String.valueOf((Object) bomEntryRow.getValue(BOMField.BOMID.getName()));
         }
 
         return MRPRuntimeConsts.getReplaceKey(bomId, repId);
@@ -994,7 +994,7 @@ public class MRPMDependentReqStep extends AbstractMRPSubStep {
 
                 Integer priority = (Integer)MRPUtil.convert(requireRowData.getValue(RequireField.REPLACEPRIORITY.getName()), 0);
                 Long replaceId = (Long)MRPUtil.convert(requireRowData.getValue(RequireField.REPLACEPLAN.getName()), 0L);
-                String repMaterial = String.valueOf(requireRowData.getValue(RequireField.MATERIAL.getName()));
+                String repMaterial = String.valueOf((Object) requireRowData.getValue(RequireField.MATERIAL.getName()));
                 Map<Long, Set<String>> org2benchMark = this.getOrgBenchMarkByRequire(requireRowData);
                 BenchMarkMaterialStruct benchMarkMaterialStruct = new BenchMarkMaterialStruct(key, replaceId, repMaterial);
                 BenchMarkMaterialStruct.Node requireNode = new BenchMarkMaterialStruct.Node(requireRowData);
@@ -1035,10 +1035,10 @@ public class MRPMDependentReqStep extends AbstractMRPSubStep {
     }
 
     public Map<Long, Set<String>> getOrgBenchMarkByRequire(RequireRowData requireRowData) {
-        String repMaterial = String.valueOf(requireRowData.getValue(RequireField.MATERIAL.getName()));
+        String repMaterial = String.valueOf((Object) requireRowData.getValue(RequireField.MATERIAL.getName()));
         String benchMarkStr = requireRowData.getString(RequireField.BENCHMARK.getName());
         Map<Long, Set<String>> org2benchMark = new HashMap(2);
-        String cpsReplaceType = String.valueOf(requireRowData.getValue(RequireField.CPSREPLACETYPE.getName()));
+        String cpsReplaceType = String.valueOf((Object) requireRowData.getValue(RequireField.CPSREPLACETYPE.getName()));
         boolean isSelfBenchMark = !CpsReplaceType.BENCH_MARK_CPS.getValue().equals(cpsReplaceType);
         if (!isSelfBenchMark && benchMarkStr != null) {
             Set<String> benchMarks = this.getOrg2BenchMarkMaterial(benchMarkStr, org2benchMark);
@@ -1104,7 +1104,7 @@ public class MRPMDependentReqStep extends AbstractMRPSubStep {
             }
 
             Long requireOrgId = (Long)MRPUtil.convert(nextRequire.getValue(RequireField.PRODUCTIONORGUNIT.getName()), 0L);
-            String mid = String.valueOf(nextRequire.getValue(RequireField.MATERIAL.getName()));
+            String mid = String.valueOf((Object) nextRequire.getValue(RequireField.MATERIAL.getName()));
             Object attr = nextRequire.getValue(RequireField.MATERIALATTR.getName());
             Integer mAttr = (Integer)MRPUtil.convert(attr, MaterialAttribute.PURCHASEDPART.getValue());
             if (attr == null) {
@@ -1175,7 +1175,7 @@ public class MRPMDependentReqStep extends AbstractMRPSubStep {
                             }
 
                             mapping.setrQty(rQty);
-                            String bomFID = String.valueOf(mapping.getBom().getValue(BOMField.BOMID.getName()));
+                            String bomFID = String.valueOf((Object) mapping.getBom().getValue(BOMField.BOMID.getName()));
                             List<Integer> children = this.findBOMChildren(bomFID, true);
                             this.updateRDataBomField(nextRequire, mapping.getBom(), bomFID);
                             this.createDependentRequireByBomChildren(nextRequire, mapping, children, rQty, bomFID, true);
@@ -1313,7 +1313,7 @@ public class MRPMDependentReqStep extends AbstractMRPSubStep {
 
     private void addChildNodeByBenchMark(BenchMarkMaterialStruct.Node c, Queue<BenchMarkMaterialStruct.Node> queue, Set<String> benchMark, List<BenchMarkMaterialStruct.Node> benchMarkNodes, Set<String> groupMaterials, Integer priority, boolean isContainBenchMark) {
         c.setPriority(priority);
-        String childMaterial = String.valueOf(c.getRequireData().getValue(RequireField.MATERIAL.getName()));
+        String childMaterial = String.valueOf((Object) c.getRequireData().getValue(RequireField.MATERIAL.getName()));
         c.getRequireData().update(RequireField.__IS_EXPANDABLE__.getName(), Boolean.FALSE);
         if (isContainBenchMark || benchMark.contains(childMaterial)) {
             c.setBenchMarkLink(true);
@@ -1351,8 +1351,8 @@ public class MRPMDependentReqStep extends AbstractMRPSubStep {
         Integer inspectLeadDays = (Integer)MRPUtil.convert(require.getValue(RequireField.INSPECTLEADDAYS.getName()), 0);
         Long date = (Long)require.getValue(RequireField.DATE.getName());
         MRPWorkCalendarManager wcm = this.ctx.dateManager();
-        String supplyOrgId = String.valueOf(require.getValue(RequireField.SUPPLYORGUNIT.getName()));
-        String requireProductOrgUnitID = String.valueOf(require.getValue(RequireField.PRODUCTIONORGUNIT.getName()));
+        String supplyOrgId = String.valueOf((Object) require.getValue(RequireField.SUPPLYORGUNIT.getName()));
+        String requireProductOrgUnitID = String.valueOf((Object) require.getValue(RequireField.PRODUCTIONORGUNIT.getName()));
         OrgBasedCalendarModel sOcm = wcm.get(supplyOrgId, requireProductOrgUnitID);
         date = sOcm.getDate(new Date(date), true).getTimeInMillis();
         Long end = (Long)require.getValue(RequireField.__END_DATE__.getName());
@@ -1426,7 +1426,7 @@ public class MRPMDependentReqStep extends AbstractMRPSubStep {
             ret = false;
         }
 
-        OrgBasedCalendarModel cal = this.ctx.dateManager().get(String.valueOf(dependent.getValue(RequireField.SUPPLYORGUNIT.getName())), String.valueOf(dependent.getValue(RequireField.PRODUCTIONORGUNIT.getName())), String.valueOf(dependent.getValue(RequireField.MATERIAL.getName())));
+        OrgBasedCalendarModel cal = this.ctx.dateManager().get(String.valueOf((Object) dependent.getValue(RequireField.SUPPLYORGUNIT.getName())), String.valueOf((Object) dependent.getValue(RequireField.PRODUCTIONORGUNIT.getName())), String.valueOf((Object) dependent.getValue(RequireField.MATERIAL.getName())));
         Integer delayDays = (Integer)bomEntryRow.getValue(BOMField.CHILDPRODUCEDELAYTIME.getName());
         if (null == delayDays) {
             delayDays = 0;
@@ -1469,7 +1469,7 @@ public class MRPMDependentReqStep extends AbstractMRPSubStep {
         if (this.shouldCallBomService()) {
             return this.findBOMByService(requireData);
         } else {
-            String mid = String.valueOf(requireData.getValue(RequireField.MATERIAL.getName()));
+            String mid = String.valueOf((Object) requireData.getValue(RequireField.MATERIAL.getName()));
             if (this.isDynamicBOM && this.ctx.bomDatas().getAlreadyDynamicRestoreBOMMaterial().add(mid)) {
                 TraceSpan ts = Tracer.create("MRPMDependentReqStep.loadDynamicBOM", "loadDynamicBOM");
                 Throwable t = null;

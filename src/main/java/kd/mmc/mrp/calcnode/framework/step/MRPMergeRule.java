@@ -142,8 +142,8 @@ public class MRPMergeRule extends AbstractMRPSubStep{
 			Long[] reqDateSortArray = new Long[list.size() + 1];
 			int i = getReqDateSortArray(list, reqDateSortArray);
 			Object ruleId = firstRequire.getValue(RequireField.DEMANDMERGERULE.getName());
-			String mIdStr = String.valueOf(firstRequire.getValue(RequireField.MATERIAL.getName()));
-			String org = String.valueOf(firstRequire.getValue(RequireField.SUPPLYORGUNIT.getName()));
+			String mIdStr = String.valueOf((Object) firstRequire.getValue(RequireField.MATERIAL.getName()));
+			String org = String.valueOf((Object) firstRequire.getValue(RequireField.SUPPLYORGUNIT.getName()));
 			MergeDataTable mergeDataTable = mergeDataTableMap.getOrDefault(String.format("%s\u0001%s", mIdStr, org),
 					ctx.createMergeTable(String.valueOf(ruleId)));
 			BigDecimal splitBatch = mergeDataTable.getSplitBatch();

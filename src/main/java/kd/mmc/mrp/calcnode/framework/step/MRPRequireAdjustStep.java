@@ -277,8 +277,8 @@ public class MRPRequireAdjustStep extends AbstractMRPSubStep {
             //获取需求行的数量精度，用于舍入
             MRPUtil.UnitPrecisionParam unit = MRPUtil.getUnitPrecisionParam(srcRow.getValue(DefaultField.RequireField.BASEUNIT.getName()), ctx);
             // 按供应组织与生产组织取日历推算日期
-            String productOrgId = String.valueOf(srcRow.getValue(DefaultField.RequireField.PRODUCTIONORGUNIT.getName()));
-            String supplyOrgId = String.valueOf(srcRow.getValue(DefaultField.RequireField.SUPPLYORGUNIT.getName()));
+            String productOrgId = String.valueOf((Object) srcRow.getValue(DefaultField.RequireField.PRODUCTIONORGUNIT.getName()));
+            String supplyOrgId = String.valueOf((Object) srcRow.getValue(DefaultField.RequireField.SUPPLYORGUNIT.getName()));
             OrgBasedCalendarModel calendar = wcm.get(supplyOrgId, productOrgId);
 
             // Running sum of ratios over the records seen so far for this row; it grows even for
@@ -415,7 +415,7 @@ public class MRPRequireAdjustStep extends AbstractMRPSubStep {
         BillSplitStrategy splitStrategy = MRPUtil.getStrategy(ctx, supply, BillSplitStrategy.NONE);
 
         //异常计划单，不纳入调整信息
-        if (MRPUtil.hasExceptionSupply(String.valueOf(supply.getValue(DefaultField.SupplyField.__EXCEPTIONNUMBER__.getName())))) {
+        if (MRPUtil.hasExceptionSupply(String.valueOf((Object) supply.getValue(DefaultField.SupplyField.__EXCEPTIONNUMBER__.getName())))) {
             return;
         }
 
@@ -449,7 +449,7 @@ public class MRPRequireAdjustStep extends AbstractMRPSubStep {
 
             MRPWorkCalendarManager wcm = ctx.dateManager();
             //供应组织
-            String supplyOrgId = String.valueOf(supply.getValue(DefaultField.SupplyField.SUPPLYORGUNIT.getName()));
+            String supplyOrgId = String.valueOf((Object) supply.getValue(DefaultField.SupplyField.SUPPLYORGUNIT.getName()));
 
             OrgBasedCalendarModel calendar = wcm.get(supplyOrgId);
             int adjustSeq = calendar.getWorkDaySeq(new Date(adjustDate)); // 调整后日期
@@ -561,7 +561,7 @@ public class MRPRequireAdjustStep extends AbstractMRPSubStep {
         Long srcDate = supply.getLong(DefaultField.SupplyField.DATE.getName());// 原日期
         Date date = new Date(adjustDate == null ? srcDate : adjustDate);
         String dateStr = MRPUtil.createSimpleDateFormat().format(date);
-        String billno = String.valueOf(supply.getValue(DefaultField.SupplyField.BILLNUMBER.getName()));
+        String billno = String.valueOf((Object) supply.getValue(DefaultField.SupplyField.BILLNUMBER.getName()));
         Integer billSeq = MRPUtil.convert(supply.getValue(DefaultField.SupplyField.BILLENTRYSEQ.getName()), 0);
         return String.format("%s_%s_%s_%s", billno, billSeq, dateStr, seq);
     }
