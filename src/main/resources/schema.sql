@@ -31,7 +31,8 @@ CREATE TABLE t_meta_billmainentity (
 CREATE TABLE t_bd_measureunits (
     fid BIGINT PRIMARY KEY,         -- id
     fnumber VARCHAR(100),           -- number
-    fprecision INT                  -- precision
+    fprecision INT,                 -- precision
+    fprecisionaccount VARCHAR(10)   -- precisionaccount
 );
 
 -- @entity bd_material
@@ -42,7 +43,10 @@ CREATE TABLE t_bd_material (
     fbaseunit BIGINT,               -- baseunit -> bd_measureunits
     fgroup BIGINT,                  -- group
     frelconfigmaterial BIGINT,      -- relconfigmaterial
-    fisvariant CHAR(1)              -- isvariant
+    fisvariant CHAR(1),             -- isvariant
+    ffeaturetype BIGINT,            -- featuretype
+    fconfigproperties VARCHAR(10),  -- configproperties
+    fflexmetric BIGINT              -- flexmetric
 );
 
 -- @entity bd_materialgroupdetail
@@ -57,7 +61,12 @@ CREATE TABLE t_bd_materialgroupdetail (
 CREATE TABLE t_bd_materialmftinfo (
     fid BIGINT PRIMARY KEY,         -- id
     fmasterid BIGINT,               -- masterid
-    fiskeypart CHAR(1)              -- iskeypart
+    fiskeypart CHAR(1),             -- iskeypart
+    fcreateorg BIGINT,              -- createorg
+    fwarehouse BIGINT,              -- warehouse
+    flocation BIGINT,               -- location
+    finvinfosrc VARCHAR(10),        -- invinfosrc
+    fisstockallot CHAR(1)           -- isstockallot
 );
 
 -- @entity bd_productline
@@ -84,7 +93,8 @@ CREATE TABLE t_dji_materialtop (
 -- @entity mpdm_calendar
 CREATE TABLE t_mpdm_calendar (
     fid BIGINT PRIMARY KEY,         -- id
-    fnumber VARCHAR(100)            -- number
+    fnumber VARCHAR(100),           -- number
+    fcreateorg BIGINT               -- createorg
 );
 
 -- @entry mpdm_calendar.dateentry
@@ -100,7 +110,40 @@ CREATE TABLE t_mpdm_calendarentry (
 CREATE TABLE t_mpdm_materialplan (
     fid BIGINT PRIMARY KEY,         -- id
     fmasterid BIGINT,               -- masterid
-    fplanmode VARCHAR(10)           -- planmode
+    fplanmode VARCHAR(10),          -- planmode
+    fcreateorg BIGINT,              -- createorg
+    frealplanmode VARCHAR(10),      -- realplanmode
+    fmaterialattr VARCHAR(20),      -- materialattr
+    fauxproperty BIGINT,            -- auxproperty
+    fsupplynetwork BIGINT,          -- supplynetwork
+    fisentrymanustrategy VARCHAR(10), -- isentrymanustrategy
+    fmanustrategy BIGINT,           -- manustrategy
+    fdemandmergerule BIGINT,        -- demandmergerule
+    fbatchpolicy VARCHAR(10),       -- batchpolicy
+    ffixedperiod INT,               -- fixedperiod
+    fdynamiccycle INT,              -- dynamiccycle
+    fspecifiedperiod BIGINT,        -- specifiedperiod
+    fleadtimetype VARCHAR(10),      -- leadtimetype
+    ffixedleadtime INT,             -- fixedleadtime
+    fchangeleadtime INT,            -- changeleadtime
+    fchangebatch DECIMAL(23,10),    -- changebatch
+    finspectionleadtime INT,        -- inspectionleadtime
+    fpreprocessingtime INT,         -- preprocessingtime
+    fpostprocessingtime INT,        -- postprocessingtime
+    fmin DECIMAL(23,10),            -- min
+    fmax DECIMAL(23,10),            -- max
+    freorderpoint DECIMAL(23,10),   -- reorderpoint
+    finv_not_allow_strategy VARCHAR(10), -- inv_not_allow_strategy
+    fwastagerateformula VARCHAR(10), -- wastagerateformula
+    fcalendar BIGINT,               -- calendar
+    fminlotsize DECIMAL(23,10),     -- minlotsize
+    flotincrement DECIMAL(23,10),   -- lotincrement
+    fmaxlotsize DECIMAL(23,10),     -- maxlotsize
+    ffixedlotsize DECIMAL(23,10),   -- fixedlotsize
+    fadvanceadjust INT,             -- advanceadjust
+    fdelayadjust INT,               -- delayadjust
+    ftolerofdelay INT,              -- tolerofdelay
+    ftoleroforward INT              -- toleroforward
 );
 
 -- @entity msplan_matplanscop
@@ -137,14 +180,267 @@ CREATE TABLE t_mpdm_replacebyqtyentry (
     fqty DECIMAL(23,10)             -- qty
 );
 
+
+-- @entity mpdm_manustrategy
+CREATE TABLE t_mpdm_manustrategy (
+    fid BIGINT PRIMARY KEY,         -- id
+    frequiretype BIGINT             -- requiretype
+);
+
+-- @entity mpdm_mftversion
+CREATE TABLE t_mpdm_mftversion (
+    fid BIGINT PRIMARY KEY,         -- id
+    fcreateorg BIGINT,              -- createorg
+    fmaterial BIGINT,               -- material
+    fmaterialmftinfo BIGINT,        -- materialmftinfo
+    fconfigure BIGINT,              -- configure
+    fauxproperty BIGINT,            -- auxproperty
+    fwarehouse BIGINT,              -- warehouse
+    flocation BIGINT,               -- location
+    fworkcenter BIGINT,             -- workcenter
+    fbom BIGINT,                    -- bom
+    feffectdate TIMESTAMP,          -- effectdate
+    fexpdate TIMESTAMP,             -- expdate
+    fminqty DECIMAL(23,10),         -- minqty
+    fmaxqty DECIMAL(23,10)          -- maxqty
+);
+
+-- @entity mpdm_specifiedperiod
+CREATE TABLE t_mpdm_specifiedperiod (
+    fid BIGINT PRIMARY KEY          -- id
+);
+
+-- @entry mpdm_specifiedperiod.entryentity
+CREATE TABLE t_mpdm_specifiedperiodentry (
+    fentryid BIGINT PRIMARY KEY,    -- id
+    fid BIGINT,
+    fseq INT,                       -- seq
+    fstartdate TIMESTAMP,           -- startdate
+    fenddate TIMESTAMP,             -- enddate
+    fmergedate TIMESTAMP            -- mergedate
+);
+
+-- @entity msplan_planscope
+CREATE TABLE t_msplan_planscope (
+    fid BIGINT PRIMARY KEY          -- id
+);
+
+-- @entry msplan_planscope.entryentity
+CREATE TABLE t_msplan_planscopeentry (
+    fentryid BIGINT PRIMARY KEY,    -- id
+    fid BIGINT,
+    fseq INT,                       -- seq
+    forg BIGINT,                    -- org
+    fwarehouse BIGINT               -- warehouse
+);
+
+-- supply network: supplystrategy "A" from inventory, "B" receive
+-- @entity msplan_supplynetwork
+CREATE TABLE t_msplan_supplynetwork (
+    fid BIGINT PRIMARY KEY          -- id
+);
+
+-- @entry msplan_supplynetwork.entryentity
+CREATE TABLE t_msplan_supplynetworkentry (
+    fentryid BIGINT PRIMARY KEY,    -- id
+    fid BIGINT,
+    fseq INT,                       -- seq
+    fmaterial BIGINT,               -- material
+    fdemandorg BIGINT,              -- demandorg
+    fsupplyorg BIGINT,              -- supplyorg
+    fratio DECIMAL(23,10),          -- ratio
+    fsupplystrategy VARCHAR(1),     -- supplystrategy
+    ftransdays INT                  -- transdays
+);
+
+-- @entity mrp_supplierquota
+CREATE TABLE t_mrp_supplierquota (
+    fid BIGINT PRIMARY KEY,         -- id
+    fmaterial BIGINT,               -- material
+    forg BIGINT,                    -- org
+    fenable CHAR(1)                 -- enable
+);
+
+-- @entry mrp_supplierquota.entryentity
+CREATE TABLE t_mrp_supplierquotaentry (
+    fentryid BIGINT PRIMARY KEY,    -- id
+    fid BIGINT,
+    fseq INT,                       -- seq
+    fsupplier BIGINT,               -- supplier
+    fratio DECIMAL(23,10),          -- ratio
+    fleadday INT,                   -- leadday
+    fpriority INT                   -- priority
+);
+
+-- supplier capacity of an ASS run
+-- @entity mrp_supcapacity
+CREATE TABLE t_mrp_supcapacity (
+    fid BIGINT PRIMARY KEY,         -- id
+    fnumber VARCHAR(100),           -- number
+    fmaterial BIGINT,               -- material
+    forg BIGINT,                    -- org
+    fcalendar BIGINT,               -- calendar
+    fsupplier BIGINT,               -- supplier
+    fqty DECIMAL(23,10),            -- qty
+    fenable CHAR(1)                 -- enable
+);
+
 -- ---------------------------------------------------------------- plan settings
+-- @entity mrp_plantag
+CREATE TABLE t_mrp_plantag (
+    fid BIGINT PRIMARY KEY,         -- id
+    fnumber VARCHAR(100)            -- number
+);
+
+-- @entity mrp_plansetting
+CREATE TABLE t_mrp_plansetting (
+    fid BIGINT PRIMARY KEY,         -- id
+    fplanmode VARCHAR(20),          -- planmode
+    fisyield CHAR(1),               -- isyield
+    fisreplace CHAR(1),             -- isreplace
+    fisscrapration CHAR(1),         -- isscrapration
+    fisspecialplan CHAR(1),         -- isspecialplan
+    fisallowpast CHAR(1),           -- isallowpast
+    fisreserve CHAR(1),             -- isreserve
+    focpweakreserve VARCHAR(1),     -- ocpweakreserve
+    fisenableplanscope CHAR(1),     -- isenableplanscope
+    fisbatchpolicy CHAR(1),         -- isbatchpolicy
+    fisrecalcmps CHAR(1),           -- isrecalcmps
+    fisconsideradvdays CHAR(1),     -- isconsideradvdays
+    fisreplaceoptimum CHAR(1),      -- isreplaceoptimum
+    fisfirstcalcindepend CHAR(1),   -- isfirstcalcindepend
+    fissplitdepend CHAR(1),         -- issplitdepend
+    fispurchaseopt CHAR(1),         -- ispurchaseopt
+    fisautodropplanbill CHAR(1),    -- isautodropplanbill
+    fiskeypart CHAR(1),             -- iskeypart
+    fisbyflex CHAR(1),              -- isbyflex
+    fisplanorderextend CHAR(1),     -- isplanorderextend
+    fisr2snullmatch CHAR(1),        -- isr2snullmatch
+    fplanoutlook INT,               -- planoutlook
+    fgenbatch INT,                  -- genbatch
+    fprioritylevelapplytype VARCHAR(20), -- prioritylevelapplytype
+    fprioritylevelcalcmode VARCHAR(20), -- prioritylevelcalcmode
+    foorstrategy VARCHAR(30),       -- oorstrategy
+    freplacesppriority VARCHAR(255), -- replacesppriority
+    fcenterwaresppriority VARCHAR(255), -- centerwaresppriority
+    fprioritymodel BIGINT,          -- prioritymodel -> msplan_priority_model
+    fauditordertype VARCHAR(255),   -- auditordertype
+    foutputtype VARCHAR(100),       -- outputtype
+    foutputcollaborativeorder VARCHAR(100) -- outputcollaborativeorder
+);
+
+-- @entry mrp_plansetting.orgentry
+CREATE TABLE t_mrp_plansettingorg (
+    fentryid BIGINT PRIMARY KEY,    -- id
+    fid BIGINT,
+    fseq INT,                       -- seq
+    forg BIGINT,                    -- org
+    fisrequireorg CHAR(1),          -- isrequireorg
+    fissupplyorg CHAR(1),           -- issupplyorg
+    fdemandgroup BIGINT,            -- demandgroup
+    fplanscope BIGINT,              -- planscope
+    fisonwaytransfer CHAR(1)        -- isonwaytransfer
+);
+
+-- @entry mrp_plansetting.modelentry
+CREATE TABLE t_mrp_plansettingmodel (
+    fentryid BIGINT PRIMARY KEY,    -- id
+    fid BIGINT,
+    fseq INT,                       -- seq
+    fresmodel BIGINT,               -- resmodel -> mrp_resource_dataconfig
+    fpriority INT,                  -- priority
+    fiscascadeadjust CHAR(1),       -- iscascadeadjust
+    fistorequirespmark CHAR(1)      -- istorequirespmark
+);
+
+-- @entry mrp_plansetting.wipentry
+CREATE TABLE t_mrp_plansettingwip (
+    fentryid BIGINT PRIMARY KEY,    -- id
+    fid BIGINT,
+    fseq INT,                       -- seq
+    frequirefield VARCHAR(100),     -- requirefield
+    fsupplyfield VARCHAR(100)       -- supplyfield
+);
+
+-- @entry mrp_plansetting.billtypeentry
+CREATE TABLE t_mrp_plansettingbilltype (
+    fentryid BIGINT PRIMARY KEY,    -- id
+    fid BIGINT,
+    fseq INT,                       -- seq
+    fmaterialattr INT,              -- materialattr
+    fbilltype VARCHAR(100)          -- billtype
+);
+
+-- @entry mrp_plansetting.bizparamentry
+CREATE TABLE t_mrp_plansettingbizparam (
+    fentryid BIGINT PRIMARY KEY,    -- id
+    fid BIGINT,
+    fseq INT,                       -- seq
+    fmaterialattr VARCHAR(20),      -- materialattr
+    fparamkey VARCHAR(100),         -- paramkey
+    fparamvalue VARCHAR(255)        -- paramvalue
+);
+
+-- @entry mrp_plansetting.plantagentry
+CREATE TABLE t_mrp_plansettingtag (
+    fentryid BIGINT PRIMARY KEY,    -- id
+    fid BIGINT,
+    fseq INT,                       -- seq
+    fplantag BIGINT                 -- plantag -> mrp_plantag
+);
+
 -- @entity mrp_caculate_log
 CREATE TABLE t_mrp_caculate_log (
     fid BIGINT PRIMARY KEY,         -- id
     fnumber VARCHAR(100),           -- number
     fplandate TIMESTAMP,            -- plandate
     fstartdate TIMESTAMP,           -- startdate
-    fisrecalc CHAR(1)               -- isrecalc
+    fisrecalc CHAR(1),              -- isrecalc
+    fplan BIGINT,                   -- plan -> mrp_plansetting
+    fplanorg BIGINT,                -- planorg
+    fisass CHAR(1),                 -- isass
+    fsrcrunlog BIGINT,              -- srcrunlog -> mrp_caculate_log
+    fcpstype VARCHAR(10),           -- cpstype
+    fmaterialgroup BIGINT,          -- materialgroup
+    fasscycle INT,                  -- asscycle
+    fassrange VARCHAR(255),         -- assrange
+    fissinglecalc CHAR(1),          -- issinglecalc
+    fisselectbillplan CHAR(1),      -- isselectbillplan
+    fisselectmaterialplan CHAR(1),  -- isselectmaterialplan
+    fisselectmatplanscope CHAR(1),  -- isselectmaterialplan4planscope
+    fdataversion BIGINT,            -- dataversion
+    fhisno BIGINT                   -- hisno
+);
+
+
+-- configuration values by EnvCfgItem name, and custom parameters
+-- @entry mrp_caculate_log.paramentry
+CREATE TABLE t_mrp_caculate_logparam (
+    fentryid BIGINT PRIMARY KEY,    -- id
+    fid BIGINT,
+    fseq INT,                       -- seq
+    fparamkey VARCHAR(100),         -- paramkey
+    fparamvalue VARCHAR(4000)       -- paramvalue
+);
+
+-- ASS: constrainttype "1" lead-time constrained, "2" lead time only
+-- @entry mrp_caculate_log.constraintentry
+CREATE TABLE t_mrp_caculate_logcons (
+    fentryid BIGINT PRIMARY KEY,    -- id
+    fid BIGINT,
+    fseq INT,                       -- seq
+    fmaterial BIGINT,               -- material
+    fconstrainttype VARCHAR(1)      -- constrainttype
+);
+
+-- step log lines of a kitting check (KDCloudCPSEnv.createLogRecorder)
+CREATE TABLE t_mrp_steplog (
+    fid BIGINT PRIMARY KEY,
+    frunlogid BIGINT,
+    flevel INT,
+    ftag VARCHAR(100),
+    fmsg VARCHAR(4000),
+    fcreatetime TIMESTAMP
 );
 
 -- @entity mrp_billfieldtransfer
@@ -167,7 +463,8 @@ CREATE TABLE t_mrp_billfieldtransferentry (
 CREATE TABLE t_mrp_resource_dataconfig (
     fid BIGINT PRIMARY KEY,         -- id
     fnumber VARCHAR(100),           -- number
-    fbillfieldtransfer BIGINT       -- billfieldtransfer -> mrp_billfieldtransfer
+    fbillfieldtransfer BIGINT,      -- billfieldtransfer -> mrp_billfieldtransfer
+    fsplitstrategy VARCHAR(1)       -- splitstrategy
 );
 
 -- @entity mrp_orgmerge
@@ -179,11 +476,53 @@ CREATE TABLE t_mrp_orgmerge (
     fstatus VARCHAR(1)              -- status
 );
 
+
+-- @entity mrp_mergerule
+CREATE TABLE t_mrp_mergerule (
+    fid BIGINT PRIMARY KEY,         -- id
+    fcycletype VARCHAR(1),          -- cycletype
+    fmergetype VARCHAR(1),          -- mergetype
+    fdateoffsetday INT,             -- dateoffsetday
+    fdynamiccycle INT,              -- dynamiccycle
+    ffixedcycle INT,                -- fixedcycle
+    fisrequiresource CHAR(1),       -- isrequiresource
+    fsplitbatch DECIMAL(23,10)      -- splitbatch
+);
+
+-- @entry mrp_mergerule.fieldentry
+CREATE TABLE t_mrp_mergerulefield (
+    fentryid BIGINT PRIMARY KEY,    -- id
+    fid BIGINT,
+    fseq INT,                       -- seq
+    ffieldname VARCHAR(100)         -- fieldname
+);
+
+-- @entry mrp_mergerule.cycleentry
+CREATE TABLE t_mrp_mergerulecycle (
+    fentryid BIGINT PRIMARY KEY,    -- id
+    fid BIGINT,
+    fseq INT,                       -- seq
+    fstartdate TIMESTAMP,           -- startdate
+    fenddate TIMESTAMP,             -- enddate
+    fmergedate TIMESTAMP            -- mergedate
+);
+
 -- @entity msplan_priority_model
 CREATE TABLE t_msplan_priority_model (
     fid BIGINT PRIMARY KEY,         -- id
     fnumber VARCHAR(100),           -- number
     fdbfieldval VARCHAR(255)        -- dbfieldval
+);
+
+
+-- @entry msplan_priority_model.entryentity
+CREATE TABLE t_msplan_priority_modelentry (
+    fentryid BIGINT PRIMARY KEY,    -- id
+    fid BIGINT,
+    fseq INT,                       -- seq
+    fdimvalue VARCHAR(100),         -- dimvalue
+    fsortfield VARCHAR(100),        -- sortfield
+    fsorttype VARCHAR(10)           -- sorttype
 );
 
 -- ---------------------------------------------------------------- requirement and supply records
@@ -252,7 +591,9 @@ CREATE TABLE t_mrp_planorder (
     fplanscope BIGINT,              -- planscope
     fbomid BIGINT,                  -- bomid
     fdependsourceno VARCHAR(255),   -- dependsourceno
-    fisjumporder CHAR(1)            -- isjumporder
+    fisjumporder CHAR(1),           -- isjumporder
+    fbillstatus VARCHAR(1),         -- billstatus
+    fbilltype VARCHAR(100)          -- billtype
 );
 
 -- @entry mrp_planorder.entryentity
@@ -493,6 +834,41 @@ CREATE TABLE t_mrp_repalce_globaloptimumentry (
     fcalc_seq INT                   -- calc_seq
 );
 
+
+-- replacement log of a run (ReplaceUtil.createReplaceLog)
+-- @entity mrp_replacelog
+CREATE TABLE t_mrp_replacelog (
+    fid BIGINT PRIMARY KEY,         -- id
+    fcalclogno VARCHAR(100),        -- calclogno
+    freplacekey VARCHAR(255),       -- replacekey
+    freplaceplan BIGINT,            -- replaceplan
+    fparentmaterial BIGINT,         -- parentmaterial
+    fmainmaterial BIGINT,           -- mainmaterial
+    fmaterial BIGINT,               -- material
+    fdemandorg BIGINT,              -- demandorg
+    freplacepriority INT,           -- replacepriority
+    fdemanddate TIMESTAMP,          -- demanddate
+    fmainqty DECIMAL(23,10),        -- mainqty
+    fqty DECIMAL(23,10)             -- qty
+);
+
+-- demand and supply balance per day of a run (MRPEdcAdjustCalcUtil)
+-- @entity mrp_edc_adjustdetail
+CREATE TABLE t_mrp_edc_adjustdetail (
+    fid BIGINT PRIMARY KEY,         -- id
+    frunlogno VARCHAR(100),         -- runlogno
+    flogid BIGINT,                  -- logid
+    fmaterial BIGINT,               -- material
+    forg BIGINT,                    -- org
+    fbaseunit BIGINT,               -- baseunit
+    ftracknumber VARCHAR(100),      -- tracknumber
+    fbizdate TIMESTAMP,             -- bizdate
+    fdemandqty DECIMAL(23,10),      -- demandqty
+    fsupplyqty DECIMAL(23,10),      -- supplyqty
+    fbalanceqty DECIMAL(23,10),     -- balanceqty
+    fadjustdays INT                 -- adjustdays
+);
+
 -- net additions of an ASS run (ASSCalcNetAddResolver)
 CREATE TABLE t_mrp_assnetadddetail_e (
     fentryid BIGINT PRIMARY KEY,
@@ -620,13 +996,13 @@ CREATE TABLE t_mrp_materialdetailsen (
     fdetailid BIGINT PRIMARY KEY,   -- id
     fentryid BIGINT,
     fseq INT,                       -- seq
-    fclevel VARCHAR(10),            -- clevel
+    fclevel VARCHAR(200),           -- clevel
     fcrequireorg BIGINT,            -- crequireorg
     fcmaterial BIGINT,              -- cmaterial
     fcmaterialattr VARCHAR(20),     -- cmaterialattr
     fcconfiguredcode BIGINT,        -- cconfiguredcode
     fcdemandauxpty BIGINT,          -- cdemandauxpty
-    fcdemandauxptyplan BIGINT,      -- cdemandauxptyplan
+    fcdemandauxptyplan CHAR(1),     -- cdemandauxptyplan
     fcleadtime INT,                 -- cleadtime
     fcllc INT,                      -- cllc
     fcrequiredate TIMESTAMP,        -- crequiredate

@@ -26,7 +26,8 @@ public class MtPlanInfoModel {
         "auxproperty", "supplynetwork", "isentrymanustrategy", "manustrategy", "demandmergerule", "batchpolicy",
         "fixedperiod", "dynamiccycle", "specifiedperiod", "leadtimetype", "fixedleadtime", "changeleadtime",
         "changebatch", "inspectionleadtime", "preprocessingtime", "postprocessingtime", "min", "max", "reorderpoint",
-        "inv_not_allow_strategy", "wastagerateformula", "calendar"};
+        "inv_not_allow_strategy", "wastagerateformula", "calendar", "minlotsize", "lotincrement", "maxlotsize",
+        "fixedlotsize", "advanceadjust", "delayadjust", "tolerofdelay", "toleroforward"};
 
     private final ConcurrentMap<String, List<Map<String, Object>>> plans = new ConcurrentHashMap<>();
 
