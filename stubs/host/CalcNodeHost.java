@@ -12,7 +12,8 @@
  *                  "store": { "<key>": value },                        MRPRedisStore.set
  *                  "storeMap": { "<map key>": { "<field>": value } } } ]   MRPRedisStore.mapMSet
  *              (cache values that are not text are stored as their JSON text; store values keep
- *              their JSON form, a list of whole numbers becoming a set of Longs)
+ *              their JSON form, a list of whole numbers becoming a set of Longs, a list of texts a
+ *              String[], a whole number a Long, a text "yyyy-MM-dd" a java.util.Date, at any depth)
  *   "events":  [ { "class": "<event class>", "context": "<run id>", "id": "<event id>",
  *                  "node": "<node id>", "params": { "<MultiThreadCacheKey>": value } } ]
  *              (a list value becomes an Object[], whole numbers Longs)
@@ -25,7 +26,10 @@ import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -165,14 +169,38 @@ public final class CalcNodeHost {
 
     private static Object storeValue(Object value) {
         if (value instanceof JSONArray) {
+            JSONArray list = (JSONArray) value;
             Set<Long> ids = new HashSet<>();
-            for (Object o : (JSONArray) value) {
-                if (!(o instanceof Integer || o instanceof Long)) {
-                    return value;
+            String[] texts = new String[list.size()];
+            List<Object> items = new ArrayList<>(list.size());
+            for (int i = 0; i < list.size(); i++) {
+                Object o = list.get(i);
+                if (ids != null && (o instanceof Integer || o instanceof Long)) {
+                    ids.add(((Number) o).longValue());
+                } else {
+                    ids = null;
                 }
-                ids.add(((Number) o).longValue());
+                if (texts != null && o instanceof String) {
+                    texts[i] = (String) o;
+                } else {
+                    texts = null;
+                }
+                items.add(storeValue(o));
             }
-            return ids;
+            return ids != null ? ids : texts != null ? texts : items;
+        }
+        if (value instanceof JSONObject) {
+            Map<String, Object> map = new LinkedHashMap<>();
+            for (Map.Entry<String, Object> e : ((JSONObject) value).entrySet()) {
+                map.put(e.getKey(), storeValue(e.getValue()));
+            }
+            return map;
+        }
+        if (value instanceof Integer) {
+            return ((Integer) value).longValue();
+        }
+        if (value instanceof String && ((String) value).matches("\\d{4}-\\d{2}-\\d{2}")) {
+            return Date.from(LocalDate.parse((String) value).atStartOfDay(ZoneId.systemDefault()).toInstant());
         }
         return value;
     }

@@ -316,6 +316,7 @@ CREATE TABLE t_mrp_plansetting (
     fisbyflex CHAR(1),              -- isbyflex
     fisplanorderextend CHAR(1),     -- isplanorderextend
     fisr2snullmatch CHAR(1),        -- isr2snullmatch
+    fisvirmatchsupply CHAR(1),      -- isvirmatchsupply
     fplanoutlook INT,               -- planoutlook
     fgenbatch INT,                  -- genbatch
     fprioritylevelapplytype VARCHAR(20), -- prioritylevelapplytype
@@ -1166,4 +1167,46 @@ CREATE TABLE t_mrp_materialkitting (
     fshortagematerial_tag VARCHAR,
     fmonthqtys VARCHAR,
     fweekqtys VARCHAR
+);
+
+-- ---------------------------------------------------------------- source bills of resource models
+-- Plain source entities that a resource model (mrp_resource_dataconfig -> mrp_billfieldtransfer,
+-- srcbill) can read requirement, supply and BOM rows from.
+-- @entity mrp_srcrequire
+CREATE TABLE t_mrp_srcrequire (
+    fid BIGINT PRIMARY KEY,         -- id
+    fbillno VARCHAR(100),           -- billno
+    forg BIGINT,                    -- org
+    fmaterial BIGINT,               -- material
+    fdate TIMESTAMP,                -- date
+    fqty DECIMAL(23,10),            -- qty
+    freservedtype VARCHAR(1)        -- reservedtype
+);
+
+-- @entity mrp_srcsupply
+CREATE TABLE t_mrp_srcsupply (
+    fid BIGINT PRIMARY KEY,         -- id
+    fbillno VARCHAR(100),           -- billno
+    forg BIGINT,                    -- org
+    fmaterial BIGINT,               -- material
+    fdate TIMESTAMP,                -- date
+    fqty DECIMAL(23,10),            -- qty
+    fisstorage CHAR(1)              -- isstorage
+);
+
+-- @entity mrp_srcbom
+CREATE TABLE t_mrp_srcbom (
+    fid BIGINT PRIMARY KEY,         -- id
+    fnumber VARCHAR(100),           -- number
+    forg BIGINT,                    -- org
+    fmaterial BIGINT                -- material
+);
+
+-- @entry mrp_srcbom.entry
+CREATE TABLE t_mrp_srcbomentry (
+    fentryid BIGINT PRIMARY KEY,    -- id
+    fid BIGINT,
+    fseq INT,                       -- seq
+    fchildmaterial BIGINT,          -- childmaterial
+    fqty DECIMAL(23,10)             -- qty
 );

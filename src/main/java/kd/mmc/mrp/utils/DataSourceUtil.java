@@ -9,6 +9,7 @@ import java.util.Locale;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public final class DataSourceUtil {
 
@@ -26,6 +27,11 @@ public final class DataSourceUtil {
             return null;
         }
         DynamicObject transfer = mrpResourceDataConfig.getDynamicObject("billfieldtransfer");
+        if (transfer == null) {
+            return null;
+        }
+        // the reference holds the transfer's header only; its field entries come with the full record
+        transfer = BusinessDataServiceHelper.loadSingleFromCache(transfer.getPkValue(), "mrp_billfieldtransfer");
         if (transfer == null) {
             return null;
         }

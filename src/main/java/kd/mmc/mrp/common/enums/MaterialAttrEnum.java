@@ -1,7 +1,8 @@
 /*
  * Material attribute codes as text, the form in which the calculation details and the ASS
- * shortage rows carry them. They are the same codes as model.enums.strategy.MaterialAttribute
- * (purchased part 10040; a collaborative part is the supply-network part, 10020).
+ * shortage rows carry them: purchased part 10040 as in model.enums.strategy.MaterialAttribute, and
+ * the collaborative part 10060, a code MaterialAttribute does not name (10020 there is a storage
+ * part).
  */
 package kd.mmc.mrp.common.enums;
 
@@ -10,7 +11,7 @@ package kd.mmc.mrp.common.enums;
  */
 public enum MaterialAttrEnum {
     /** 协作件（按供应网络由其他组织供应） */
-    COLLABORATIVEPART("10020"),
+    COLLABORATIVEPART("10060"),
     /** 外购件 */
     PURCHASEDPART("10040");
 

@@ -230,11 +230,17 @@ public class MRPCacheManager {
      * are in the order of its model's metas (stored at MRPRuntimeConsts.getMetaKey(eventId,
      * modelId)): each value goes to the column of its meta, and __MODEL_ID__ is set to modelId.
      * Rows written back from a table (no metas for that key) are already in table layout. Values
-     * are normalised: integral numbers to Long, other numbers to BigDecimal, dates to epoch millis.
+     * are normalised: numbers in quantity columns to BigDecimal (JSON gives a whole quantity back
+     * as an integer), other integral numbers to Long, other numbers to BigDecimal, dates to epoch
+     * millis.
      */
     public List<Object[]> toTableRows(IMRPEnvProvider ctx, String eventId, String modelId, List<Object[]> rows,
             Map<String, Integer> colIdx) {
         int size = colIdx.size();
+        boolean[] decimal = new boolean[size];
+        for (Map.Entry<String, Integer> e : colIdx.entrySet()) {
+            decimal[e.getValue()] = DefaultField.isDecimalColumn(e.getKey());
+        }
         String metaJson = getData(ctx, MRPRuntimeConsts.getMetaKey(eventId, modelId));
         int[] target = null;
         Integer modelIdIdx = null;
@@ -260,7 +266,7 @@ public class MRPCacheManager {
             if (target != null) {
                 for (int i = 0; i < target.length && i < row.length; i++) {
                     if (target[i] >= 0) {
-                        out[target[i]] = normalize(row[i]);
+                        out[target[i]] = normalize(row[i], decimal[target[i]]);
                     }
                 }
                 if (modelIdIdx != null) {
@@ -268,7 +274,7 @@ public class MRPCacheManager {
                 }
             } else {
                 for (int i = 0; i < size && i < row.length; i++) {
-                    out[i] = normalize(row[i]);
+                    out[i] = normalize(row[i], decimal[i]);
                 }
             }
             result.add(out);
@@ -276,7 +282,10 @@ public class MRPCacheManager {
         return result;
     }
 
-    private static Object normalize(Object value) {
+    private static Object normalize(Object value, boolean decimal) {
+        if (decimal && value instanceof Number && !(value instanceof BigDecimal)) {
+            return new BigDecimal(value.toString());
+        }
         if (value instanceof Integer || value instanceof Short || value instanceof Byte || value instanceof BigInteger) {
             return ((Number) value).longValue();
         }

@@ -255,9 +255,11 @@ public class ASSSortByLLCObject {
         BigDecimal missing = need.subtract(got);
         if (missing.signum() > 0 && !components.isEmpty() && depth < MAX_DEPTH) {
             Kit made = kitFrom(components, missing, inventoryOnly, deadline, depth);
-            if (made.qty.signum() > 0) {
+            Date madeDate = addDays(made.date, node.leadTime);
+            // by a deadline, only what is built by then counts
+            if (made.qty.signum() > 0 && (deadline == null || madeDate == null || madeDate.getTime() <= deadline)) {
                 got = got.add(made.qty);
-                date = later(date, addDays(made.date, node.leadTime));
+                date = later(date, madeDate);
             }
         }
         return new Kit(got, date);

@@ -7,12 +7,40 @@
  */
 package kd.mmc.mrp.model.enums;
 
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.Set;
 
 public final class DefaultField {
     private static final String ENTRY_PREFIX = "entryentity.";
 
     private DefaultField() {
+    }
+
+    /**
+     * The quantity columns: their values are BigDecimal. A holder class, so the set is built after
+     * the field enums (whose names it reads) are.
+     */
+    private static final class DecimalColumns {
+        static final Set<String> NAMES = new HashSet<>(Arrays.asList(RequireField.QTY.getName(),
+                RequireField.STAND_QTY.getName(), RequireField.MAX.getName(), RequireField.MIN.getName(),
+                RequireField.REORDERPOINT.getName(), RequireField.ONWORKQTY.getName(), RequireField.PICKEDQTY.getName(),
+                RequireField.REPLACERATIO.getName(), RequireField.YIELD.getName(), RequireField.__CHILDQTY__.getName(),
+                RequireField.__CHILDFIXSCRAP__.getName(), RequireField.__DEPENDENT_UNIT_QTY__.getName(),
+                RequireField.__DYNAMICSCRAPRATIO__.getName(), RequireField.__FIXSCRAP__.getName(),
+                RequireField.__INTERNAL_SURPLUS_QTY__.getName(), RequireField.__MERGE_REQQTY_.getName(),
+                RequireField.__REAL_QUATA__.getName(), RequireField.__REPLACE_QTY__.getName(),
+                RequireField.__SUPPLY_QTY__.getName(), RequireField.__UNUSED_REC_QTY__.getName(),
+                SupplyField.QTY.getName(), SupplyField.ORIGINQTY.getName(), SupplyField.YIELD.getName(),
+                SupplyField.__ADJUST_QTY__.getName(), SupplyField.__INTERNALE_SRC_QTY__.getName(),
+                BOMField.CHILDQTY.getName(), BOMField.CHILDNUMERATOR.getName(), BOMField.CHILDDENOMINATOR.getName(),
+                BOMField.CHILDFIXEDSCRAP.getName(), BOMField.CHILDSCRAPRATE.getName()));
+    }
+
+    /** Whether the column holds quantities (BigDecimal values). */
+    public static boolean isDecimalColumn(String column) {
+        return DecimalColumns.NAMES.contains(column);
     }
 
     private static String columnName(String name) {

@@ -3,7 +3,7 @@
  * A sub struct holds the main benchmark tree and the trees of the other materials, the open and
  * original group quantity, the tree node of each requirement row, and the quantities the
  * benchmark balance books while it walks the trees: occupied per requirement row and per replace
- * requirement key (own and summed over the descendants), the largest occupation per
+ * requirement key (own, and own plus the descendants'), the largest occupation per
  * organization under a parent, and per replace group the net demand and the occupation of each
  * replacement material that rely on the group. Besides the groups, the struct keeps the source
  * bills of normal benchmark requirements with the supply row of each, the old materials of each
@@ -193,6 +193,7 @@ public class BenchMarkBalanceStruct {
 
         public void addOccupyQtyByRequire(Integer requireIdx, BigDecimal qty) {
             occupyByRequire.merge(requireIdx, qty, BigDecimal::add);
+            sumOccupyByRequire.merge(requireIdx, qty, BigDecimal::add);
         }
 
         public BigDecimal getOccupyQtyByRequire(Integer requireIdx) {
@@ -209,6 +210,7 @@ public class BenchMarkBalanceStruct {
 
         public void addReplaceOccupyQtyByRKey(String replaceRequireKey, BigDecimal qty) {
             replaceOccupyByRKey.merge(replaceRequireKey, qty, BigDecimal::add);
+            sumReplaceOccupyByRKey.merge(replaceRequireKey, qty, BigDecimal::add);
         }
 
         public BigDecimal getReplaceOccupyQtyByRKey(String replaceRequireKey) {

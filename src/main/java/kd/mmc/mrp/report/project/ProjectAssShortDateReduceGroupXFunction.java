@@ -90,8 +90,10 @@ public class ProjectAssShortDateReduceGroupXFunction extends GroupReduceFunction
     }
 
     /**
-     * Lays out nine fixed columns at indexes 0 to 8, then one decimal column per month key, then
-     * one per week key. With a null or empty date map only the nine fixed columns exist. The GAP
+     * Lays out ten fixed columns at indexes 0 to 9 (bomused last, left empty: this path has no
+     * common usage), then one decimal column per month key, then one per week key, the layout
+     * ASSCreateProjectAssshortResolver.executeSQL reads. With a null or empty date map only the
+     * ten fixed columns exist. The GAP
      * calls in reduce address these columns by fixed offsets, so the lengths of the month and week
      * lists decide whether those offsets line up.
      */
@@ -106,6 +108,7 @@ public class ProjectAssShortDateReduceGroupXFunction extends GroupReduceFunction
         fieldList.add(new Field("productline", DataType.LongType)); //产品线
         fieldList.add(new Field("requirematerial", DataType.LongType));//需求物料
         fieldList.add(new Field("showdata", DataType.StringType));//展示标识
+        fieldList.add(new Field("bomused", DataType.BigDecimalType));
         if (showDateColumnMap != null && !showDateColumnMap.isEmpty()) {
             //设置月时间字段
             List<String> monthColumnList = (List<String>)showDateColumnMap.get("showMonthColumns");
@@ -525,10 +528,10 @@ public class ProjectAssShortDateReduceGroupXFunction extends GroupReduceFunction
             }
         }
         //给周上的GAP赋值
-        fillData(weeklyRhythmGAPData, inTransitSupplyData, inventorySupplyData, demandData,18, 50);
+        fillData(weeklyRhythmGAPData, inTransitSupplyData, inventorySupplyData, demandData,19, 50);
         boolean GAPLess0 = fillData(weeklyRhythmGAPData);
         //给月上的GAP赋值
-        fillData(monthlyRhythmGAPData, inTransitSupplyData, inventorySupplyData, demandData,9,9);
+        fillData(monthlyRhythmGAPData, inTransitSupplyData, inventorySupplyData, demandData,10,9);
         int showDataIndex = rowMeta.getFieldIndex("showdata", false);
         //周GAP是否有负的控制行的展示
         if(GAPLess0){

@@ -1,0 +1,58 @@
+/*
+ * J22: project kitting report rows of an ASS run from its demand records and material detail.
+ */
+package kd.mmc.mrp.calcnode.framework.mq.resolver.ass;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+
+import host.CalcNodeHost;
+
+class ASSCreateProjectRPTResolverTest {
+
+    @Test
+    void kitsProjectDemandAgainstCompletedMaterials() throws Exception {
+        assertTrue(AssExample.run("J22-ass-project-kitting.json").get(0).acked);
+
+        Map<String, Map<String, Object>> rows = new HashMap<>();
+        for (Map<String, Object> row : CalcNodeHost.query("select ftype, finventory, fshortagematerial_tag, fmonthqtys, fweekqtys"
+                + " from t_mrp_projectkittingn where flognumber = 42000 and fproject = 42300")) {
+            rows.put((String) row.get("ftype"), row);
+        }
+        assertEquals(7, rows.size());
+        // A: the non-increment demand records (10 in March, 5 in April; the increment record is left out).
+        assertCells(rows.get("A"), "fmonthqtys", "10", "5");
+        // B: the independent requirement 12; C = B - A where demand was booked.
+        assertCells(rows.get("B"), "fweekqtys", "", "", "", "12");
+        assertCells(rows.get("C"), "fmonthqtys", "2", "");
+        // D: 8 complete on 03-25; E: weekly running D - B with its monthly minimum; F: monthly D - B.
+        assertCells(rows.get("D"), "fweekqtys", "", "", "", "", "8");
+        assertCells(rows.get("E"), "fweekqtys", "", "", "", "-12", "-4");
+        assertCells(rows.get("E"), "fmonthqtys", "-12", "-4");
+        assertCells(rows.get("F"), "fmonthqtys", "-4", "-4");
+        // G: two distinct components short in March; inventory is the level-0 stock.
+        assertCells(rows.get("G"), "fmonthqtys", "2", " ");
+        assertEquals("{\"date202603\":[42201,42202]}", rows.get("G").get("fshortagematerial_tag"));
+        assertEquals("4", rows.get("A").get("finventory"));
+    }
+
+    /** The first cells of a JSON list column, numbers compared by value. */
+    static void assertCells(Map<String, Object> row, String column, String... expected) {
+        List<String> cells = new ArrayList<>();
+        for (String cell : JSON.parseArray((String) row.get(column), String.class).subList(0, expected.length)) {
+            cells.add(cell.matches("-?\\d+\\.\\d+") ? new BigDecimal(cell).stripTrailingZeros().toPlainString() : cell);
+        }
+        assertEquals(Arrays.asList(expected), cells, column);
+    }
+}

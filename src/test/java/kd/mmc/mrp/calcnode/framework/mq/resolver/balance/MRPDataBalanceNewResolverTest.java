@@ -1,0 +1,133 @@
+/*
+ * J02 on its three paths. Plain: a product that needs 10 with 4 in stock gets a plan order of 6 and
+ * a dependent requirement of 6 for its BOM child. Replacement group: the child's requirement of 6
+ * is met by the 6 in stock of its replacement material, so the main child gets no plan order and
+ * the product's order takes the replacement. Benchmark group: the same group balanced as a
+ * benchmark group.
+ */
+package kd.mmc.mrp.calcnode.framework.mq.resolver.balance;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import host.CalcNodeHost;
+import kd.mmc.mrp.framework.IMRPEnvProvider;
+import kd.mmc.mrp.framework.cache.MRPCacheManager;
+import kd.mmc.mrp.framework.consts.MRPRuntimeConsts;
+import kd.mmc.mrp.integrate.KDCloudCPSEnv;
+import kd.mmc.mrp.model.enums.DefaultField.RequireField;
+import kd.mmc.mrp.model.enums.MultiThreadCacheKey;
+
+class MRPDataBalanceNewResolverTest {
+
+    private static List<CalcNodeHost.Delivery> run(String example) throws Exception {
+        JSONObject input = JSON.parseObject(new String(Files.readAllBytes(Paths.get(example)), StandardCharsets.UTF_8));
+        CalcNodeHost.seed(input);
+        List<CalcNodeHost.Delivery> deliveries = CalcNodeHost.deliverAll(input);
+        for (CalcNodeHost.Delivery d : deliveries) {
+            assertTrue(d.acked, d.event.getEventId());
+        }
+        return deliveries;
+    }
+
+    private static boolean sameQty(String expected, Object value) {
+        return new BigDecimal(expected).compareTo(new BigDecimal(String.valueOf(value))) == 0;
+    }
+
+    /** The requirement rows cached for the material, as column name -> value. */
+    private static List<Map<String, Object>> requires(IMRPEnvProvider ctx, String bucket) {
+        Map<String, Integer> colIdx = ctx.requireDatas().getColIdx();
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (String json : MRPCacheManager.getInst().getSubDataMap(ctx, bucket).values()) {
+            for (Object o : JSON.parseArray(json)) {
+                List<?> row = (List<?>) o;
+                JSONObject map = new JSONObject();
+                for (Map.Entry<String, Integer> e : colIdx.entrySet()) {
+                    map.put(e.getKey(), row.get(e.getValue()));
+                }
+                rows.add(map);
+            }
+        }
+        return rows;
+    }
+
+    @Test
+    void plainBalanceGivesPlanOrderAndDependentRequirement() throws Exception {
+        CalcNodeHost.Delivery d = run("examples/J02-balance-new-plain.json").get(0);
+        assertEquals("[1,1,2,1]", d.event.getParam(MultiThreadCacheKey.KEY_DETAILS));
+
+        IMRPEnvProvider ctx = KDCloudCPSEnv.create("20200");
+        Iterator<Map<String, Object>> orders = MRPCacheManager.getInst().getPlanOrders(ctx, "20221");
+        Map<String, Object> order = orders.next();
+        assertFalse(orders.hasNext());
+        assertTrue(sameQty("6", order.get("orderqty")));
+        List<?> entries = (List<?>) order.get("entryentity");
+        assertEquals(1, entries.size());
+        assertEquals(20222L, ((Number) ((Map<?, ?>) entries.get(0)).get("entrymaterial")).longValue());
+
+        List<Map<String, Object>> child = requires(ctx, "require-20222");
+        assertEquals(1, child.size());
+        assertTrue(sameQty("6", child.get(0).get(RequireField.QTY.getName())));
+        assertEquals("2", MRPCacheManager.getInst().getData(ctx, MRPRuntimeConsts.getBalanceSplitKey("20200", "20221")));
+    }
+
+    /**
+     * The group balance (second event) met the main child's requirement of 6 with the 6 in stock
+     * of the replacement: no plan order for the main child, the product's order takes the
+     * replacement, and the replacement is logged.
+     */
+    private static void assertReplacementTaken(String example, String ctxId, long product, long main, long replacement)
+            throws Exception {
+        List<CalcNodeHost.Delivery> ds = run(example);
+        assertEquals("[2,1,1,0]", ds.get(1).event.getParam(MultiThreadCacheKey.KEY_DETAILS));
+
+        IMRPEnvProvider ctx = KDCloudCPSEnv.create(ctxId);
+        assertFalse(MRPCacheManager.getInst().getPlanOrders(ctx, String.valueOf(main)).hasNext());
+        Map<String, Object> detail = MRPCacheManager.getInst().getMaterialDetails2(ctx, String.valueOf(replacement)).next();
+        assertTrue(sameQty("6", detail.get("supplyqty")));
+        assertEquals(0, new BigDecimal(String.valueOf(detail.get("demandqty"))).compareTo(new BigDecimal("6")));
+
+        Map<String, String> replaced = MRPCacheManager.getInst().getSubDataMap(ctx,
+                MRPRuntimeConsts.getReplacePlanOrderKey(String.valueOf(product)));
+        assertEquals(1, replaced.size());
+        JSONObject byPlan = JSON.parseObject(replaced.values().iterator().next());
+        List<Object> rows = JSON.parseArray(byPlan.getString(byPlan.keySet().iterator().next()));
+        assertEquals(1, rows.size());
+        Map<String, Integer> colIdx = ctx.requireDatas().getColIdx();
+        List<?> row = (List<?>) rows.get(0);
+        assertEquals(replacement, ((Number) row.get(colIdx.get(RequireField.MATERIAL.getName()))).longValue());
+        assertTrue(sameQty("6", row.get(colIdx.get(RequireField.QTY.getName()))));
+
+        JSONObject input = JSON.parseObject(new String(Files.readAllBytes(Paths.get(example)), StandardCharsets.UTF_8));
+        List<Map<String, Object>> logs = CalcNodeHost.query(input.getJSONArray("queries").getString(0));
+        assertEquals(1, logs.size());
+        assertEquals(main, logs.get(0).get("fmainmaterial"));
+        assertEquals(replacement, logs.get(0).get("fmaterial"));
+        assertEquals("6", logs.get(0).get("fqty"));
+    }
+
+    @Test
+    void replacementGroupUsesTheReplacementStock() throws Exception {
+        assertReplacementTaken("examples/J02-balance-new-replace.json", "20300", 20321L, 20322L, 20324L);
+    }
+
+    @Test
+    void benchmarkGroupUsesTheReplacementStock() throws Exception {
+        assertReplacementTaken("examples/J02-balance-new-benchmark.json", "20400", 20421L, 20422L, 20424L);
+    }
+}

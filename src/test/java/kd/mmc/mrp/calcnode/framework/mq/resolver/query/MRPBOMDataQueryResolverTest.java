@@ -1,0 +1,52 @@
+/*
+ * The BOM fetch (J14) with materials selected on source bills expands the BOM level by level from
+ * them, filtering the source entity on the field the model maps to the parent material, and leaves
+ * BOMs outside the selection out; a fetch of a model that is not configured fails unacknowledged
+ * (examples/J14-bom-selected-materials.json).
+ */
+package kd.mmc.mrp.calcnode.framework.mq.resolver.query;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import host.CalcNodeHost;
+import kd.mmc.mrp.framework.IMRPEnvProvider;
+import kd.mmc.mrp.framework.cache.MRPCacheManager;
+import kd.mmc.mrp.framework.consts.MRPRuntimeConsts;
+import kd.mmc.mrp.integrate.KDCloudCPSEnv;
+
+class MRPBOMDataQueryResolverTest {
+
+    @Test
+    void selectedMaterialsAreExpandedLevelByLevelAndAnUnknownModelFails() throws Exception {
+        JSONObject input = JSON.parseObject(new String(Files.readAllBytes(Paths.get("examples/J14-bom-selected-materials.json")),
+                StandardCharsets.UTF_8));
+        CalcNodeHost.seed(input);
+        assertTrue(CalcNodeHost.deliver(input.getJSONArray("events").getJSONObject(0)).acked);
+
+        IMRPEnvProvider ctx = KDCloudCPSEnv.create("11100");
+        Map<String, String> chunk = MRPCacheManager.getInst().getSubDataMap(ctx, "bom-0");
+        List<Object[]> rows = JSON.parseArray(chunk.get(MRPRuntimeConsts.getDataKey("11501", "11203", "")), Object[].class);
+        // [material, bomid, childmaterial, childqty]: the selected product's BOM, then its child's
+        assertEquals(2, rows.size());
+        assertEquals(11002L, ((Number) rows.get(0)[2]).longValue());
+        assertEquals(11003L, ((Number) rows.get(1)[2]).longValue());
+        assertEquals("2", MRPCacheManager.getInst().getData(ctx, MRPRuntimeConsts.getQueryModelRowCountKey("11203")));
+
+        assertFalse(CalcNodeHost.deliver(input.getJSONArray("events").getJSONObject(1)).acked);
+        assertNull(MRPCacheManager.getInst().getData(ctx, "11999"));
+    }
+}

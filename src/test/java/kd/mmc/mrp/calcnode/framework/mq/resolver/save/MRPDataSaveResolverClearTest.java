@@ -1,0 +1,44 @@
+/*
+ * J16 and J17: clearing plan orders and collaborative bills. The sharding hint of the delete names
+ * a hidden (emptied) column (MRPDataSaveResolver.java:752), so every attempt fails and is retried
+ * RETRY_CNT_BY_CLEAR_FAILURE - 1 times; the job still acknowledges, and the bills stay.
+ */
+package kd.mmc.mrp.calcnode.framework.mq.resolver.save;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import host.CalcNodeHost;
+import kd.mmc.mrp.model.enums.MultiThreadCacheKey;
+
+class MRPDataSaveResolverClearTest {
+
+    private static int clearAndCount(String example) throws Exception {
+        JSONObject input = JSON.parseObject(new String(Files.readAllBytes(Paths.get(example)), StandardCharsets.UTF_8));
+        CalcNodeHost.seed(input);
+        CalcNodeHost.Delivery d = CalcNodeHost.deliver(input.getJSONArray("events").getJSONObject(0));
+        assertTrue(d.acked);
+        assertNull(d.event.getParam(MultiThreadCacheKey.KEY_REPLY_SAVE_COUNT));
+        return CalcNodeHost.query(input.getJSONArray("queries").getString(0)).size();
+    }
+
+    @Test
+    void planOrderClearStopsAtTheHiddenHintColumn() throws Exception {
+        assertEquals(2, clearAndCount("examples/J16-clear-plan-orders.json"));
+    }
+
+    @Test
+    void collaborativeBillClearStopsAtTheHiddenHintColumn() throws Exception {
+        assertEquals(1, clearAndCount("examples/J17-clear-collaborative-bills.json"));
+    }
+}
