@@ -93,9 +93,8 @@ public class ProjectAssShortDateReduceGroupXFunction extends GroupReduceFunction
      * Lays out ten fixed columns at indexes 0 to 9 (bomused last, left empty: this path has no
      * common usage), then one decimal column per month key, then one per week key, the layout
      * ASSCreateProjectAssshortResolver.executeSQL reads. With a null or empty date map only the
-     * ten fixed columns exist. The GAP
-     * calls in reduce address these columns by fixed offsets, so the lengths of the month and week
-     * lists decide whether those offsets line up.
+     * ten fixed columns exist. The GAP calls in reduce address these columns by fixed offsets, so
+     * the lengths of the month and week lists decide whether those offsets line up.
      */
     private RowMeta buildRowMeta() {
         final List<Field> fieldList = new ArrayList<>(160);
