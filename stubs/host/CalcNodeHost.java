@@ -21,6 +21,7 @@
  */
 package host;
 
+import java.io.IOException;
 import java.io.PrintStream;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
@@ -82,10 +83,9 @@ public final class CalcNodeHost {
             System.err.println("usage: CalcNodeHost <input.json>");
             System.exit(2);
         }
-        JSONObject input = JSON.parseObject(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8));
+        JSONObject input = read(args[0]);
         PrintStream out = System.out;
-        seed(input);
-        for (Delivery d : deliverAll(input)) {
+        for (Delivery d : run(input)) {
             out.println("event " + d.event.getClass().getSimpleName() + " " + d.event.getEventId()
                     + (d.acked ? " acked" : " NOT acked") + ": " + JSON.toJSONString(d.event.getParams(),
                     SerializerFeature.DisableCircularReferenceDetect, SerializerFeature.WriteMapNullValue));
@@ -98,6 +98,21 @@ public final class CalcNodeHost {
                         SerializerFeature.WriteDateUseDateFormat));
             }
         }
+    }
+
+    public static JSONObject read(String file) throws IOException {
+        return JSON.parseObject(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8));
+    }
+
+    /** Seeds the input's tables and caches, then delivers its events in order. */
+    public static List<Delivery> run(JSONObject input) throws Exception {
+        seed(input);
+        List<Delivery> result = new ArrayList<>();
+        JSONArray events = input.getJSONArray("events");
+        for (int i = 0; events != null && i < events.size(); i++) {
+            result.add(deliver(events.getJSONObject(i)));
+        }
+        return result;
     }
 
     /** Inserts the input's table rows, then fills the runs' caches. */
@@ -203,16 +218,6 @@ public final class CalcNodeHost {
             return Date.from(LocalDate.parse((String) value).atStartOfDay(ZoneId.systemDefault()).toInstant());
         }
         return value;
-    }
-
-    /** Delivers the input's events in order. */
-    public static List<Delivery> deliverAll(JSONObject input) throws Exception {
-        List<Delivery> result = new ArrayList<>();
-        JSONArray events = input.getJSONArray("events");
-        for (int i = 0; events != null && i < events.size(); i++) {
-            result.add(deliver(events.getJSONObject(i)));
-        }
-        return result;
     }
 
     /** Builds the event the spec describes and hands it to the node as the queue does. */

@@ -12,18 +12,9 @@ CREATE TABLE t_bas_appparam (
     fvalue VARCHAR(1000)
 );
 
--- @entity bos_entityobject
-CREATE TABLE t_meta_entityobject (
-    fid VARCHAR(100) PRIMARY KEY,   -- id
-    fnumber VARCHAR(100),           -- number
-    fname VARCHAR(255)              -- name
-);
-
 -- @entity bos_billmainentity
 CREATE TABLE t_meta_billmainentity (
-    fid VARCHAR(100) PRIMARY KEY,   -- id
-    fnumber VARCHAR(100),           -- number
-    fname VARCHAR(255)              -- name
+    fid VARCHAR(100) PRIMARY KEY    -- id
 );
 
 -- ---------------------------------------------------------------- base data
@@ -1095,36 +1086,6 @@ CREATE TABLE t_mrp_projectkittingn (
     fincrementtype VARCHAR(10),
     fmonthqtys VARCHAR,
     fweekqtys VARCHAR
-);
-
--- the same rows with one column per month and week (cells are numbers or " ")
-CREATE TABLE t_mrp_projectkitting (
-    fid BIGINT PRIMARY KEY,
-    flognumber BIGINT,
-    frequireorg BIGINT,
-    fproject BIGINT,
-    fproductline BIGINT,
-    frequirematerial BIGINT,
-    fsumtype VARCHAR(10),
-    fentityname VARCHAR(100),
-    ftype VARCHAR(10),
-    fbillstatus VARCHAR(1),
-    fcreatetime TIMESTAMP,
-    fproducthierarchy BIGINT,
-    finventory DECIMAL(23,10),
-    fshortagematerial_tag VARCHAR,
-    fmonth1 VARCHAR(50), fmonth2 VARCHAR(50), fmonth3 VARCHAR(50), fmonth4 VARCHAR(50), fmonth5 VARCHAR(50),
-    fmonth6 VARCHAR(50), fmonth7 VARCHAR(50), fmonth8 VARCHAR(50), fmonth9 VARCHAR(50),
-    fweek1 VARCHAR(50), fweek2 VARCHAR(50), fweek3 VARCHAR(50), fweek4 VARCHAR(50), fweek5 VARCHAR(50),
-    fweek6 VARCHAR(50), fweek7 VARCHAR(50), fweek8 VARCHAR(50), fweek9 VARCHAR(50), fweek10 VARCHAR(50),
-    fweek11 VARCHAR(50), fweek12 VARCHAR(50), fweek13 VARCHAR(50), fweek14 VARCHAR(50), fweek15 VARCHAR(50),
-    fweek16 VARCHAR(50), fweek17 VARCHAR(50), fweek18 VARCHAR(50), fweek19 VARCHAR(50), fweek20 VARCHAR(50),
-    fweek21 VARCHAR(50), fweek22 VARCHAR(50), fweek23 VARCHAR(50), fweek24 VARCHAR(50), fweek25 VARCHAR(50),
-    fweek26 VARCHAR(50), fweek27 VARCHAR(50), fweek28 VARCHAR(50), fweek29 VARCHAR(50), fweek30 VARCHAR(50),
-    fweek31 VARCHAR(50), fweek32 VARCHAR(50), fweek33 VARCHAR(50), fweek34 VARCHAR(50), fweek35 VARCHAR(50),
-    fweek36 VARCHAR(50), fweek37 VARCHAR(50), fweek38 VARCHAR(50), fweek39 VARCHAR(50), fweek40 VARCHAR(50),
-    fweek41 VARCHAR(50), fweek42 VARCHAR(50), fweek43 VARCHAR(50), fweek44 VARCHAR(50), fweek45 VARCHAR(50),
-    fweek46 VARCHAR(50), fweek47 VARCHAR(50), fweek48 VARCHAR(50), fweek49 VARCHAR(50), fweek50 VARCHAR(50)
 );
 
 -- @entity mrp_materialassshorttpl

@@ -69,7 +69,7 @@ public class MemoryRow implements Row {
         return s.isEmpty() ? null : new BigDecimal(s).longValue();
     }
 
-    public static BigDecimal toBigDecimal(Object v) {
+    private static BigDecimal toBigDecimal(Object v) {
         if (v == null) {
             return null;
         }

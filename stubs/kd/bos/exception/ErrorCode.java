@@ -1,19 +1,14 @@
 /*
- * Stand-in for the host platform's error code: a code and its message pattern.
+ * Stand-in for the host platform's error code: a code and its message pattern (the code names the
+ * error to the platform; only the pattern is read here).
  */
 package kd.bos.exception;
 
 public class ErrorCode {
-    private final String code;
     private final String message;
 
     public ErrorCode(String code, String message) {
-        this.code = code;
         this.message = message;
-    }
-
-    public String getCode() {
-        return code;
     }
 
     public String getMessage() {

@@ -6,19 +6,12 @@ package kd.bos.exception;
 public class KDBizException extends RuntimeException {
     private static final long serialVersionUID = 1L;
 
-    private ErrorCode errorCode;
-
     public KDBizException(String message) {
         super(message);
     }
 
     public KDBizException(ErrorCode errorCode, Object... args) {
         super(format(errorCode, args));
-        this.errorCode = errorCode;
-    }
-
-    public ErrorCode getErrorCode() {
-        return errorCode;
     }
 
     private static String format(ErrorCode errorCode, Object[] args) {

@@ -10,6 +10,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.bos.algo.MemoryRow;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
@@ -56,23 +57,8 @@ public class DynamicObject {
 
     public long getLong(String name) {
         Object v = get(name);
-        if (v instanceof DynamicObject) {
-            v = ((DynamicObject) v).getPkValue();
-        }
-        if (v == null) {
-            return 0L;
-        }
-        if (v instanceof Number) {
-            return ((Number) v).longValue();
-        }
-        if (v instanceof Boolean) {
-            return (Boolean) v ? 1L : 0L;
-        }
-        if (v instanceof Date) {
-            return ((Date) v).getTime();
-        }
-        String s = v.toString().trim();
-        return s.isEmpty() ? 0L : new BigDecimal(s).longValue();
+        Long value = MemoryRow.toLong(v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
+        return value == null ? 0L : value;
     }
 
     public int getInt(String name) {
@@ -80,18 +66,7 @@ public class DynamicObject {
     }
 
     public boolean getBoolean(String name) {
-        Object v = get(name);
-        if (v == null) {
-            return false;
-        }
-        if (v instanceof Boolean) {
-            return (Boolean) v;
-        }
-        if (v instanceof Number) {
-            return ((Number) v).intValue() != 0;
-        }
-        String s = v.toString().trim();
-        return "1".equals(s) || "true".equalsIgnoreCase(s);
+        return MemoryRow.toBoolean(get(name));
     }
 
     public BigDecimal getBigDecimal(String name) {
@@ -104,11 +79,7 @@ public class DynamicObject {
     }
 
     public Date getDate(String name) {
-        Object v = get(name);
-        if (v instanceof Number) {
-            return new Date(((Number) v).longValue());
-        }
-        return (Date) v;
+        return MemoryRow.toDate(get(name));
     }
 
     public String getString(String name) {
@@ -122,11 +93,6 @@ public class DynamicObject {
 
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
         return (DynamicObjectCollection) get(name);
-    }
-
-    @Override
-    public String toString() {
-        return type.getName() + values;
     }
 
     private DynamicProperty property(String name) {

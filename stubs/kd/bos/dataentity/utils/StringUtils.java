@@ -16,12 +16,8 @@ public final class StringUtils {
         return !isBlank(o);
     }
 
-    public static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
-    }
-
     public static boolean isNotEmpty(String s) {
-        return !isEmpty(s);
+        return s != null && !s.isEmpty();
     }
 
     public static boolean equals(String a, String b) {

@@ -33,10 +33,6 @@ public class ReportColumn extends AbstractReportColumn {
         this.scale = scale;
     }
 
-    public boolean isNoDisplayScaleZero() {
-        return noDisplayScaleZero;
-    }
-
     public void setNoDisplayScaleZero(boolean noDisplayScaleZero) {
         this.noDisplayScaleZero = noDisplayScaleZero;
     }

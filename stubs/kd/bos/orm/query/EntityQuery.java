@@ -119,7 +119,7 @@ public final class EntityQuery {
         return raw;
     }
 
-    public static DataType dataType(Class<?> type) {
+    private static DataType dataType(Class<?> type) {
         if (type == Long.class) {
             return DataType.LongType;
         }

@@ -96,15 +96,6 @@ public class QFilter implements Serializable {
         return nests;
     }
 
-    @Override
-    public String toString() {
-        StringBuilder sb = new StringBuilder("(").append(property).append(' ').append(cp).append(' ').append(value);
-        for (Nest nest : nests) {
-            sb.append(' ').append(nest.op).append(' ').append(nest.filter);
-        }
-        return sb.append(')').toString();
-    }
-
     private QFilter join(String op, QFilter filter) {
         if (filter != null) {
             nests.add(new Nest(op, filter));

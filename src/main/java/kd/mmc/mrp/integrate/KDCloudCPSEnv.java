@@ -12,6 +12,7 @@ package kd.mmc.mrp.integrate;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -102,7 +103,6 @@ public class KDCloudCPSEnv implements IMRPEnvProvider, Cloneable {
     private final PlanModel planModel;
     /** Configuration values (by EnvCfgItem name) and custom parameters stored with the run. */
     private final Map<String, String> storedParams;
-    private final HashSet<String> requireOrgs;
     private final int[] supplyPrioritys;
     private final ConcurrentMap<Class<?>, Object> services = new ConcurrentHashMap<>();
     private final MRPWorkCalendarManager calendarManager;
@@ -164,7 +164,6 @@ public class KDCloudCPSEnv implements IMRPEnvProvider, Cloneable {
         for (DynamicObject param : runLog.getDynamicObjectCollection("paramentry")) {
             storedParams.put(param.getString("paramkey"), param.getString("paramvalue"));
         }
-        this.requireOrgs = new HashSet<>(planModel.getRequirorgs());
         Set<Integer> prioritys = new TreeSet<>();
         for (DynamicObject model : plan.getDynamicObjectCollection("modelentry")) {
             prioritys.add(model.getInt("priority"));
@@ -251,7 +250,7 @@ public class KDCloudCPSEnv implements IMRPEnvProvider, Cloneable {
 
     @Override
     public HashSet<String> getRequirorgs() {
-        return requireOrgs;
+        return planModel.getRequirorgs();
     }
 
     @Override
@@ -769,22 +768,24 @@ public class KDCloudCPSEnv implements IMRPEnvProvider, Cloneable {
     @Override
     public List<Integer> sortByPriority(SupplymentDataTable tbl, String requireProductOrgId, List<Integer> supplyIdxs,
             String requireType, boolean isCenterWarehouseCycle) {
-        Map<Integer, Integer> rank = new HashMap<>(supplyPrioritys.length);
-        for (int i = 0; i < supplyPrioritys.length; i++) {
-            rank.put(supplyPrioritys[i], i);
-        }
         List<Integer> sorted = new ArrayList<>(supplyIdxs);
         sorted.sort((a, b) -> {
-            int pa = rank.getOrDefault(MRPUtil.convert(tbl.getValue(SupplyField.__PRIORITY_LEVEL__.getName(), a), 0), supplyPrioritys.length);
-            int pb = rank.getOrDefault(MRPUtil.convert(tbl.getValue(SupplyField.__PRIORITY_LEVEL__.getName(), b), 0), supplyPrioritys.length);
+            int pa = planPriority(tbl, a);
+            int pb = planPriority(tbl, b);
             if (pa != pb) {
                 return Integer.compare(pa, pb);
             }
-            boolean ownA = requireProductOrgId.equals(String.valueOf((Object) tbl.getValue(SupplyField.SUPPLYORGUNIT.getName(), a)));
-            boolean ownB = requireProductOrgId.equals(String.valueOf((Object) tbl.getValue(SupplyField.SUPPLYORGUNIT.getName(), b)));
+            boolean ownA = String.valueOf((Object) tbl.getValue(SupplyField.SUPPLYORGUNIT.getName(), a)).equals(requireProductOrgId);
+            boolean ownB = String.valueOf((Object) tbl.getValue(SupplyField.SUPPLYORGUNIT.getName(), b)).equals(requireProductOrgId);
             return ownA == ownB ? 0 : (ownA != isCenterWarehouseCycle ? -1 : 1);
         });
         return sorted;
+    }
+
+    /** The supply row's priority when the plan names it (supplyPrioritys is sorted), else after every named one. */
+    private int planPriority(SupplymentDataTable tbl, int idx) {
+        int p = MRPUtil.convert(tbl.getValue(SupplyField.__PRIORITY_LEVEL__.getName(), idx), 0);
+        return Arrays.binarySearch(supplyPrioritys, p) >= 0 ? p : Integer.MAX_VALUE;
     }
 
     @Override

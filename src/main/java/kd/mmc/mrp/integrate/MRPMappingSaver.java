@@ -1,6 +1,7 @@
 /*
- * Writes balance results into the plan orders that are saved: the material entries a replacement
- * plan order gets for the requirements of its replacement materials.
+ * Writes balance results into the plan orders that are saved: the material entries (用料分录) of a
+ * plan order, one per dependent requirement, both when the plan-order step caches an order and
+ * when a replacement plan order gets the requirements of its replacement materials.
  */
 package kd.mmc.mrp.integrate;
 
@@ -17,8 +18,8 @@ import kd.mmc.mrp.utils.MRPUtil;
 public class MRPMappingSaver {
 
     /**
-     * Adds to the material entries of the plan order po one entry per replacement requirement in
-     * result (the entries of the replaced materials have been taken out of entrys by the caller).
+     * Adds to the material entries of the plan order po one entry per requirement in result (for a
+     * replacement order the caller has taken the entries of the replaced materials out of entrys).
      */
     public void createFabPOEntry(IMRPEnvProvider ctx, Map<String, Object> po, List<Map<String, Object>> entrys,
             List<RequireRowData> result) {
@@ -38,10 +39,15 @@ public class MRPMappingSaver {
             entry.put("entryreplaceplan", require.getValue(RequireField.REPLACEPLAN.getName()));
             entry.put("entryauxproperty", require.getValue(RequireField.__ENTRYAUXPROPERTY__.getName()));
             entry.put("entrydependsourceno", require.getValue(RequireField.DEPEND_SOURCE_BILLNO.getName()));
-            entry.put("entryisjumplevel", require.getValue(RequireField.DEPEND_SOURCE_BILLNO.getName()) != null
-                    && MRPUtil.convert(require.getValue(RequireField.IS_VIRTUAL_REQUIRE.getName()), Boolean.FALSE));
+            entry.put("entryisjumplevel", isJumpRequire(require));
             entry.put("entryisjumpsupply", Boolean.FALSE);
             entrys.add(entry);
         }
+    }
+
+    /** A jump-level requirement (跳层需求): a virtual requirement that carries its depend-source number. */
+    public static boolean isJumpRequire(RequireRowData require) {
+        return require.getValue(RequireField.DEPEND_SOURCE_BILLNO.getName()) != null
+                && MRPUtil.convert(require.getValue(RequireField.IS_VIRTUAL_REQUIRE.getName()), Boolean.FALSE);
     }
 }

@@ -8,8 +8,8 @@ package kd.mmc.mrp.utils;
 
 import java.time.DayOfWeek;
 import java.time.LocalDate;
-import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
+import java.time.temporal.TemporalAdjusters;
 import java.util.Date;
 
 public final class ASSDatePeriodCalculator {
@@ -40,7 +40,7 @@ public final class ASSDatePeriodCalculator {
         } else {
             start = plan.withDayOfMonth(1).plusMonths(seq - 1L);
         }
-        return toDate(start);
+        return MRPUtil.localDate2Date(start);
     }
 
     /** Last day of period seq of the type D, W or M. */
@@ -54,18 +54,14 @@ public final class ASSDatePeriodCalculator {
         } else {
             end = start.plusMonths(1).minusDays(1);
         }
-        return toDate(end);
+        return MRPUtil.localDate2Date(end);
     }
 
     private static LocalDate monday(LocalDate date) {
-        return date.minusDays(date.getDayOfWeek().getValue() - DayOfWeek.MONDAY.getValue());
+        return date.with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY));
     }
 
     private static LocalDate toLocal(Date date) {
         return MRPUtil.date2LocalDate(date);
-    }
-
-    private static Date toDate(LocalDate date) {
-        return Date.from(date.atStartOfDay(ZoneId.systemDefault()).toInstant());
     }
 }

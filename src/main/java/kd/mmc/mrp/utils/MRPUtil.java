@@ -8,7 +8,6 @@
 package kd.mmc.mrp.utils;
 
 import java.math.BigDecimal;
-import java.math.BigInteger;
 import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.time.Instant;
@@ -38,6 +37,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.mmc.mrp.calcnode.framework.mq.resolver.balance.MRPDataBalanceResolver;
 import kd.mmc.mrp.calcnode.framework.step.MRPMDependentReqStep;
+import kd.mmc.mrp.common.enums.ExceptionInfo;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
 import kd.mmc.mrp.integrate.KDCloudCPSEnv;
 import kd.mmc.mrp.integrate.entity.PlanModel;
@@ -78,16 +78,17 @@ public final class MRPUtil {
      * 116-119 replacement notes).
      */
     private static final Set<String> INFO_REQUIRE_CODES = new HashSet<>(
-        Arrays.asList("98", "100", "113", "116", "117", "118", "119"));
+        Arrays.asList("98", "100", ExceptionInfo.CODE_113.getCode(), "116", "117", "118", "119"));
 
     /** Supply codes that only inform (98: occupied at inventory water level). */
     private static final Set<String> INFO_SUPPLY_CODES = new HashSet<>(Arrays.asList("98"));
 
     /** The child left the BOM's validity window (87): it must not stay in the plan order's entries. */
-    private static final Set<String> REMOVE_ORDER_ENTRY_CODES = new HashSet<>(Arrays.asList("87"));
+    private static final Set<String> REMOVE_ORDER_ENTRY_CODES = new HashSet<>(Arrays.asList(ExceptionInfo.CODE_87.getCode()));
 
     /** Codes under which a requirement gets no plan order: virtual part (112), cancelled (114), MPS (130). */
-    private static final Set<String> NO_PLAN_ORDER_CODES = new HashSet<>(Arrays.asList("112", "114", "130"));
+    private static final Set<String> NO_PLAN_ORDER_CODES = new HashSet<>(
+        Arrays.asList(ExceptionInfo.CODE_112.getCode(), ExceptionInfo.CODE_114.getCode(), "130"));
 
     private MRPUtil() {
     }
@@ -155,18 +156,6 @@ public final class MRPUtil {
         if (cls == Integer.class) {
             return num.intValue();
         }
-        if (cls == Double.class) {
-            return num.doubleValue();
-        }
-        if (cls == Float.class) {
-            return num.floatValue();
-        }
-        if (cls == Short.class) {
-            return num.shortValue();
-        }
-        if (cls == BigInteger.class) {
-            return num.toBigInteger();
-        }
         return null;
     }
 
@@ -179,15 +168,6 @@ public final class MRPUtil {
         }
         if (v instanceof Long || v instanceof Integer || v instanceof Short || v instanceof Byte) {
             return BigDecimal.valueOf(((Number) v).longValue());
-        }
-        if (v instanceof Double || v instanceof Float) {
-            return BigDecimal.valueOf(((Number) v).doubleValue());
-        }
-        if (v instanceof BigInteger) {
-            return new BigDecimal((BigInteger) v);
-        }
-        if (v instanceof Number) {
-            return new BigDecimal(v.toString());
         }
         if (v instanceof Boolean) {
             return (Boolean) v ? BigDecimal.ONE : BigDecimal.ZERO;
@@ -422,13 +402,7 @@ public final class MRPUtil {
 
     /** 00:00 of the date's day. */
     public static Date normalize(Date date) {
-        Calendar cal = Calendar.getInstance();
-        cal.setTime(date);
-        cal.set(Calendar.HOUR_OF_DAY, 0);
-        cal.set(Calendar.MINUTE, 0);
-        cal.set(Calendar.SECOND, 0);
-        cal.set(Calendar.MILLISECOND, 0);
-        return cal.getTime();
+        return localDate2Date(date2LocalDate(date));
     }
 
     public static LocalDate date2LocalDate(Date date) {
@@ -922,18 +896,17 @@ public final class MRPUtil {
         int newNumbers = hasNumber ? lots.size() - 1 : lots.size();
         String reqOrg = String.valueOf((Object) require.getValue(RequireField.PRODUCTIONORGUNIT.getName()));
         long[] ids = newNumbers > 0 ? ID.genLongIds(newNumbers) : new long[0];
-        String[] numbers = newNumbers <= 0 ? new String[0]
-            : ctx.getGenBatch() <= 0 ? genBatchPONum(ctx, reqOrg, newNumbers) : null;
+        String[] numbers = genBatchPONum(ctx, reqOrg, newNumbers);
         int n = 0;
         mapping.setrQty(lots.get(0));
         if (!hasNumber) {
-            stampOrder(require, ids[n], numbers == null ? genPONum(ctx, reqOrg) : numbers[n]);
+            stampOrder(require, ids[n], numbers[n]);
             n++;
         }
         for (int i = 1; i < lots.size(); i++) {
             RSMapping lot = mapping.clone();
             RequireRowData own = require.clone();
-            stampOrder(own, ids[n], numbers == null ? genPONum(ctx, reqOrg) : numbers[n]);
+            stampOrder(own, ids[n], numbers[n]);
             n++;
             lot.setRequire(own);
             lot.setSupplys(new ArrayList<>(0));

@@ -1,6 +1,6 @@
 /*
- * One cycle of a specified-period definition: requirements dated from the start date to the end
- * date (both inclusive) are merged onto the merge date.
+ * One merge cycle (of a specified period, or a cycle entry of a demand merge rule): requirements
+ * dated from the start date to the end date (both inclusive) are merged onto the merge date.
  */
 package kd.mmc.mrp.vo;
 

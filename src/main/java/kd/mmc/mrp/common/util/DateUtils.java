@@ -5,8 +5,11 @@
 package kd.mmc.mrp.common.util;
 
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
+import java.time.DayOfWeek;
+import java.time.temporal.TemporalAdjusters;
 import java.util.Date;
+
+import kd.mmc.mrp.utils.MRPUtil;
 
 public final class DateUtils {
 
@@ -19,17 +22,7 @@ public final class DateUtils {
      * 00:00 of the Monday of the week that holds date (weeks start on Monday).
      */
     public static Date getMondayDateOfWeek(Date date) {
-        Calendar cal = Calendar.getInstance();
-        cal.setTime(date);
-        cal.set(Calendar.HOUR_OF_DAY, 0);
-        cal.set(Calendar.MINUTE, 0);
-        cal.set(Calendar.SECOND, 0);
-        cal.set(Calendar.MILLISECOND, 0);
-        int dayOfWeek = cal.get(Calendar.DAY_OF_WEEK);
-        // Calendar counts Sunday as 1, so Sunday is six days after its Monday.
-        int back = dayOfWeek == Calendar.SUNDAY ? 6 : dayOfWeek - Calendar.MONDAY;
-        cal.add(Calendar.DATE, -back);
-        return cal.getTime();
+        return MRPUtil.localDate2Date(MRPUtil.date2LocalDate(date).with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY)));
     }
 
     /**

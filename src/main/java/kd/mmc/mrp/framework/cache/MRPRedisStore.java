@@ -7,16 +7,12 @@
  */
 package kd.mmc.mrp.framework.cache;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.cache.DistributeSessionlessCache;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.mmc.mrp.common.util.SerializableUtils;
 
 public class MRPRedisStore {
     private final String mrpContextId;
@@ -33,7 +29,7 @@ public class MRPRedisStore {
 
     /** The object under key, or null. */
     public Object get(String key) {
-        return decode((String) cache.get(key(key)));
+        return SerializationUtils.deSerializeFromBase64((String) cache.get(key(key)));
     }
 
     /** Stores value under key; a null value removes the key. */
@@ -41,13 +37,13 @@ public class MRPRedisStore {
         if (value == null) {
             cache.remove(key(key));
         } else {
-            cache.put(key(key), encode(value));
+            cache.put(key(key), SerializableUtils.toSerializedString(value));
         }
     }
 
     /** One field of the map under mapKey, or null. */
     public Object mapGet(String mapKey, String field) {
-        return decode(cache.get(key(mapKey), field));
+        return SerializationUtils.deSerializeFromBase64(cache.get(key(mapKey), field));
     }
 
     /** The fields of the map under mapKey that are present, with their values. */
@@ -57,43 +53,22 @@ public class MRPRedisStore {
         for (String field : fields) {
             String value = cache.get(key(mapKey), field);
             if (value != null) {
-                result.put(field, (T) decode(value));
+                result.put(field, (T) SerializationUtils.deSerializeFromBase64(value));
             }
         }
         return result;
     }
 
     public void mapSet(String mapKey, String field, Object value) {
-        cache.put(key(mapKey), field, value == null ? null : encode(value));
+        cache.put(key(mapKey), field, SerializableUtils.toSerializedString(value));
     }
 
     /** Puts every pair of values into the map under mapKey; fields not named keep their values. */
     public void mapMSet(String mapKey, Map<String, ?> values) {
         Map<String, String> encoded = new HashMap<>(values.size());
         for (Map.Entry<String, ?> e : values.entrySet()) {
-            encoded.put(e.getKey(), e.getValue() == null ? null : encode(e.getValue()));
+            encoded.put(e.getKey(), SerializableUtils.toSerializedString(e.getValue()));
         }
         cache.put(key(mapKey), encoded);
-    }
-
-    private static String encode(Object value) {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-            out.writeObject(value);
-        } catch (IOException e) {
-            throw new IllegalArgumentException("mrp-dstore-value-not-serializable: " + value.getClass().getName(), e);
-        }
-        return Base64.getEncoder().encodeToString(bytes.toByteArray());
-    }
-
-    private static Object decode(String text) {
-        if (text == null) {
-            return null;
-        }
-        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(text)))) {
-            return in.readObject();
-        } catch (IOException | ClassNotFoundException e) {
-            throw new IllegalStateException("mrp-dstore-value-unreadable", e);
-        }
     }
 }

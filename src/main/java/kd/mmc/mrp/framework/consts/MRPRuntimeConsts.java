@@ -185,13 +185,6 @@ public final class MRPRuntimeConsts {
 
     /** 多个值拼接的分组键 */
     public static String getGroupKey(String... parts) {
-        StringBuilder sb = new StringBuilder();
-        for (String part : parts) {
-            if (sb.length() > 0) {
-                sb.append(SEP);
-            }
-            sb.append(part);
-        }
-        return sb.toString();
+        return String.join(String.valueOf(SEP), parts);
     }
 }

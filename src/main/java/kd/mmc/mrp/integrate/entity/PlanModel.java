@@ -33,7 +33,7 @@ public class PlanModel {
     private final DynamicObject plan;
     private final DynamicObject runLog;
     private final Set<String> planModes = new HashSet<>(4);
-    private final Set<String> requireOrgs = new HashSet<>(4);
+    private final HashSet<String> requireOrgs = new HashSet<>(4);
     private final Set<String> supplyOrgs = new HashSet<>(4);
     private final Set<String> onWayTransferOrgs = new HashSet<>(2);
     private final Map<String, String> demandGroups = new HashMap<>(4);
@@ -99,7 +99,7 @@ public class PlanModel {
         return plan;
     }
 
-    public Set<String> getRequirorgs() {
+    public HashSet<String> getRequirorgs() {
         return requireOrgs;
     }
 

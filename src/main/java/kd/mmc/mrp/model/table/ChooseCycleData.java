@@ -1,34 +1,15 @@
 /*
- * One specified cycle of a demand merge rule: requirements dated from the start date to the end
- * date (both inclusive) are merged onto the merge date.
+ * One specified cycle (cycle entry) of a demand merge rule; see MergeCycleVo.
  */
 package kd.mmc.mrp.model.table;
 
 import java.util.Date;
 
-public class ChooseCycleData {
+import kd.mmc.mrp.vo.MergeCycleVo;
 
-    private final Date startDate;
-
-    private final Date endDate;
-
-    private final Date mergeDate;
+public class ChooseCycleData extends MergeCycleVo {
 
     public ChooseCycleData(Date startDate, Date endDate, Date mergeDate) {
-        this.startDate = startDate;
-        this.endDate = endDate;
-        this.mergeDate = mergeDate;
-    }
-
-    public Date getStartDate() {
-        return startDate;
-    }
-
-    public Date getEndDate() {
-        return endDate;
-    }
-
-    public Date getMergeDate() {
-        return mergeDate;
+        super(startDate, endDate, mergeDate);
     }
 }

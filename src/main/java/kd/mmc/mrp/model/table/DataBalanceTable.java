@@ -4,8 +4,10 @@
  * demand is met (EQUAL) or a shortfall remains (LESS). Mappings are found by requirement row
  * index; addMapping for a row that has one adds the new supplies to it. The unvisited list holds
  * the mappings the later steps (lot sizing, dependent requirements, plan orders) still work on;
- * those steps append mappings to it. Each addMapping is one calculation step: the supplies it
- * occupies are stamped with the step's sequence, and getCalcSeq() gives the next free one.
+ * those steps append mappings to it (the lots and supplier shares split off a mapping), so the
+ * round's mappings, whose details are saved, are those of the unvisited list. Each addMapping is
+ * one calculation step: the supplies it occupies are stamped with the step's sequence, and
+ * getCalcSeq() gives the next free one.
  */
 package kd.mmc.mrp.model.table;
 
@@ -13,9 +15,11 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.mmc.mrp.model.enums.DefaultField.RequireField;
 import kd.mmc.mrp.model.enums.DefaultField.SupplyField;
@@ -30,8 +34,6 @@ public class DataBalanceTable {
         EQUAL,
         LESS
     }
-
-    private final List<RSMapping> mappings = new ArrayList<>(16);
 
     private final List<RSMapping> unVisited = new ArrayList<>(16);
 
@@ -73,7 +75,6 @@ public class DataBalanceTable {
         if (rowIdx >= 0) {
             require2Mapping.put(rowIdx, mapping);
         }
-        mappings.add(mapping);
         unVisited.add(mapping);
     }
 
@@ -94,15 +95,21 @@ public class DataBalanceTable {
         if (require2Mapping.get(rowIdx) == mapping) {
             require2Mapping.remove(rowIdx);
         }
-        mappings.remove(mapping);
         unVisited.remove(mapping);
     }
 
     /**
-     * 全部匹配关系（可直接修改）
+     * 全部匹配关系：待处理列表中的映射，每个只列一次（副本）
      */
-    public List<RSMapping> getMappings() {
-        return mappings;
+    public synchronized List<RSMapping> getMappings() {
+        Set<RSMapping> seen = Collections.newSetFromMap(new IdentityHashMap<>(unVisited.size()));
+        List<RSMapping> all = new ArrayList<>(unVisited.size());
+        for (RSMapping mapping : unVisited) {
+            if (seen.add(mapping)) {
+                all.add(mapping);
+            }
+        }
+        return all;
     }
 
     /**
@@ -132,7 +139,6 @@ public class DataBalanceTable {
     }
 
     public synchronized void clear() {
-        mappings.clear();
         unVisited.clear();
         require2Mapping.clear();
         calcSeq = 1;

@@ -45,8 +45,7 @@ public class MemoryGrid {
         datas.rows.add(row);
         if (!indexed) {
             noIndexRows.set(idx);
-        }
-        if (indexed) {
+        } else {
             for (Map.Entry<Integer, ColumnDatas> e : indexes.entrySet()) {
                 e.getValue().add(valueAt(row, e.getKey()), idx);
             }

@@ -1,10 +1,9 @@
 package kd.mmc.mrp.report.project;
 
+import static kd.mmc.mrp.report.project.ProjectQueryUtilTest.date;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
-import java.time.LocalDate;
-import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -105,9 +104,5 @@ class MaterialAssShortDateReduceGroupFunctionTest {
         m.put("csupplyqty", new BigDecimal(supplyQty));
         m.put("csupplydate", supplyDate);
         return m;
-    }
-
-    private static Date date(int y, int m, int d) {
-        return Date.from(LocalDate.of(y, m, d).atStartOfDay(ZoneId.systemDefault()).toInstant());
     }
 }

@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectOutputStream;
+
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
@@ -100,7 +101,7 @@ class ProjectQueryUtilTest {
         assertTrue(none.isEmpty());
     }
 
-    private static Date date(int y, int m, int d) {
+    static Date date(int y, int m, int d) {
         return Date.from(LocalDate.of(y, m, d).atStartOfDay(ZoneId.systemDefault()).toInstant());
     }
 }

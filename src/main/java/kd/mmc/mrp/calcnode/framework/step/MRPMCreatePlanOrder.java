@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -31,6 +30,7 @@ import kd.bos.logging.LogFactory;
 import kd.mmc.mrp.calcnode.framework.step.result.PlanOrderCreateResult;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
 import kd.mmc.mrp.framework.cache.MRPCacheManager;
+import kd.mmc.mrp.integrate.MRPMappingSaver;
 import kd.mmc.mrp.model.enums.DefaultField.RequireField;
 import kd.mmc.mrp.model.enums.EnvCfgItem;
 import kd.mmc.mrp.model.table.DataBalanceTable.RSMapping;
@@ -265,21 +265,18 @@ public class MRPMCreatePlanOrder extends AbstractMRPSubStep {
         po.put("planscope", spo.getPlanScope());
         po.put("bomid", require.getValue(RequireField.__BOMID__.getName()));
         // 跳层虚拟件需求的订单为跳转订单，由后处理并入依赖它的订单
-        Object dependSourceNo = require.getValue(RequireField.DEPEND_SOURCE_BILLNO.getName());
-        po.put("dependsourceno", dependSourceNo);
-        po.put("isjumporder", isJumpRequire(require));
+        po.put("dependsourceno", require.getValue(RequireField.DEPEND_SOURCE_BILLNO.getName()));
+        po.put("isjumporder", MRPMappingSaver.isJumpRequire(require));
         Object replaceKey = require.getValue(RequireField.__PARENT_REPLACE_KEY__.getName());
         if (replaceKey != null) {
             po.put(RequireField.__PARENT_REPLACE_KEY__.getName(), replaceKey);
         }
         if (withEntries) {
-            List<Map<String, Object>> entrys = new ArrayList<>(16);
-            if (mapping.getChildren() != null && !mapping.getChildren().isEmpty()) {
-                Iterator<RequireRowData> children = mapping.getChildrenIterator();
-                while (children.hasNext()) {
-                    entrys.add(toEntry(children.next()));
-                }
-            }
+            // 用料分录：映射的相关需求，与替代计划订单保存时补充的分录同一格式
+            List<RequireRowData> children = new ArrayList<>(16);
+            mapping.getChildrenIterator().forEachRemaining(children::add);
+            List<Map<String, Object>> entrys = new ArrayList<>(children.size());
+            ctx.createMappingSaver().createFabPOEntry(ctx, po, entrys, children);
             if (!entrys.isEmpty()) {
                 po.put("entryentity", entrys);
             }
@@ -300,37 +297,5 @@ public class MRPMCreatePlanOrder extends AbstractMRPSubStep {
             }
         }
         return po;
-    }
-
-    /**
-     * 用料分录：一条相关需求
-     */
-    private static Map<String, Object> toEntry(RequireRowData child) {
-        Map<String, Object> entry = new HashMap<>(16);
-        BigDecimal qty = MRPUtil.convert(child.getValue(RequireField.QTY.getName()), BigDecimal.ZERO);
-        BigDecimal standQty = MRPUtil.convert(child.getValue(RequireField.STAND_QTY.getName()), qty);
-        entry.put("entrymaterial", child.getValue(RequireField.MATERIAL.getName()));
-        entry.put("entryunit", child.getValue(RequireField.BASEUNIT.getName()));
-        entry.put("entrydemanddate", child.getValue(RequireField.DATE.getName()));
-        entry.put("entryrequireqty", qty);
-        entry.put("entrystandqty", standQty);
-        entry.put("entrylossqty", qty.subtract(standQty));
-        entry.put("entryscraprate", child.getValue(RequireField.__DYNAMICSCRAPRATIO__.getName()));
-        entry.put("entryfixscrap", child.getValue(RequireField.__FIXSCRAP__.getName()));
-        entry.put("wastagerateformula", child.getValue(RequireField.__DYNAMICSCRAPFORMULA__.getName()));
-        entry.put("entryreplaceplan", child.getValue(RequireField.REPLACEPLAN.getName()));
-        entry.put("entryauxproperty", child.getValue(RequireField.__ENTRYAUXPROPERTY__.getName()));
-        entry.put("entrydependsourceno", child.getValue(RequireField.DEPEND_SOURCE_BILLNO.getName()));
-        entry.put("entryisjumplevel", isJumpRequire(child));
-        entry.put("entryisjumpsupply", Boolean.FALSE);
-        return entry;
-    }
-
-    /**
-     * 跳层需求：带依赖源标识的虚拟件需求
-     */
-    private static boolean isJumpRequire(RequireRowData require) {
-        return require.getValue(RequireField.DEPEND_SOURCE_BILLNO.getName()) != null
-                && MRPUtil.convert(require.getValue(RequireField.IS_VIRTUAL_REQUIRE.getName()), Boolean.FALSE);
     }
 }

@@ -8,7 +8,9 @@
  *   adjustment suggestion: advance a late supply to the requirement date when within the forward
  *   tolerance (a later one is not used), delay an early one when within the delay tolerance;
  *   inventory and supplies created by the run are never adjusted.
- * - The net demand of a mapping is the requirement quantity less its real (not virtual) supplies.
+ * - The net demand of a mapping is the requirement quantity less its real (not virtual) supplies:
+ *   the plan order also covers what supplier capacity (virtual supplies) can deliver, and its
+ *   detail shows only the part the capacity's own detail rows do not (getDetailQty).
  * - A dependent requirement is filled into the requirement table with its own origin date and
  *   none of the balancing data of the parent it was copied from.
  * - Plan scopes come from the supply's own scope, its warehouse, or its organization.
@@ -255,12 +257,8 @@ public final class DataBalanceUtil {
      * material.
      */
     public static AdjustParameter getAdjustParameter(IMRPEnvProvider ctx, RequireRowData require) {
-        Object org = require.getValue(RequireField.SUPPLYORGUNIT.getName());
-        if (org == null) {
-            org = require.getValue(RequireField.PRODUCTIONORGUNIT.getName());
-        }
         Map<String, Object> info = ctx.getMaterialPlanInfo(String.valueOf((Object) require.getValue(RequireField.MATERIAL.getName())),
-                String.valueOf(org), new HashMap<>(InvPlanUtil.getExtendValMap(ctx, require, 0)));
+                String.valueOf(DataMatchUtils.supplyOrg(require)), new HashMap<>(InvPlanUtil.getExtendValMap(ctx, require, 0)));
         if (info == null) {
             info = new HashMap<>(0);
         }

@@ -80,7 +80,10 @@ public final class DataMatchUtils {
         return supplys;
     }
 
-    private static Long supplyOrg(RowData require) {
+    /**
+     * The requirement's supplying organization, else its production organization (0 when none).
+     */
+    static Long supplyOrg(RowData require) {
         Long org = MRPUtil.convert(require.getValue(RequireField.SUPPLYORGUNIT.getName()), 0L);
         return org > 0L ? org : MRPUtil.convert(require.getValue(RequireField.PRODUCTIONORGUNIT.getName()), 0L);
     }

@@ -83,16 +83,11 @@ public final class InvPlanUtil {
      */
     public static String getEmptyRequireKey(RequireRowData require, boolean isEnablePlanScope) {
         Long material = MRPUtil.convert(require.getValue(RequireField.MATERIAL.getName()), 0L);
-        StringBuilder key = new StringBuilder().append(material).append('\u0001').append(planOrg(require));
+        StringBuilder key = new StringBuilder().append(material).append('\u0001').append(DataMatchUtils.supplyOrg(require));
         if (isEnablePlanScope) {
             key.append('\u0001').append(MRPUtil.convert(require.getValue(RequireField.PLANSCOPE.getName()), 0L));
         }
         return key.toString();
-    }
-
-    private static Long planOrg(RequireRowData require) {
-        Long org = MRPUtil.convert(require.getValue(RequireField.SUPPLYORGUNIT.getName()), 0L);
-        return org > 0L ? org : MRPUtil.convert(require.getValue(RequireField.PRODUCTIONORGUNIT.getName()), 0L);
     }
 
     /**
@@ -155,7 +150,7 @@ public final class InvPlanUtil {
      * supplying organization.
      */
     public static void updateInvRequireFieldsByMPlan(IMRPEnvProvider ctx, RequireRowData require) {
-        updateInvRequireFields(ctx, require, planOrg(require), require.getValue(RequireField.MATERIAL.getName()));
+        updateInvRequireFields(ctx, require, DataMatchUtils.supplyOrg(require), require.getValue(RequireField.MATERIAL.getName()));
     }
 
     private static void applyPlanInfo(RequireRowData require, Map<String, Object> info) {

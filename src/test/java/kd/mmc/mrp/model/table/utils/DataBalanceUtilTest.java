@@ -1,5 +1,6 @@
 /*
- * The net demand of a requirement mapping that was balanced in two passes.
+ * The net demand of a requirement mapping that was balanced in two passes, and the details its
+ * plan order and its lots are saved from.
  */
 package kd.mmc.mrp.model.table.utils;
 
@@ -45,6 +46,14 @@ class DataBalanceUtilTest {
         assertEquals(0, new BigDecimal("100").compareTo(requireTbl.getValue(RequireField.__SUPPLY_QTY__.getName(), rIdx)));
         assertEquals(0, new BigDecimal("60").compareTo(DataBalanceUtil.calcNetDemand(mapping)));
         assertEquals(0, new BigDecimal("20").compareTo(mapping.getVirtualQty()));
+        // the plan order of 60 shows 40 in its detail, the supplier capacity the other 20
+        assertEquals(0, new BigDecimal("40").compareTo(DataBalanceUtil.getDetailQty(new BigDecimal("60"), mapping.getVirtualQty(), require)));
+
+        // a lot split off the mapping (queued once or twice) has its details saved once
+        RSMapping lot = mapping.clone();
+        details.getUnVisitedMappings().add(lot);
+        details.getUnVisitedMappings().add(lot);
+        assertEquals(Arrays.asList(mapping, lot), details.getMappings());
     }
 
     private static RowData supply(SupplymentDataTable tbl, String qty, boolean virtual) {

@@ -21,7 +21,7 @@ class ASSCalcNetAddResolverTest {
 
     @Test
     void subtractsTheMrpDemandOfEachDateFromTheAssDemand() throws Exception {
-        List<Delivery> deliveries = AssExample.run("J26-ass-net-increment.json");
+        List<Delivery> deliveries = CalcNodeHost.run(CalcNodeHost.read("examples/J26-ass-net-increment.json"));
         assertTrue(deliveries.get(0).acked);
         assertEquals("[0,0,3,0]", deliveries.get(0).event.getParam(MultiThreadCacheKey.KEY_DETAILS));
 

@@ -15,7 +15,7 @@ class ASSCreateMaterialDetail4OrderResolverTest {
 
     @Test
     void stopsAtTheHiddenFilterOperatorWithoutWriting() throws Exception {
-        assertFalse(AssExample.run("J05-ass-order-shortage-detail.json").get(0).acked);
+        assertFalse(CalcNodeHost.run(CalcNodeHost.read("examples/J05-ass-order-shortage-detail.json")).get(0).acked);
         assertEquals(0L, CalcNodeHost.query("select count(*) n from t_mrp_materialdetailentry where fid = 30509").get(0).get("n"));
     }
 }

@@ -17,7 +17,7 @@ class ASSCreateMaterialDetailResolverTest {
 
     @Test
     void kitsTheTopRequirementFromItsComponentsSupplies() throws Exception {
-        assertTrue(AssExample.run("J04-ass-layered-shortage-detail.json").get(0).acked);
+        assertTrue(CalcNodeHost.run(CalcNodeHost.read("examples/J04-ass-layered-shortage-detail.json")).get(0).acked);
 
         // Product 30411 needs 10: component 30412 (2 each) has 20 in stock, 30413 (1 each) only 6
         // on a purchase order due 03-10, so 6 are kitted on 03-10, none from stock alone.

@@ -3,15 +3,14 @@
  */
 package kd.mmc.mrp.calcnode.framework.mq.resolver.ass;
 
+import static kd.mmc.mrp.calcnode.framework.mq.resolver.ass.ASSCreateProjectRPTResolverTest.assertCells;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.List;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
-
-import com.alibaba.fastjson.JSON;
 
 import host.CalcNodeHost;
 import host.CalcNodeHost.Delivery;
@@ -20,7 +19,7 @@ class ASSCreateProjectAssshortResolverTest {
 
     @Test
     void reducesEachProjectComponentIntoDemandSupplyAndGapRows() throws Exception {
-        for (Delivery d : AssExample.run("J21-ass-project-shortage.json")) {
+        for (Delivery d : CalcNodeHost.run(CalcNodeHost.read("examples/J21-ass-project-shortage.json"))) {
             assertTrue(d.acked);
         }
         // Component 41201 of project 41300 needs 10 in the week of 03-20: 4 from stock, 3 on a purchase
@@ -58,17 +57,11 @@ class ASSCreateProjectAssshortResolverTest {
     }
 
     private static Map<String, Map<String, Object>> byType(long runLog, long material) {
-        Map<String, Map<String, Object>> rows = new java.util.HashMap<>();
+        Map<String, Map<String, Object>> rows = new HashMap<>();
         for (Map<String, Object> row : CalcNodeHost.query("select ftype, fproductline, fshowdata, fmonthqtys, fweekqtys"
                 + " from t_mrp_projectassshortn where fsumtype = 'A' and flognumber = " + runLog + " and fproject = 41300 and fstockmaterial = " + material)) {
             rows.put((String) row.get("ftype"), row);
         }
         return rows;
-    }
-
-    /** The first cells of a JSON list column. */
-    private static void assertCells(Map<String, Object> row, String column, String... expected) {
-        List<String> cells = JSON.parseArray((String) row.get(column), String.class);
-        assertEquals(java.util.Arrays.asList(expected), cells.subList(0, expected.length), column);
     }
 }

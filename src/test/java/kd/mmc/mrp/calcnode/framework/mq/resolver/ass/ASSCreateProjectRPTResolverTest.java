@@ -6,8 +6,6 @@ package kd.mmc.mrp.calcnode.framework.mq.resolver.ass;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -23,7 +21,7 @@ class ASSCreateProjectRPTResolverTest {
 
     @Test
     void kitsProjectDemandAgainstCompletedMaterials() throws Exception {
-        assertTrue(AssExample.run("J22-ass-project-kitting.json").get(0).acked);
+        assertTrue(CalcNodeHost.run(CalcNodeHost.read("examples/J22-ass-project-kitting.json")).get(0).acked);
 
         Map<String, Map<String, Object>> rows = new HashMap<>();
         for (Map<String, Object> row : CalcNodeHost.query("select ftype, finventory, fshortagematerial_tag, fmonthqtys, fweekqtys"
@@ -47,12 +45,9 @@ class ASSCreateProjectRPTResolverTest {
         assertEquals("4", rows.get("A").get("finventory"));
     }
 
-    /** The first cells of a JSON list column, numbers compared by value. */
+    /** The first cells of a JSON list column. */
     static void assertCells(Map<String, Object> row, String column, String... expected) {
-        List<String> cells = new ArrayList<>();
-        for (String cell : JSON.parseArray((String) row.get(column), String.class).subList(0, expected.length)) {
-            cells.add(cell.matches("-?\\d+\\.\\d+") ? new BigDecimal(cell).stripTrailingZeros().toPlainString() : cell);
-        }
-        assertEquals(Arrays.asList(expected), cells, column);
+        List<String> cells = JSON.parseArray((String) row.get(column), String.class);
+        assertEquals(Arrays.asList(expected), cells.subList(0, expected.length), column);
     }
 }

@@ -20,7 +20,7 @@ class ASSCreateShortageDetailNewResolverTest {
 
     @Test
     void sumsEachMaterialOfTheDemandGroupIntoDaySeries() throws Exception {
-        assertTrue(AssExample.run("J09-ass-shortage-detail.json").get(0).acked);
+        assertTrue(CalcNodeHost.run(CalcNodeHost.read("examples/J09-ass-shortage-detail.json")).get(0).acked);
 
         List<Map<String, Object>> rows = CalcNodeHost.query("select fmaterialid, fdemandgroup, fmaterialtype, fsuppliercapacity,"
                 + " finvqty, frequireqty, finrequireqty, fonwayqty, fshortageqty, fcrequireqtytxt_tag, fcshortageqtytxt_tag,"

@@ -14,7 +14,7 @@ class ASSCreateShortageDetailResolverTest {
 
     @Test
     void acksWithoutWriting() throws Exception {
-        assertTrue(AssExample.run("J08-ass-shortage-detail-noop.json").get(0).acked);
+        assertTrue(CalcNodeHost.run(CalcNodeHost.read("examples/J08-ass-shortage-detail-noop.json")).get(0).acked);
         assertEquals(0L, CalcNodeHost.query("select count(*) n from t_mrp_assshortagedetaile where fid = 30804").get(0).get("n"));
     }
 }

@@ -17,6 +17,7 @@ import java.util.TreeMap;
 
 import org.junit.jupiter.api.Test;
 
+import host.CalcNodeHost;
 import host.CalcNodeHost.Delivery;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
 import kd.mmc.mrp.framework.cache.MRPCacheManager;
@@ -28,7 +29,7 @@ class ASSDataBalanceResolverTest {
 
     @Test
     void balancesOnlyTheSuppliesTheConstraintsAllow() throws Exception {
-        List<Delivery> deliveries = AssExample.run("J03-ass-balance.json");
+        List<Delivery> deliveries = CalcNodeHost.run(CalcNodeHost.read("examples/J03-ass-balance.json"));
         for (Delivery d : deliveries) {
             assertTrue(d.acked);
         }

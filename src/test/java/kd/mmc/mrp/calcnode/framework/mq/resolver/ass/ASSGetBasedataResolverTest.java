@@ -19,6 +19,7 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 
+import host.CalcNodeHost;
 import host.CalcNodeHost.Delivery;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
 import kd.mmc.mrp.framework.cache.MRPCacheManager;
@@ -30,7 +31,7 @@ class ASSGetBasedataResolverTest {
 
     @Test
     void cachesOneVirtualSupplyPerWorkingDayOfTheWindow() throws Exception {
-        for (Delivery d : AssExample.run("X1-ass-supplier-capacity.json")) {
+        for (Delivery d : CalcNodeHost.run(CalcNodeHost.read("examples/X1-ass-supplier-capacity.json"))) {
             assertTrue(d.acked);
         }
         IMRPEnvProvider ctx = KDCloudCPSEnv.create("31101");

@@ -20,7 +20,7 @@ class ASSMarkKeyPart4MftResolverTest {
 
     @Test
     void marksOnlyThisRunsRowsOfKeyPartMaterials() throws Exception {
-        Delivery d = AssExample.run("J23-ass-mark-key-parts.json").get(0);
+        Delivery d = CalcNodeHost.run(CalcNodeHost.read("examples/J23-ass-mark-key-parts.json")).get(0);
         assertTrue(d.acked);
         assertEquals("[0,0,2,0]", d.event.getParam(MultiThreadCacheKey.KEY_DETAILS));
         List<Object> flags = new ArrayList<>();

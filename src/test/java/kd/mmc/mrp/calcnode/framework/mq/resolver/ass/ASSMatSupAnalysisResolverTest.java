@@ -17,7 +17,7 @@ class ASSMatSupAnalysisResolverTest {
 
     @Test
     void bucketsDemandAndSupplyIntoRunningBalances() throws Exception {
-        assertTrue(AssExample.run("J27-ass-material-supply-analysis.json").get(0).acked);
+        assertTrue(CalcNodeHost.run(CalcNodeHost.read("examples/J27-ass-material-supply-analysis.json")).get(0).acked);
 
         List<Map<String, Object>> rows = CalcNodeHost.query("select fmaterialid, fdailydata_tag, fweeklydata_tag, fmonthlydata_tag"
                 + " from t_mrp_matsupanal_entry where fid = 47500 order by fmaterialid");

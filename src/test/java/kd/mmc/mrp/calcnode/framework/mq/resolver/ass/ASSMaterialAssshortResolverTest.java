@@ -18,7 +18,7 @@ class ASSMaterialAssshortResolverTest {
 
     @Test
     void reducesEachComponentIntoDemandSupplyAndGapRows() throws Exception {
-        assertTrue(AssExample.run("J25-ass-material-shortage.json").get(0).acked);
+        assertTrue(CalcNodeHost.run(CalcNodeHost.read("examples/J25-ass-material-shortage.json")).get(0).acked);
 
         Map<String, Map<String, Object>> rows = new HashMap<>();
         for (Map<String, Object> row : CalcNodeHost.query("select fstockmaterial, ftype, fproductline, fshowdata, fmonthqtys, fweekqtys"

@@ -18,7 +18,7 @@ class ASSMaterialRPTResolverTest {
 
     @Test
     void sumsTheProductLineRequirementsIntoKittingRows() throws Exception {
-        assertTrue(AssExample.run("J24-ass-material-kitting.json").get(0).acked);
+        assertTrue(CalcNodeHost.run(CalcNodeHost.read("examples/J24-ass-material-kitting.json")).get(0).acked);
 
         Map<String, Map<String, Object>> rows = new HashMap<>();
         for (Map<String, Object> row : CalcNodeHost.query("select ftype, fproductline, fproductfamily, fmaterial, finventory,"

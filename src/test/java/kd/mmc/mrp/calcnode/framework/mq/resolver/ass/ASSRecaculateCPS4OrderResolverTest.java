@@ -17,7 +17,7 @@ class ASSRecaculateCPS4OrderResolverTest {
 
     @Test
     void kitsTheOrderAndCountsOnlyWhatReachesEachRequirementInTime() throws Exception {
-        assertTrue(AssExample.run("J07-ass-recalc-kitting-order.json").get(0).acked);
+        assertTrue(CalcNodeHost.run(CalcNodeHost.read("examples/J07-ass-recalc-kitting-order.json")).get(0).acked);
 
         // 8 of 30711: 5 of 30712 in stock, 8 of 30713 due 03-15 -> 5 kitted on 03-15. The higher
         // priority requirement (3, due 03-18) gets 3 in time; the other (due 03-10) gets 2, late.

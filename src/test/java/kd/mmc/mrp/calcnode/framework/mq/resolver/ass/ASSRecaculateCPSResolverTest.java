@@ -17,7 +17,7 @@ class ASSRecaculateCPSResolverTest {
 
     @Test
     void writesTheRecalculatedKitToEntryAndSubEntries() throws Exception {
-        assertTrue(AssExample.run("J06-ass-recalc-kitting.json").get(0).acked);
+        assertTrue(CalcNodeHost.run(CalcNodeHost.read("examples/J06-ass-recalc-kitting.json")).get(0).acked);
 
         // 10 of 30611 to build: 12 of 30612 in stock (2 each) allow 6, 30613 arrives 03-12.
         Map<String, Object> entry = CalcNodeHost.query("select frecpsqty, cast(frecpsdate as date) d, freinvcpsqty, freonwaycpsqty"

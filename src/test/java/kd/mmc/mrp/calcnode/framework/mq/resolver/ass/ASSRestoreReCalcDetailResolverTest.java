@@ -19,7 +19,7 @@ class ASSRestoreReCalcDetailResolverTest {
 
     @Test
     void copiesOnlyTheNamedEntriesOnBothPaths() throws Exception {
-        for (Delivery d : AssExample.run("J10-ass-restore-recalc-detail.json")) {
+        for (Delivery d : CalcNodeHost.run(CalcNodeHost.read("examples/J10-ass-restore-recalc-detail.json"))) {
             assertTrue(d.acked);
         }
         List<Map<String, Object>> entries = CalcNodeHost.query("select fentryid, frequirematerial, ftotalcpsqty"

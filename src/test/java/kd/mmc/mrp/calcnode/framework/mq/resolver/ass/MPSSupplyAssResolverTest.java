@@ -19,7 +19,7 @@ class MPSSupplyAssResolverTest {
 
     @Test
     void seriesOfMpsProductsAndTheirTracedComponents() throws Exception {
-        assertTrue(AssExample.run("J28-mps-supply-kitting.json").get(0).acked);
+        assertTrue(CalcNodeHost.run(CalcNodeHost.read("examples/J28-mps-supply-kitting.json")).get(0).acked);
 
         List<String> lines = new ArrayList<>();
         for (Map<String, Object> row : CalcNodeHost.query("select fproduct, fmaterial, fdailydata_tag from t_mrp_mpssupplyassentry"

@@ -12,9 +12,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
@@ -47,7 +44,7 @@ class MRPCalcChainTest {
 
     @BeforeAll
     void seed() throws Exception {
-        input = JSON.parseObject(new String(Files.readAllBytes(Paths.get("examples/mrp-chain.json")), StandardCharsets.UTF_8));
+        input = CalcNodeHost.read("examples/mrp-chain.json");
         CalcNodeHost.seed(input);
         ctx = KDCloudCPSEnv.create("10100");
     }
@@ -72,11 +69,12 @@ class MRPCalcChainTest {
         return row;
     }
 
-    private static void assertQty(String expected, Object actual) {
+    static void assertQty(String expected, Object actual) {
         assertEquals(0, new BigDecimal(expected).compareTo(new BigDecimal(String.valueOf(actual))), String.valueOf(actual));
     }
 
-    private Map<String, Object> onlyPlanOrder(String materialId) {
+    /** The one plan order cached for the material. */
+    static Map<String, Object> onlyPlanOrder(IMRPEnvProvider ctx, String materialId) {
         Iterator<Map<String, Object>> orders = MRPCacheManager.getInst().getPlanOrders(ctx, materialId);
         Map<String, Object> order = orders.next();
         assertTrue(!orders.hasNext());
@@ -119,7 +117,7 @@ class MRPCalcChainTest {
         CalcNodeHost.Delivery d = deliver(3);
         // requirements, supplies, details (6 from the plan order, 4 from stock), dependent requirements
         assertEquals("[1,1,2,1]", d.event.getParam(MultiThreadCacheKey.KEY_DETAILS));
-        Map<String, Object> order = onlyPlanOrder("10001");
+        Map<String, Object> order = onlyPlanOrder(ctx, "10001");
         assertQty("6", order.get("orderqty"));
         assertQty("6", ((List<Map<String, Object>>) order.get("entryentity")).get(0).get("entryrequireqty"));
 
@@ -136,7 +134,7 @@ class MRPCalcChainTest {
     void childBalanceMeetsTheDependentRequirement() throws Exception {
         CalcNodeHost.Delivery d = deliver(4);
         assertEquals("[1,0,1,0]", d.event.getParam(MultiThreadCacheKey.KEY_DETAILS));
-        assertQty("6", onlyPlanOrder("10002").get("orderqty"));
+        assertQty("6", onlyPlanOrder(ctx, "10002").get("orderqty"));
     }
 
     @Test
@@ -161,6 +159,6 @@ class MRPCalcChainTest {
         assertEquals("4", reserves.get(0).get("f_base_qty"));
         assertEquals(10411L, reserves.get(0).get("fbal_entryid"));
         assertEquals("6", reserves.get(1).get("f_base_qty"));
-        assertEquals(onlyPlanOrder("10001").get("id"), reserves.get(1).get("fbal_entryid"));
+        assertEquals(onlyPlanOrder(ctx, "10001").get("id"), reserves.get(1).get("fbal_entryid"));
     }
 }

@@ -7,16 +7,12 @@
  */
 package kd.mmc.mrp.calcnode.framework.mq.resolver.balance;
 
+import static kd.mmc.mrp.calcnode.framework.mq.resolver.balance.MRPCalcChainTest.assertQty;
+import static kd.mmc.mrp.calcnode.framework.mq.resolver.balance.MRPCalcChainTest.onlyPlanOrder;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -35,54 +31,24 @@ import kd.mmc.mrp.model.enums.MultiThreadCacheKey;
 
 class MRPDataBalanceNewResolverTest {
 
-    private static List<CalcNodeHost.Delivery> run(String example) throws Exception {
-        JSONObject input = JSON.parseObject(new String(Files.readAllBytes(Paths.get(example)), StandardCharsets.UTF_8));
-        CalcNodeHost.seed(input);
-        List<CalcNodeHost.Delivery> deliveries = CalcNodeHost.deliverAll(input);
-        for (CalcNodeHost.Delivery d : deliveries) {
-            assertTrue(d.acked, d.event.getEventId());
-        }
-        return deliveries;
-    }
-
-    private static boolean sameQty(String expected, Object value) {
-        return new BigDecimal(expected).compareTo(new BigDecimal(String.valueOf(value))) == 0;
-    }
-
-    /** The requirement rows cached for the material, as column name -> value. */
-    private static List<Map<String, Object>> requires(IMRPEnvProvider ctx, String bucket) {
-        Map<String, Integer> colIdx = ctx.requireDatas().getColIdx();
-        List<Map<String, Object>> rows = new ArrayList<>();
-        for (String json : MRPCacheManager.getInst().getSubDataMap(ctx, bucket).values()) {
-            for (Object o : JSON.parseArray(json)) {
-                List<?> row = (List<?>) o;
-                JSONObject map = new JSONObject();
-                for (Map.Entry<String, Integer> e : colIdx.entrySet()) {
-                    map.put(e.getKey(), row.get(e.getValue()));
-                }
-                rows.add(map);
-            }
-        }
-        return rows;
-    }
-
     @Test
     void plainBalanceGivesPlanOrderAndDependentRequirement() throws Exception {
-        CalcNodeHost.Delivery d = run("examples/J02-balance-new-plain.json").get(0);
+        CalcNodeHost.Delivery d = CalcNodeHost.run(CalcNodeHost.read("examples/J02-balance-new-plain.json")).get(0);
+        assertTrue(d.acked);
         assertEquals("[1,1,2,1]", d.event.getParam(MultiThreadCacheKey.KEY_DETAILS));
 
         IMRPEnvProvider ctx = KDCloudCPSEnv.create("20200");
-        Iterator<Map<String, Object>> orders = MRPCacheManager.getInst().getPlanOrders(ctx, "20221");
-        Map<String, Object> order = orders.next();
-        assertFalse(orders.hasNext());
-        assertTrue(sameQty("6", order.get("orderqty")));
+        Map<String, Object> order = onlyPlanOrder(ctx, "20221");
+        assertQty("6", order.get("orderqty"));
         List<?> entries = (List<?>) order.get("entryentity");
         assertEquals(1, entries.size());
         assertEquals(20222L, ((Number) ((Map<?, ?>) entries.get(0)).get("entrymaterial")).longValue());
 
-        List<Map<String, Object>> child = requires(ctx, "require-20222");
+        Map<String, String> dependents = MRPCacheManager.getInst().getSubDataMap(ctx, "require-20222");
+        assertEquals(1, dependents.size());
+        List<Object[]> child = JSON.parseArray(dependents.values().iterator().next(), Object[].class);
         assertEquals(1, child.size());
-        assertTrue(sameQty("6", child.get(0).get(RequireField.QTY.getName())));
+        assertQty("6", child.get(0)[ctx.requireDatas().getColIdx().get(RequireField.QTY.getName())]);
         assertEquals("2", MRPCacheManager.getInst().getData(ctx, MRPRuntimeConsts.getBalanceSplitKey("20200", "20221")));
     }
 
@@ -93,14 +59,18 @@ class MRPDataBalanceNewResolverTest {
      */
     private static void assertReplacementTaken(String example, String ctxId, long product, long main, long replacement)
             throws Exception {
-        List<CalcNodeHost.Delivery> ds = run(example);
+        JSONObject input = CalcNodeHost.read(example);
+        List<CalcNodeHost.Delivery> ds = CalcNodeHost.run(input);
+        for (CalcNodeHost.Delivery d : ds) {
+            assertTrue(d.acked, d.event.getEventId());
+        }
         assertEquals("[2,1,1,0]", ds.get(1).event.getParam(MultiThreadCacheKey.KEY_DETAILS));
 
         IMRPEnvProvider ctx = KDCloudCPSEnv.create(ctxId);
         assertFalse(MRPCacheManager.getInst().getPlanOrders(ctx, String.valueOf(main)).hasNext());
         Map<String, Object> detail = MRPCacheManager.getInst().getMaterialDetails2(ctx, String.valueOf(replacement)).next();
-        assertTrue(sameQty("6", detail.get("supplyqty")));
-        assertEquals(0, new BigDecimal(String.valueOf(detail.get("demandqty"))).compareTo(new BigDecimal("6")));
+        assertQty("6", detail.get("supplyqty"));
+        assertQty("6", detail.get("demandqty"));
 
         Map<String, String> replaced = MRPCacheManager.getInst().getSubDataMap(ctx,
                 MRPRuntimeConsts.getReplacePlanOrderKey(String.valueOf(product)));
@@ -111,9 +81,8 @@ class MRPDataBalanceNewResolverTest {
         Map<String, Integer> colIdx = ctx.requireDatas().getColIdx();
         List<?> row = (List<?>) rows.get(0);
         assertEquals(replacement, ((Number) row.get(colIdx.get(RequireField.MATERIAL.getName()))).longValue());
-        assertTrue(sameQty("6", row.get(colIdx.get(RequireField.QTY.getName()))));
+        assertQty("6", row.get(colIdx.get(RequireField.QTY.getName())));
 
-        JSONObject input = JSON.parseObject(new String(Files.readAllBytes(Paths.get(example)), StandardCharsets.UTF_8));
         List<Map<String, Object>> logs = CalcNodeHost.query(input.getJSONArray("queries").getString(0));
         assertEquals(1, logs.size());
         assertEquals(main, logs.get(0).get("fmainmaterial"));

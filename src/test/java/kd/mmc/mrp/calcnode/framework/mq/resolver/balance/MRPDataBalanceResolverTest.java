@@ -9,14 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
 import org.junit.jupiter.api.Test;
-
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 
 import host.CalcNodeHost;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
@@ -28,10 +21,7 @@ class MRPDataBalanceResolverTest {
 
     @Test
     void stockThatCoversTheRequirementLeavesNoPlanOrderAndNoDependentRequirement() throws Exception {
-        JSONObject input = JSON.parseObject(new String(Files.readAllBytes(Paths.get("examples/J01-balance-covered-by-stock.json")),
-                StandardCharsets.UTF_8));
-        CalcNodeHost.seed(input);
-        CalcNodeHost.Delivery d = CalcNodeHost.deliver(input.getJSONArray("events").getJSONObject(0));
+        CalcNodeHost.Delivery d = CalcNodeHost.run(CalcNodeHost.read("examples/J01-balance-covered-by-stock.json")).get(0);
 
         assertTrue(d.acked);
         // the requirement met by 10 of the stock, and the 5 left over

@@ -6,9 +6,6 @@ package kd.mmc.mrp.calcnode.framework.mq.resolver.order;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 
@@ -24,10 +21,8 @@ class MRPPlanOrderAfterProcessResovlerTest {
 
     @Test
     void jumpOrderEntriesAreSplicedIntoTheDependantAndTheJumpOrderDeleted() throws Exception {
-        JSONObject input = JSON.parseObject(new String(Files.readAllBytes(Paths.get("examples/J20-merge-jump-orders.json")),
-                StandardCharsets.UTF_8));
-        CalcNodeHost.seed(input);
-        CalcNodeHost.Delivery d = CalcNodeHost.deliver(input.getJSONArray("events").getJSONObject(0));
+        JSONObject input = CalcNodeHost.read("examples/J20-merge-jump-orders.json");
+        CalcNodeHost.Delivery d = CalcNodeHost.run(input).get(0);
 
         assertTrue(d.acked);
         assertEquals(1, d.event.getParam(MultiThreadCacheKey.KEY_REPLY_SAVE_COUNT));

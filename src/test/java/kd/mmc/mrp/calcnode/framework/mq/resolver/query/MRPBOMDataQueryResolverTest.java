@@ -11,16 +11,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 
 import host.CalcNodeHost;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
@@ -32,10 +28,8 @@ class MRPBOMDataQueryResolverTest {
 
     @Test
     void selectedMaterialsAreExpandedLevelByLevelAndAnUnknownModelFails() throws Exception {
-        JSONObject input = JSON.parseObject(new String(Files.readAllBytes(Paths.get("examples/J14-bom-selected-materials.json")),
-                StandardCharsets.UTF_8));
-        CalcNodeHost.seed(input);
-        assertTrue(CalcNodeHost.deliver(input.getJSONArray("events").getJSONObject(0)).acked);
+        List<CalcNodeHost.Delivery> deliveries = CalcNodeHost.run(CalcNodeHost.read("examples/J14-bom-selected-materials.json"));
+        assertTrue(deliveries.get(0).acked);
 
         IMRPEnvProvider ctx = KDCloudCPSEnv.create("11100");
         Map<String, String> chunk = MRPCacheManager.getInst().getSubDataMap(ctx, "bom-0");
@@ -46,7 +40,7 @@ class MRPBOMDataQueryResolverTest {
         assertEquals(11003L, ((Number) rows.get(1)[2]).longValue());
         assertEquals("2", MRPCacheManager.getInst().getData(ctx, MRPRuntimeConsts.getQueryModelRowCountKey("11203")));
 
-        assertFalse(CalcNodeHost.deliver(input.getJSONArray("events").getJSONObject(1)).acked);
+        assertFalse(deliveries.get(1).acked);
         assertNull(MRPCacheManager.getInst().getData(ctx, "11999"));
     }
 }

@@ -9,13 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import host.CalcNodeHost;
@@ -24,9 +19,8 @@ import kd.mmc.mrp.model.enums.MultiThreadCacheKey;
 class MRPDataSaveResolverClearTest {
 
     private static int clearAndCount(String example) throws Exception {
-        JSONObject input = JSON.parseObject(new String(Files.readAllBytes(Paths.get(example)), StandardCharsets.UTF_8));
-        CalcNodeHost.seed(input);
-        CalcNodeHost.Delivery d = CalcNodeHost.deliver(input.getJSONArray("events").getJSONObject(0));
+        JSONObject input = CalcNodeHost.read(example);
+        CalcNodeHost.Delivery d = CalcNodeHost.run(input).get(0);
         assertTrue(d.acked);
         assertNull(d.event.getParam(MultiThreadCacheKey.KEY_REPLY_SAVE_COUNT));
         return CalcNodeHost.query(input.getJSONArray("queries").getString(0)).size();

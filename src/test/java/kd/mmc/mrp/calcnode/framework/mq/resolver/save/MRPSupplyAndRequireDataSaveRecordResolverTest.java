@@ -7,9 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 
@@ -25,10 +22,8 @@ class MRPSupplyAndRequireDataSaveRecordResolverTest {
 
     @Test
     void cachedRequirementRowsBecomeRecordsOfTheRun() throws Exception {
-        JSONObject input = JSON.parseObject(new String(Files.readAllBytes(Paths.get("examples/J19-save-records.json")),
-                StandardCharsets.UTF_8));
-        CalcNodeHost.seed(input);
-        CalcNodeHost.Delivery d = CalcNodeHost.deliver(input.getJSONArray("events").getJSONObject(0));
+        JSONObject input = CalcNodeHost.read("examples/J19-save-records.json");
+        CalcNodeHost.Delivery d = CalcNodeHost.run(input).get(0);
 
         assertTrue(d.acked);
         assertEquals(2, d.event.getParam(MultiThreadCacheKey.KEY_REPLY_SAVE_COUNT));
