@@ -93,7 +93,8 @@ public final class PriorityCalculationHelper {
 
     /**
      * Orders rows by priority, highest first: rule rank, the rule's field in its direction, the
-     * requirement date, then row identity, so that two different rows never compare equal.
+     * requirement date, then the row (equals, else the hash: a requirement row wrapper hashes to its
+     * row index), so that two different rows never compare equal and the order is the same each run.
      */
     public static class PriorityComparator implements Comparator<Map<String, Object>> {
 
@@ -130,8 +131,7 @@ public final class PriorityCalculationHelper {
             if (c != 0) {
                 return c;
             }
-            c = Integer.compare(System.identityHashCode(o1), System.identityHashCode(o2));
-            return c != 0 ? c : -1;
+            return o1.equals(o2) ? 0 : Integer.compare(o1.hashCode(), o2.hashCode());
         }
 
         private int rank(Map<String, Object> row) {

@@ -2,7 +2,8 @@
  * A Map view of one requirement row, for the priority helpers of the planning application. get()
  * returns the entries put into the wrapper itself first, then the row's column of that name; a
  * bare field name such as "material" also finds the column "entryentity.material". Entries put
- * into the wrapper never change the row.
+ * into the wrapper never change the row. Two wrappers are equal when they view the same row, and a
+ * wrapper's hash is its row index, so the priority comparator can order rows that tie on every rule.
  */
 package kd.mmc.mrp.model.table;
 
@@ -59,6 +60,16 @@ public class MapWrapper extends AbstractMap<String, Object> {
         }
         String prefixed = ENTRY_PREFIX + key;
         return colIdx.containsKey(prefixed) ? prefixed : null;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof MapWrapper && ((MapWrapper) o).table == table && ((MapWrapper) o).row == row;
+    }
+
+    @Override
+    public int hashCode() {
+        return row;
     }
 
     @Override
