@@ -630,6 +630,7 @@ CREATE TABLE t_mrp_collaborativeorder (
     forg BIGINT,                    -- org
     fsupplyorg BIGINT,              -- supplyorg
     fdemandqty DECIMAL(23,10),      -- demandqty
+    fresidualtransferqty DECIMAL(23,10), -- residualtransferqty
     fdemandbillid VARCHAR(100),     -- demandbillid
     fdemandbillentryid VARCHAR(100), -- demandbillentryid
     fplanoperatenum VARCHAR(100)    -- planoperatenum

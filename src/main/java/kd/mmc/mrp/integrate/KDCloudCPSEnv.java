@@ -4,15 +4,15 @@
  * custom parameters of its entry paramentry, the plan settings the run log names
  * (mrp_plansetting), material plan info, calendars and base data read from the database through
  * the host's services, and the requirement, supply and BOM rows that the fetch jobs left in the
- * run's cache. The settings and services are read-only and shared; the tables, maps and scratch
- * values of a balance round belong to one copy of the environment (clone()), so rounds that run
- * at the same time never see each other's state.
+ * run's cache. The settings and services are read-only and shared; the tables and maps of a
+ * balance round belong to one copy of the environment (clone()), so rounds that run at the same
+ * time never see each other's rows. Local params belong to the event a thread works on: the
+ * rounds of one event's recalculation pass them on, events on other threads never see them.
  */
 package kd.mmc.mrp.integrate;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -37,6 +37,7 @@ import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mmc.mrp.framework.IMRPDataSourceResolver;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
 import kd.mmc.mrp.framework.IMRPExecuteLogRecorder;
@@ -55,6 +56,7 @@ import kd.mmc.mrp.model.enums.DefaultField.CommonField;
 import kd.mmc.mrp.model.enums.DefaultField.RequireField;
 import kd.mmc.mrp.model.enums.DefaultField.SupplyField;
 import kd.mmc.mrp.model.enums.EnvCfgItem;
+import kd.mmc.mrp.model.enums.LocalParamField;
 import kd.mmc.mrp.model.enums.ResType;
 import kd.mmc.mrp.model.enums.strategy.MaterialPlanMode;
 import kd.mmc.mrp.model.enums.strategy.OORBillResolveStrategy;
@@ -83,6 +85,8 @@ public class KDCloudCPSEnv implements IMRPEnvProvider, Cloneable {
     /** Key, in the run's cache, of the run status that the coordinating runner keeps; "C" = stopped. */
     private static final String RUN_STATUS_KEY = "run_status";
     private static final String RUN_STOPPED = "C";
+    /** Local param key of the net demand a benchmark round reserves for the next one. */
+    private static final String BENCH_RESERVE_KEY = "KDCloudCPSEnv.benchReserveNetDemandQtys";
 
     /** Material plan info field -> requirement column it fills. */
     private static final Object[][] PLAN_INFO_FIELDS = {
@@ -112,6 +116,12 @@ public class KDCloudCPSEnv implements IMRPEnvProvider, Cloneable {
     /** The run's BOM rows in table layout, read from the cache once. */
     private final List<List<Object[]>> bomRows = new ArrayList<>(1);
     private final Object[] extPlugins = new Object[2];
+    /**
+     * Local params (and the net demand a benchmark round reserves for the next) of the event each
+     * thread works on, shared by the copies: the balance reruns an event in new copies and marks
+     * the last rerun, and each rerun reserves what the one before left. Cleared by startEvent.
+     */
+    private final ThreadLocal<Map<String, Object>> eventParams = ThreadLocal.withInitial(HashMap::new);
 
     // ------------------------------------------------------------------ one balance round (own copy)
     private RequirementDataTable requireTbl;
@@ -131,8 +141,6 @@ public class KDCloudCPSEnv implements IMRPEnvProvider, Cloneable {
     private Map<String, DynamicObject> colBill2DynamicObj;
     private Map<String, Object> richQtyMap;
     private Map<String, Object> specialCycleCache;
-    private Map<String, BigDecimal> benchReserveNetDemandQtys;
-    private Map<String, Object> localParams;
     private Map<String, String> customParams;
     private IMRPCalcNetDemandPlugin netDemandPlugin;
     private Boolean forcedReplace;
@@ -164,7 +172,7 @@ public class KDCloudCPSEnv implements IMRPEnvProvider, Cloneable {
         for (DynamicObject param : runLog.getDynamicObjectCollection("paramentry")) {
             storedParams.put(param.getString("paramkey"), param.getString("paramvalue"));
         }
-        Set<Integer> prioritys = new TreeSet<>();
+        Set<Integer> prioritys = new TreeSet<>(Collections.reverseOrder());
         for (DynamicObject model : plan.getDynamicObjectCollection("modelentry")) {
             prioritys.add(model.getInt("priority"));
         }
@@ -177,7 +185,7 @@ public class KDCloudCPSEnv implements IMRPEnvProvider, Cloneable {
         initRound();
     }
 
-    /** Gives this copy its own tables, maps and scratch values. */
+    /** Gives this copy its own tables and maps. */
     private void initRound() {
         requireTbl = new RequirementDataTable(this, new HashSet<>());
         supplyTbl = new SupplymentDataTable(this, new HashSet<>());
@@ -196,15 +204,16 @@ public class KDCloudCPSEnv implements IMRPEnvProvider, Cloneable {
         colBill2DynamicObj = new HashMap<>(16);
         richQtyMap = new HashMap<>(16);
         specialCycleCache = new HashMap<>(16);
-        benchReserveNetDemandQtys = null;
-        localParams = new HashMap<>(16);
         customParams = new HashMap<>(storedParams);
         netDemandPlugin = null;
         forcedReplace = null;
         logRecorder = new StepLogRecorder();
     }
 
-    /** A copy for one balance round: fresh tables, maps and local params; the run's settings and services shared. */
+    /**
+     * A copy for one balance round: fresh tables and maps; the run's settings and services and the
+     * event's local params shared.
+     */
     @Override
     public KDCloudCPSEnv clone() {
         try {
@@ -300,7 +309,7 @@ public class KDCloudCPSEnv implements IMRPEnvProvider, Cloneable {
         return model != null && model.getBoolean("iscascadeadjust");
     }
 
-    /** The supply priorities of the plan's resource models, highest (smallest) first. */
+    /** The supply priorities of the plan's resource models, highest (largest) first. */
     @Override
     public int[] getSupplyPrioritys() {
         return supplyPrioritys;
@@ -724,7 +733,9 @@ public class KDCloudCPSEnv implements IMRPEnvProvider, Cloneable {
      * For each requirement that another organisation of the run supplies, the pair {requirement,
      * supply}: the supply is a new collaborative order (the plan's collaborative-order entity,
      * a new bill number of the supplying organisation) of the requirement's material, quantity and
-     * date, not yet in the supply table.
+     * date, not yet in the supply table. Its collaborative order is saved at once, or, while the
+     * local param IMMEDIATELY_SAVE_COLLABORATE_BILLS is "false", kept by bill number in
+     * getColBill2DynamicObj for the balance to save once its quantity is final.
      */
     @Override
     public List<RowData[]> createCollaborateSupply(List<RequireRowData> rows) {
@@ -732,6 +743,8 @@ public class KDCloudCPSEnv implements IMRPEnvProvider, Cloneable {
         Map<String, Integer> supplyCols = supplyTbl.getColIdx();
         Map<String, Integer> requireCols = requireTbl.getColIdx();
         String billEntity = requireDataModel.getOutputCollaborativeorder();
+        boolean deferSave = "false".equals(getLocalParams(LocalParamField.IMMEDIATELY_SAVE_COLLABORATE_BILLS.name()));
+        List<DynamicObject> bills = new ArrayList<>(rows.size());
         for (RequireRowData require : rows) {
             Object[] values = new Object[supplyCols.size()];
             for (Map.Entry<String, Integer> col : supplyCols.entrySet()) {
@@ -755,13 +768,40 @@ public class KDCloudCPSEnv implements IMRPEnvProvider, Cloneable {
             values[supplyCols.get(SupplyField.ISSTORAGEDATA.getName())] = Boolean.FALSE;
             RowData supply = new RowData(supplyTbl.getSrcDatas(), supplyCols, values, -1, ResType.SUPPLY);
             result.add(new RowData[] {require, supply});
+            DynamicObject bill = newCollaborativeBill(billEntity, require, supply);
+            if (deferSave) {
+                colBill2DynamicObj.put(bill.getString("billno"), bill);
+            } else {
+                bills.add(bill);
+            }
+        }
+        if (!bills.isEmpty()) {
+            SaveServiceHelper.save(bills.toArray(new DynamicObject[0]));
         }
         return result;
     }
 
+    /** The collaborative order of a new collaborative supply: the requirement's organisation demands it of the supplying one. */
+    private DynamicObject newCollaborativeBill(String billEntity, RequireRowData require, RowData supply) {
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(billEntity);
+        Object qty = supply.getValue(SupplyField.QTY.getName());
+        bill.set("id", supply.getValue(SupplyField.BILLID.getName()));
+        bill.set("billno", supply.getValue(SupplyField.BILLNUMBER.getName()));
+        bill.set("billstatus", "A");
+        bill.set("material", require.getValue(RequireField.MATERIAL.getName()));
+        bill.set("org", require.getValue(RequireField.PRODUCTIONORGUNIT.getName()));
+        bill.set("supplyorg", supply.getValue(SupplyField.SUPPLYORGUNIT.getName()));
+        bill.set("demandqty", qty);
+        bill.set("residualtransferqty", qty);
+        bill.set("demandbillid", String.valueOf(MRPUtil.convert(require.getValue(RequireField.BILLID.getName()), 0L)));
+        bill.set("demandbillentryid", String.valueOf(MRPUtil.convert(require.getValue(RequireField.BILLENTRYID.getName()), 0L)));
+        bill.set("planoperatenum", getRunLogNumber());
+        return bill;
+    }
+
     /**
      * Supply rows in the order the plan prefers them for a requirement of requireProductOrgId:
-     * by the priority of their model (the plan's supply priorities), and within one priority the
+     * by the priority of their model (the plan's supply priorities, the larger first), and within one priority the
      * requiring organisation's own supplies first (in a center-warehouse cycle, the other
      * organisations' first). The requirement type does not change the order.
      */
@@ -773,7 +813,7 @@ public class KDCloudCPSEnv implements IMRPEnvProvider, Cloneable {
             int pa = planPriority(tbl, a);
             int pb = planPriority(tbl, b);
             if (pa != pb) {
-                return Integer.compare(pa, pb);
+                return Integer.compare(pb, pa);
             }
             boolean ownA = String.valueOf((Object) tbl.getValue(SupplyField.SUPPLYORGUNIT.getName(), a)).equals(requireProductOrgId);
             boolean ownB = String.valueOf((Object) tbl.getValue(SupplyField.SUPPLYORGUNIT.getName(), b)).equals(requireProductOrgId);
@@ -782,10 +822,15 @@ public class KDCloudCPSEnv implements IMRPEnvProvider, Cloneable {
         return sorted;
     }
 
-    /** The supply row's priority when the plan names it (supplyPrioritys is sorted), else after every named one. */
+    /** The supply row's priority when the plan names it, else below every named one. */
     private int planPriority(SupplymentDataTable tbl, int idx) {
         int p = MRPUtil.convert(tbl.getValue(SupplyField.__PRIORITY_LEVEL__.getName(), idx), 0);
-        return Arrays.binarySearch(supplyPrioritys, p) >= 0 ? p : Integer.MAX_VALUE;
+        for (int named : supplyPrioritys) {
+            if (named == p) {
+                return p;
+            }
+        }
+        return Integer.MIN_VALUE;
     }
 
     @Override
@@ -802,7 +847,7 @@ public class KDCloudCPSEnv implements IMRPEnvProvider, Cloneable {
         }
     }
 
-    // ------------------------------------------------------------------ maps and scratch values of the round
+    // ------------------------------------------------------------------ maps of the round, local params of the event
 
     @Override
     public Map<String, RequireRowData> getInvPlanKey2Require() {
@@ -860,28 +905,34 @@ public class KDCloudCPSEnv implements IMRPEnvProvider, Cloneable {
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     public Map<String, BigDecimal> getBenchReserveNetDemandQtys() {
-        return benchReserveNetDemandQtys;
+        return (Map<String, BigDecimal>) eventParams.get().get(BENCH_RESERVE_KEY);
     }
 
     @Override
     public void setBenchReserveNetDemandQtys(Map<String, BigDecimal> qtys) {
-        this.benchReserveNetDemandQtys = qtys;
+        putLocalParam(BENCH_RESERVE_KEY, qtys);
     }
 
     @Override
     public void putLocalParam(String key, Object value) {
-        localParams.put(key, value);
+        eventParams.get().put(key, value);
     }
 
     @Override
     public Object getLocalParams(String key) {
-        return localParams.get(key);
+        return eventParams.get().get(key);
     }
 
     @Override
     public void removeLocalParam(String key) {
-        localParams.remove(key);
+        eventParams.get().remove(key);
+    }
+
+    /** A new event starts on this thread: no local params of an earlier one are left for its rounds. */
+    public void startEvent() {
+        eventParams.remove();
     }
 
     // ------------------------------------------------------------------ fetch, save and extensions

@@ -214,14 +214,16 @@ public final class QuotaAllocationUtil {
 
     /**
      * As setSupplierRSMapping, for a mapping that is only a part of the order: it makes no order
-     * and no dependent requirements of its own, and its detail refers to the order. isSplit: the
-     * mapping is a split-off share, so its requirement quantity becomes that share.
+     * and no dependent requirements of its own, and its detail refers to the order (it gives the
+     * order's detail even when copied from a mapping that gives none). isSplit: the mapping is a
+     * split-off share, so its requirement quantity becomes that share.
      */
     public static void setSupplierAndOnlyDetailRSMapping(RSMapping mapping, Long supplier, Long poId, String poNum,
             boolean isSplit, Integer leadDay) {
         setSupplierRSMapping(mapping, supplier, poId, poNum, leadDay);
         mapping.setGenPlanOrder(false);
         mapping.setCreateDepentRequire(false);
+        mapping.setCalDetail(true);
         RequireRowData require = mapping.getRequire();
         if (isSplit) {
             require.update(RequireField.QTY.getName(), mapping.getrQty());

@@ -387,13 +387,14 @@ public class DataBalanceTable {
         }
 
         /**
-         * Copy for a split of the mapping: it shares the requirement row but has lists of its own,
-         * and counts as a copy.
+         * Copy for a split of the mapping: it has its own copy of the requirement row (a split may
+         * go to another supplier or order) and lists of its own, and counts as a copy.
          */
         @Override
         public RSMapping clone() {
             try {
                 RSMapping copy = (RSMapping) super.clone();
+                copy.require = require == null ? null : require.clone();
                 copy.supplys = copyOf(supplys);
                 copy.children = copyOf(children);
                 copy.childRows = new ArrayList<>(childRows);

@@ -1,8 +1,9 @@
 /*
  * The worker of one MRP run (context id) on a calculation node: the consumer hands it every event
  * of that run. The worker builds the run's environment once, from the run's stored data (a
- * KDCloudASSEnv for a shortage analysis run, else a KDCloudCPSEnv), lets the resolver that
- * MRPCalcEventResolverFactory makes for the event run against it, and acknowledges the message
+ * KDCloudASSEnv for a shortage analysis run, else a KDCloudCPSEnv), starts each event on it with
+ * no local params of an earlier one, lets the resolver that MRPCalcEventResolverFactory makes for
+ * the event run against it, and acknowledges the message
  * once the resolver has run. A failure is logged and thrown on, unacknowledged, so the sender
  * sees the event fail; the replies travel back in the event's own parameters.
  */
@@ -15,7 +16,6 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.mq.MessageAcker;
 import kd.mmc.mrp.calcnode.framework.mq.resolver.MRPCalcEventResolverFactory;
-import kd.mmc.mrp.framework.IMRPEnvProvider;
 import kd.mmc.mrp.framework.mq.event.MRPEvent;
 import kd.mmc.mrp.framework.mq.resolver.IEventResolver;
 import kd.mmc.mrp.integrate.KDCloudCPSEnv;
@@ -30,7 +30,7 @@ public class MRPCalcWorker {
     private static final ConcurrentMap<String, MRPCalcWorker> WORKERS = new ConcurrentHashMap<>();
 
     private final String mrpContextId;
-    private volatile IMRPEnvProvider env;
+    private volatile KDCloudCPSEnv env;
 
     private MRPCalcWorker(String mrpContextId) {
         this.mrpContextId = mrpContextId;
@@ -50,7 +50,8 @@ public class MRPCalcWorker {
             logger.warn(String.format("mrprunner-calcworker-event-resend, ctxid: %s, evtid: %s", mrpContextId, event.getEventId()));
         }
         try {
-            IMRPEnvProvider ctx = getEnv();
+            KDCloudCPSEnv ctx = getEnv();
+            ctx.startEvent();
             IEventResolver resolver = MRPCalcEventResolverFactory.initResolver(event);
             resolver.execute(event, ctx);
         } catch (Exception e) {
@@ -63,7 +64,7 @@ public class MRPCalcWorker {
                 event.getEventId(), System.currentTimeMillis() - start));
     }
 
-    private IMRPEnvProvider getEnv() {
+    private KDCloudCPSEnv getEnv() {
         if (env == null) {
             synchronized (this) {
                 if (env == null) {

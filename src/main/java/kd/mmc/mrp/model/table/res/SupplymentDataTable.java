@@ -12,6 +12,7 @@
 package kd.mmc.mrp.model.table.res;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -96,7 +97,8 @@ public class SupplymentDataTable extends ResDataTable<RowData> {
     /**
      * Carves qty off the supply: returns a detached copy holding qty (to be filled by the caller)
      * while the supply keeps the rest. The copy records the row it was split from, and both keep
-     * the quantity of the whole supply before its first split.
+     * the quantity of the whole supply before its first split; the original (pre-yield) quantity
+     * is shared between them in proportion, as each part's own.
      */
     public RowData split(RowData supply, BigDecimal qty, IMRPEnvProvider ctx) {
         BigDecimal sQty = MRPUtil.convert(supply.getValue(SupplyField.QTY.getName()), BigDecimal.ZERO);
@@ -108,6 +110,12 @@ public class SupplymentDataTable extends ResDataTable<RowData> {
         copy.update(SupplyField.__SPLIT_SRC_ID__.name(), srcId != null ? srcId : supply.getRowIdx());
         copy.update(SupplyField.QTY.getName(), qty);
         supply.update(SupplyField.QTY.getName(), sQty.subtract(qty));
+        BigDecimal origin = MRPUtil.toBigDecimal(supply.getValue(SupplyField.ORIGINQTY.getName()));
+        if (origin != null && sQty.signum() != 0) {
+            BigDecimal part = origin.compareTo(sQty) == 0 ? qty : origin.multiply(qty).divide(sQty, 10, RoundingMode.HALF_UP);
+            copy.update(SupplyField.ORIGINQTY.getName(), part);
+            supply.update(SupplyField.ORIGINQTY.getName(), origin.subtract(part));
+        }
         return copy;
     }
 

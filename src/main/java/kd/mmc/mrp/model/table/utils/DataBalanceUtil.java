@@ -118,7 +118,8 @@ public final class DataBalanceUtil {
             return null;
         }
         SupplymentDataTable supplyTbl = ctx.supplyDatas();
-        if (takesSupply(require)) {
+        // 库存水位需求（计划的空需求）在此先占用库存，其余部分由计划订单补足
+        if (takesSupply(require) || MRPUtil.convert(require.getValue(RequireField.IS_INV_WATER_LEVEL.getName()), Boolean.FALSE)) {
             for (Integer idx : candidates(ctx, require)) {
                 RowData supply = supplyTbl.fetchRow(idx);
                 if (!isFree(supply)) {
@@ -146,7 +147,7 @@ public final class DataBalanceUtil {
         return qty != null ? qty : MRPUtil.convert(require.getValue(RequireField.QTY.getName()), BigDecimal.ZERO);
     }
 
-    /** 在制、主计划需求及库存水位需求不占用供应 */
+    /** 在制、主计划需求不占用供应；库存水位需求不占用同期供应 */
     private static boolean takesSupply(RequireRowData require) {
         return !MRPUtil.convert(require.getValue(RequireField.__ISONWORK__.getName()), Boolean.FALSE)
                 && !MRPUtil.convert(require.getValue(RequireField.ISMPSREQUIRE.getName()), Boolean.FALSE)

@@ -52,7 +52,7 @@ public final class InvPlanUtil {
     /**
      * The water-level requirement of a material in an organization (and plan scope), dated on the
      * plan date, detached from the requirement table; its source is the material plan
-     * ("mpdm_materialplan") or a plan-scope row ("msplan_matplanscop").
+     * ("mpdm_materialplan") or a plan-scope row ("msplan_matplanscop"), and qty is its level.
      */
     public static RequireRowData createEmptyRequire(IMRPEnvProvider ctx, BigDecimal qty, long planScope, long orgId,
             long materialId, long date, long srcBillId, long srcEntryId, int seq, String srcEntity) {
@@ -74,6 +74,13 @@ public final class InvPlanUtil {
         row.update(RequireField.BILL_ENTITY.getName(), srcEntity);
         row.update(RequireField.IS_INV_WATER_LEVEL.getName(), Boolean.TRUE);
         updateInvRequireFieldsByMPlan(ctx, row);
+        // 水位需求的数量即其水位（再订货点或最小库存）；计划范围的水位可与物料计划的不同
+        String planMode = MRPUtil.convert(row.getValue(RequireField.PLANMODE.getName()), "");
+        if (MaterialPlanMode.REORDERPOINT.getValue().equalsIgnoreCase(planMode)) {
+            row.update(RequireField.REORDERPOINT.getName(), qty);
+        } else if (MaterialPlanMode.MAXANDMININV.getValue().equalsIgnoreCase(planMode)) {
+            row.update(RequireField.MIN.getName(), qty);
+        }
         return row;
     }
 
