@@ -1170,5 +1170,21 @@ CREATE TABLE t_mrp_srcbomentry (
     fid BIGINT,
     fseq INT,                       -- seq
     fchildmaterial BIGINT,          -- childmaterial
-    fqty DECIMAL(23,10)             -- qty
+    fqty DECIMAL(23,10),            -- qty
+    fqtytype VARCHAR(10),           -- qtytype
+    fistieredqty CHAR(1)            -- istieredqty
+);
+
+-- @entry mrp_srcbom.entry.qtyentry
+CREATE TABLE t_mrp_srcbomqtyentry (
+    fdetailid BIGINT PRIMARY KEY,   -- id
+    fentryid BIGINT,
+    fseq INT,                       -- seq
+    fqtyentrybatchstartqty DECIMAL(23,10), -- qtyentrybatchstartqty
+    fqtyentrybatchendqty DECIMAL(23,10), -- qtyentrybatchendqty
+    fqtyentryisstepfix CHAR(1),     -- qtyentryisstepfix
+    fqtyentryqtynumerator DECIMAL(23,10), -- qtyentryqtynumerator
+    fqtyentryqtydenominator DECIMAL(23,10), -- qtyentryqtydenominator
+    fqtyentryfixscrap DECIMAL(23,10), -- qtyentryfixscrap
+    fqtyentryscraprate DECIMAL(23,10) -- qtyentryscraprate
 );

@@ -54,6 +54,27 @@ public final class ASSCreateMaterialDetailUtil {
 
     private static final long DAY = 86400000L;
 
+    /** Query aliases of the rows -> the entry columns they fill (the entry is its top row). */
+    private static final Map<String, String> ENTRY_COLUMNS = new HashMap<>(4);
+    /**
+     * Query aliases of the rows -> the sub-entry columns they fill, under the names the jobs that
+     * read the detail back use (J06/J07 read cbillid as billid, csupplybillid as supplybillid, ...).
+     */
+    private static final Map<String, String> SUB_ENTRY_COLUMNS = new HashMap<>(16);
+
+    static {
+        ENTRY_COLUMNS.put("crequirebillno", "requirebillno");
+        ENTRY_COLUMNS.put("crequireseq", "requireseq");
+        SUB_ENTRY_COLUMNS.put("requireorg", "crequireorg");
+        SUB_ENTRY_COLUMNS.put("billid", "cbillid");
+        SUB_ENTRY_COLUMNS.put("billentryid", "cbillentryid");
+        SUB_ENTRY_COLUMNS.put("supplybillid", "csupplybillid");
+        SUB_ENTRY_COLUMNS.put("supplybillentryid", "csupplybillentryid");
+        SUB_ENTRY_COLUMNS.put("demandbillf7", "crequirebilltypef7");
+        SUB_ENTRY_COLUMNS.put("adjustsourcebillno", "cadjustsourcebillno");
+        SUB_ENTRY_COLUMNS.put("supplyadjustsourcebillno", "csupadjustsourcebillno");
+    }
+
     private ASSCreateMaterialDetailUtil() {
     }
 
@@ -68,10 +89,14 @@ public final class ASSCreateMaterialDetailUtil {
     }
 
     /**
-     * A row without a supply bill supplies nothing; a supply dated before the plan date is
+     * The row's material takes its lead time at the requiring org (cleadtime, the time to build or
+     * buy it). A row without a supply bill supplies nothing; a supply dated before the plan date is
      * available on the plan date.
      */
     public static void adjustSupply(IMRPEnvProvider ctx, JSONObject json) {
+        if (json.get("cleadtime") == null) {
+            json.put("cleadtime", MRPUtil.getLeadTime(ctx, text(json.get("cmaterial")), text(json.get("requireorg"))));
+        }
         if (StringUtils.isBlank(json.get("csupplytypef7")) && StringUtils.isBlank(json.get("csupplysourceentity"))
                 && StringUtils.isBlank(json.get("csupplytype"))) {
             json.put("csupplyqty", BigDecimal.ZERO);
@@ -276,6 +301,7 @@ public final class ASSCreateMaterialDetailUtil {
             if (requireArray != null && !entryValues.containsKey("supplydetail_tag")) {
                 entryValues.put("supplydetail_tag", JSON.toJSONString(requireArray));
             }
+            toColumns(entryValues, ENTRY_COLUMNS);
             addExtValues(entryValues, entry, extFields);
             long entryId = entryIds[i];
             addRow(batches, entryType, pkColumn(headType), headId, entryId, ++entrySeq, entryValues);
@@ -288,6 +314,7 @@ public final class ASSCreateMaterialDetailUtil {
             for (int j = 0; j < subEntries.size(); j++) {
                 JSONObject sub = subEntries.get(j);
                 Map<String, Object> subValues = new TreeMap<>(sub);
+                toColumns(subValues, SUB_ENTRY_COLUMNS);
                 addExtValues(subValues, sub, extFields);
                 addRow(batches, subType, pkColumn(entryType), entryId, subIds[j], j + 1, subValues);
             }
@@ -298,7 +325,15 @@ public final class ASSCreateMaterialDetailUtil {
         }
     }
 
-    /** Extension fields: Object[]{property, json key, default value}. */
+    private static void toColumns(Map<String, Object> values, Map<String, String> columns) {
+        for (Map.Entry<String, String> column : columns.entrySet()) {
+            if (values.get(column.getKey()) != null) {
+                values.putIfAbsent(column.getValue(), values.get(column.getKey()));
+            }
+        }
+    }
+
+    /** Extension fields: Object[]{property or column, json key, default value}. */
     private static void addExtValues(Map<String, Object> values, JSONObject json, List<Object[]> extFields) {
         for (Object[] field : extFields) {
             if (field != null && field.length >= 3 && field[0] != null) {
@@ -323,10 +358,12 @@ public final class ASSCreateMaterialDetailUtil {
             columns.append(", ").append(seqProp.getAlias());
             params.add(seq);
         }
+        Set<String> written = new HashSet<>(values.size());
         for (Map.Entry<String, Object> value : values.entrySet()) {
             String key = value.getKey();
-            IDataEntityProperty prop = type.getProperty(key);
-            if (prop == null || prop.getAlias() == null || "id".equals(key) || "seq".equals(key)) {
+            IDataEntityProperty prop = property(type, key);
+            if (prop == null || prop.getAlias() == null || "id".equals(prop.getName()) || "seq".equals(prop.getName())
+                    || !written.add(prop.getAlias().toLowerCase())) {
                 continue;
             }
             columns.append(", ").append(prop.getAlias());
@@ -339,6 +376,19 @@ public final class ASSCreateMaterialDetailUtil {
         }
         sql.append(')');
         batches.computeIfAbsent(sql.toString(), k -> new ArrayList<>(16)).add(params.toArray());
+    }
+
+    /** The property of that name, or (for an extension's field) of that column; null for neither. */
+    private static IDataEntityProperty property(EntityType type, String key) {
+        IDataEntityProperty prop = type.getProperty(key);
+        if (prop == null) {
+            for (IDataEntityProperty p : type.getProperties()) {
+                if (key.equalsIgnoreCase(p.getAlias())) {
+                    return p;
+                }
+            }
+        }
+        return prop;
     }
 
     private static Object columnValue(Object value, IDataEntityProperty prop) {

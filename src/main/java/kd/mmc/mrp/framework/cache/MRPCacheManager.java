@@ -231,15 +231,17 @@ public class MRPCacheManager {
      * modelId)): each value goes to the column of its meta, and __MODEL_ID__ is set to modelId.
      * Rows written back from a table (no metas for that key) are already in table layout. Values
      * are normalised: numbers in quantity columns to BigDecimal (JSON gives a whole quantity back
-     * as an integer), other integral numbers to Long, other numbers to BigDecimal, dates to epoch
-     * millis.
+     * as an integer), numbers in day-count columns to Integer, other integral numbers to Long,
+     * other numbers to BigDecimal, dates to epoch millis.
      */
     public List<Object[]> toTableRows(IMRPEnvProvider ctx, String eventId, String modelId, List<Object[]> rows,
             Map<String, Integer> colIdx) {
         int size = colIdx.size();
         boolean[] decimal = new boolean[size];
+        boolean[] integer = new boolean[size];
         for (Map.Entry<String, Integer> e : colIdx.entrySet()) {
             decimal[e.getValue()] = DefaultField.isDecimalColumn(e.getKey());
+            integer[e.getValue()] = DefaultField.isIntegerColumn(e.getKey());
         }
         String metaJson = getData(ctx, MRPRuntimeConsts.getMetaKey(eventId, modelId));
         int[] target = null;
@@ -266,7 +268,7 @@ public class MRPCacheManager {
             if (target != null) {
                 for (int i = 0; i < target.length && i < row.length; i++) {
                     if (target[i] >= 0) {
-                        out[target[i]] = normalize(row[i], decimal[target[i]]);
+                        out[target[i]] = normalize(row[i], decimal[target[i]], integer[target[i]]);
                     }
                 }
                 if (modelIdIdx != null) {
@@ -274,7 +276,7 @@ public class MRPCacheManager {
                 }
             } else {
                 for (int i = 0; i < size && i < row.length; i++) {
-                    out[i] = normalize(row[i], decimal[i]);
+                    out[i] = normalize(row[i], decimal[i], integer[i]);
                 }
             }
             result.add(out);
@@ -282,9 +284,12 @@ public class MRPCacheManager {
         return result;
     }
 
-    private static Object normalize(Object value, boolean decimal) {
+    private static Object normalize(Object value, boolean decimal, boolean integer) {
         if (decimal && value instanceof Number && !(value instanceof BigDecimal)) {
             return new BigDecimal(value.toString());
+        }
+        if (integer && value instanceof Number) {
+            return ((Number) value).intValue();
         }
         if (value instanceof Integer || value instanceof Short || value instanceof Byte || value instanceof BigInteger) {
             return ((Number) value).longValue();

@@ -2,7 +2,8 @@
  * The kitting (齐套) of one top requirement of a shortage analysis: how much of the quantity the
  * top requirement has to build (topQty) its components allow, and when, layer by layer down the
  * low-level codes. The rows are calculation details (one requirement part and the supply that
- * serves it); rows of one component (same parent BOM and material) form a node, and the nodes
+ * serves it); rows of one component (same parent BOM and material, or replacement plan: main
+ * and replacement materials) form a node, and the nodes
  * under a BOM are the components of the node (or top) whose BOM it is. A node is available from
  * its existing supplies in date order (isshortage null; "A" marks a part served by a new plan or
  * by nothing), and, for the part still missing, from what its own components kit, after its
@@ -10,9 +11,10 @@
  * ("order_cps_qty") counts only with its kitted quantity and date.
  * The entry gets the kitted quantities (all supplies: totalcpsqty; inventory only: invcpsqty;
  * the rest: onwaycpsqty; each also by the top's requirement date with suffix 1) and the kitting
- * date; every row becomes a sub-entry with its level path (clevel), the quantity it contributes
- * (ccpsqty, ccpsdate), what the kit requires of it (crequirecpsqty), its shortage and its
- * parent's kitting date (pcpsdate, pcpscalc).
+ * date; every row becomes a sub-entry with its level path (clevel: "0" for the top rows, as the
+ * kitting reports read it, "1", "2", ... for its components, "1.1", ... for theirs), the quantity
+ * it contributes (ccpsqty, ccpsdate), what the kit requires of it (crequirecpsqty), its shortage
+ * and its parent's kitting date (pcpsdate, pcpscalc).
  */
 package kd.mmc.mrp.integrate.entity;
 
@@ -57,7 +59,8 @@ public class ASSSortByLLCObject {
             topRequire = topRequire.add(MRPUtil.convert(topList.getJSONObject(i).get("crequireqty"), BigDecimal.ZERO));
         }
         List<Node> topNodes = buildNodes(topBomId, children);
-        deriveUsage(topNodes, topRequire.signum() > 0 ? topRequire : need, 0);
+        // the components are required for the part of the top that is to be built (topQty)
+        deriveUsage(topNodes, need.signum() > 0 ? need : topRequire, 0);
 
         Date requireDate = toDate(top.get("crequiredate"));
         Long deadline = requireDate == null ? null : requireDate.getTime();
@@ -85,7 +88,7 @@ public class ASSSortByLLCObject {
         int seq = 0;
         for (Node node : topNodes) {
             if (node.usage != null) {
-                allocate(node, "1." + (++seq), need.multiply(node.usage), cpsDate, outputKeyPartOnly, 0);
+                allocate(node, String.valueOf(++seq), need.multiply(node.usage), cpsDate, outputKeyPartOnly, 0);
             }
         }
     }
@@ -100,7 +103,7 @@ public class ASSSortByLLCObject {
 
     // ------------------------------------------------------------------ structure
 
-    /** One component: the rows of a material under one parent BOM. */
+    /** One component: the rows of a material (or of a replacement plan) under one parent BOM. */
     private static class Node {
         final List<JSONObject> rows = new ArrayList<>(2);
         final Set<String> bomIds = new HashSet<>(2);
@@ -116,6 +119,17 @@ public class ASSSortByLLCObject {
             }
             return require;
         }
+
+        /** The part to be built (rows no existing supply serves), whose components the rows below are. */
+        BigDecimal toBuild() {
+            BigDecimal build = BigDecimal.ZERO;
+            for (JSONObject row : rows) {
+                if (row.get("isshortage") != null) {
+                    build = build.add(MRPUtil.convert(row.get("crequireqty"), BigDecimal.ZERO));
+                }
+            }
+            return build.signum() > 0 ? build : require();
+        }
     }
 
     /** A node without a usage of its own gets its requirement per unit of its parent's requirement. */
@@ -125,7 +139,7 @@ public class ASSSortByLLCObject {
                 node.usage = node.require().divide(parentRequire, 10, RoundingMode.HALF_UP);
             }
             if (depth < MAX_DEPTH) {
-                deriveUsage(componentsOf(node), node.require(), depth + 1);
+                deriveUsage(componentsOf(node), node.toBuild(), depth + 1);
             }
         }
     }
@@ -136,7 +150,10 @@ public class ASSSortByLLCObject {
         Set<String> ownedBoms = new HashSet<>();
         for (JSONObject row : rows) {
             String parent = id(row.get("cparentbomid"));
-            Node node = nodes.computeIfAbsent(parent + "\u0001" + id(row.get("cmaterial")), k -> {
+            // the main and replacement materials of a replacement plan together supply one component
+            String replace = id(row.get("creplacedata"));
+            String component = replace.isEmpty() ? id(row.get("cmaterial")) : "replace\u0001" + replace;
+            Node node = nodes.computeIfAbsent(parent + "\u0001" + component, k -> {
                 Node n = new Node();
                 nodesByParent.computeIfAbsent(parent, p -> new ArrayList<>(4)).add(n);
                 return n;
@@ -313,7 +330,7 @@ public class ASSSortByLLCObject {
                 left = left.subtract(cps);
                 date = cpsDate;
             }
-            finish(sub, "1", require, cps, date, null);
+            finish(sub, "0", require, cps, date, null);
             subEntrys.add(sub);
         }
     }

@@ -43,6 +43,18 @@ public final class DefaultField {
         return DecimalColumns.NAMES.contains(column);
     }
 
+    /** The day-count columns: their values are Integer (the steps cast them so). */
+    private static final class IntegerColumns {
+        static final Set<String> NAMES = new HashSet<>(Arrays.asList(BOMField.CHILDPRODUCEDELAYTIME.getName(),
+                RequireField.FIXEDLEADDAYS.getName(), RequireField.DYNAMICLEADDAYS.getName(),
+                RequireField.PREPROCESSDAYS.getName(), RequireField.POSTPROCESSDAYS.getName()));
+    }
+
+    /** Whether the column holds day counts (Integer values). */
+    public static boolean isIntegerColumn(String column) {
+        return IntegerColumns.NAMES.contains(column);
+    }
+
     private static String columnName(String name) {
         return name.startsWith("_") ? name : ENTRY_PREFIX + name.toLowerCase(Locale.ENGLISH);
     }

@@ -56,8 +56,8 @@ public class MaterialKittingMaterialDetailDataReduceGroupFunction extends Reduce
 	private final RowMeta rowMeta;
 
 	/**
-	 * Maps a month field key to the material ids already counted in that month for type G. It is
-	 * created once and never cleared, so it carries over between groups.
+	 * Maps a month field key to the material ids already counted in that month for type G; reduce
+	 * clears it for each group.
 	 */
 	private final Map<String, Set<Long>> shortageMateriaMap;
 	
@@ -184,6 +184,7 @@ public class MaterialKittingMaterialDetailDataReduceGroupFunction extends Reduce
 		dataTypeSet.remove(" ");
 		int i = 0;
 		BigDecimal inventoryCount = BigDecimal.ZERO;
+		shortageMateriaMap.clear();
 		while (iterator.hasNext()) {
 			Row row = iterator.next();
 			Long entryId = 0L;
@@ -502,9 +503,8 @@ public class MaterialKittingMaterialDetailDataReduceGroupFunction extends Reduce
 						if(dateIndex ==  -1) {
 							continue;
 						}
-						// The first hit in a month sets the count to 1 and replaces that month's
-						// material set outright, which discards materials left there by earlier
-						// groups.
+						// The first hit in a month sets the count to 1 and starts that month's
+						// material set.
 						BigDecimal shortageMateria = (BigDecimal) rowData[dateIndex];
 						if(shortageMateria == null) {
 							rowData[dateIndex] = BigDecimal.ONE;

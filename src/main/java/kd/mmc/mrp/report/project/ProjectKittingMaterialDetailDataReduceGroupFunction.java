@@ -44,8 +44,7 @@ public class ProjectKittingMaterialDetailDataReduceGroupFunction extends ReduceG
 	private final RowMeta rowMeta;
 	/**
 	 * Month field key to the set of material ids already counted as short in that month;
-	 * serialized into the shortagematerial column. It is a field and reduce never clears it, so
-	 * entries remain for later groups handled by the same instance.
+	 * serialized into the shortagematerial column. reduce clears it for each group.
 	 */
 	private final Map<String, Set<Long>> shortageMateriaMap;
 	/**
@@ -161,6 +160,7 @@ public class ProjectKittingMaterialDetailDataReduceGroupFunction extends ReduceG
 		dataTypeSet.remove(" ");
 		int i = 0;
 		BigDecimal inventoryCount = BigDecimal.ZERO;
+		shortageMateriaMap.clear();
 
 		while (iterator.hasNext()) {
 			Row row = iterator.next();

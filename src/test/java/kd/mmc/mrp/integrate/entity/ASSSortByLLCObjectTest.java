@@ -57,7 +57,60 @@ class ASSSortByLLCObjectTest {
             levels.append(sub.getString("clevel")).append(' ').append(sub.getString("cmaterial")).append(' ')
                     .append(sub.getBigDecimal("ccpsqty").stripTrailingZeros().toPlainString()).append(';');
         }
-        assertEquals("1 P 10;1.1 S 10;1.1.1 R 10;", levels.toString());
+        assertEquals("0 P 10;1 S 10;1.1 R 10;", levels.toString());
+    }
+
+    @Test
+    void sharedComponentsAndLeadTimesOverThreeLevels() {
+        // P (10 by 03-20) <- S1 (built in 2 days) and S2 (4 in stock, 6 built in 1 day); both use
+        // component C, each with its own rows: C for S2's 6 has only 4 on order.
+        JSONObject top = row("P", null, "B1", "10", null, null, false).fluentPut("crequiredate", day(20));
+        List<JSONObject> children = Arrays.asList(
+                row("S1", "B1", "B2", "10", null, null, false).fluentPut("cleadtime", 2),
+                row("S2", "B1", "B3", "4", "4", day(1), false).fluentPut("csupplytypef7", "im_inv_realbalance"),
+                row("S2", "B1", "B3", "6", null, null, false).fluentPut("cleadtime", 1),
+                row("C", "B2", null, "10", "10", day(5), false).fluentPut("csupplytypef7", "im_inv_realbalance"),
+                row("D", "B2", null, "10", "10", day(8), false),
+                row("C", "B3", null, "4", "4", day(10), false),
+                row("C", "B3", null, "2", null, null, false));
+        ASSSortByLLCObject kit = new ASSSortByLLCObject(null, top, "B1", new JSONArray(Arrays.asList((Object) top)),
+                new BigDecimal("10"), children, false, false, false);
+        JSONObject entry = kit.getEntry();
+        // S1: all 10 on 03-08 + 2 days; S2: 4 in stock and 4 built on 03-10 + 1 day (C per unit of
+        // S2 built is 6 / 6, not 6 / 10)
+        assertEquals(0, new BigDecimal("8").compareTo(entry.getBigDecimal("totalcpsqty")));
+        assertEquals(day(11), entry.getDate("cpsdate"));
+        assertEquals(0, new BigDecimal("8").compareTo(entry.getBigDecimal("totalcpsqty1")));
+        assertEquals(0, BigDecimal.ZERO.compareTo(entry.getBigDecimal("invcpsqty")));
+        // each row covers its own requirement; a part to build gets what its components kit
+        assertEquals("0 P 8;1 S1 10;1.1 C 10;1.2 D 10;2 S2 4;2 S2 4;2.1 C 4;2.1 C 0;", levels(kit));
+    }
+
+    @Test
+    void replacementMaterialsTogetherSupplyTheirComponent() {
+        // P needs 10 of M or its replacement R (replacement plan 7): 6 of M in stock, 2 of R on
+        // order, 2 more of R missing; Q limits nothing.
+        JSONObject top = row("P", null, "B1", "10", null, null, false).fluentPut("crequiredate", day(20));
+        List<JSONObject> children = Arrays.asList(
+                row("M", "B1", null, "6", "6", day(1), false).fluentPut("creplacedata", 7L).fluentPut("csupplytypef7", "im_inv_realbalance"),
+                row("R", "B1", null, "2", "2", day(5), false).fluentPut("creplacedata", 7L).fluentPut("creplacepriority", 1),
+                row("R", "B1", null, "2", null, null, false).fluentPut("creplacedata", 7L).fluentPut("creplacepriority", 1),
+                row("Q", "B1", null, "10", "10", day(1), false).fluentPut("csupplytypef7", "im_inv_realbalance"));
+        ASSSortByLLCObject kit = new ASSSortByLLCObject(null, top, "B1", new JSONArray(Arrays.asList((Object) top)),
+                new BigDecimal("10"), children, false, false, false);
+        assertEquals(0, new BigDecimal("8").compareTo(kit.getEntry().getBigDecimal("totalcpsqty")));
+        assertEquals(day(5), kit.getEntry().getDate("cpsdate"));
+        assertEquals(0, new BigDecimal("6").compareTo(kit.getEntry().getBigDecimal("invcpsqty")));
+        assertEquals("0 P 8;1 M 6;1 R 2;1 R 0;2 Q 10;", levels(kit));
+    }
+
+    private static String levels(ASSSortByLLCObject kit) {
+        StringBuilder levels = new StringBuilder();
+        for (JSONObject sub : kit.getSubEntrys()) {
+            levels.append(sub.getString("clevel")).append(' ').append(sub.getString("cmaterial")).append(' ')
+                    .append(sub.getBigDecimal("ccpsqty").stripTrailingZeros().toPlainString()).append(';');
+        }
+        return levels.toString();
     }
 
     private static JSONObject row(String material, String parentBom, String bom, String require, String supply, Date supplyDate,

@@ -73,6 +73,15 @@ public final class DataBalanceUtil {
         RequireField.__UNUSED_REC_QTY__,
     };
 
+    /** 父需求的物料计划字段（提前期、批量、计划方式等），子项平衡时按子项物料计划补全 */
+    private static final RequireField[] PARENT_PLAN_FIELDS = {
+        RequireField.__MATERIALPLAN__, RequireField.PLANMODE, RequireField.DEMANDMERGERULE, RequireField.SUPPLY_NETWORK,
+        RequireField.BATCHPOLICY, RequireField.FIXEDPERIOD, RequireField.DYNAMICCYCLE, RequireField.SPECIFIEDPERIOD,
+        RequireField.LEADTYPE, RequireField.FIXEDLEADDAYS, RequireField.DYNAMICLEADDAYS, RequireField.DYNAMICBATCH,
+        RequireField.INSPECTLEADDAYS, RequireField.PREPROCESSDAYS, RequireField.POSTPROCESSDAYS,
+        RequireField.REORDERPOINT, RequireField.MIN, RequireField.MAX,
+    };
+
     private DataBalanceUtil() {
     }
 
@@ -323,10 +332,14 @@ public final class DataBalanceUtil {
     // ------------------------------------------------------------------ quantities
 
     /**
-     * Requirement quantity less the quantity of its real supplies; never negative.
+     * The quantity the mapping was made for (__SUPPLY_QTY__; steps that re-balance a mapping set
+     * it, with the requirement's QTY then the net part), else the requirement quantity, less the
+     * quantity of its real supplies; never negative.
      */
     public static BigDecimal calcNetDemand(RSMapping mapping) {
-        BigDecimal qty = MRPUtil.convert(mapping.getRequire().getValue(RequireField.QTY.getName()), BigDecimal.ZERO);
+        Object gross = mapping.getRequire().getValue(RequireField.__SUPPLY_QTY__.getName());
+        BigDecimal qty = MRPUtil.convert(gross != null ? gross : mapping.getRequire().getValue(RequireField.QTY.getName()),
+                BigDecimal.ZERO);
         if (mapping.getSupplys() != null) {
             for (RowData supply : mapping.getSupplys()) {
                 if (!MRPUtil.convert(supply.getValue(SupplyField.__VIRTUAL_SUPPLY__.getName()), Boolean.FALSE)) {
@@ -366,10 +379,14 @@ public final class DataBalanceUtil {
     // ------------------------------------------------------------------ dependent requirements
 
     /**
-     * Drops the balancing data a dependent requirement copied from its parent.
+     * Drops the balancing data and the material plan fields a dependent requirement copied from
+     * its parent (its own balance fills the plan fields from the child's material plan).
      */
     public static void clearRequireData(RequireRowData dependent) {
         for (RequireField field : PARENT_BALANCE_FIELDS) {
+            dependent.update(field.getName(), null);
+        }
+        for (RequireField field : PARENT_PLAN_FIELDS) {
             dependent.update(field.getName(), null);
         }
     }

@@ -34,11 +34,11 @@ class ASSCreateMaterialDetailResolverTest {
                 + " s.fcshortageqty, s.fcisshortage, s.fcpurshortage from t_mrp_materialdetailsen s join t_mrp_materialdetailentry e"
                 + " on s.fentryid = e.fentryid where e.fid = 30409 order by s.fclevel, s.fcrequireqty");
         assertEquals(4, subs.size());
-        assertRow(subs.get(0), "1", 30411L, "10", "6", "4", "A", false);
-        assertRow(subs.get(1), "1.1", 30412L, "20", "20", "0", null, false);
+        assertRow(subs.get(0), "0", 30411L, "10", "6", "4", "A", false);
+        assertRow(subs.get(1), "1", 30412L, "20", "20", "0", null, false);
         // the part of 30413 no existing supply serves is a purchase shortage
-        assertRow(subs.get(2), "1.2", 30413L, "4", "0", "4", "A", true);
-        assertRow(subs.get(3), "1.2", 30413L, "6", "6", "0", null, false);
+        assertRow(subs.get(2), "2", 30413L, "4", "0", "4", "A", true);
+        assertRow(subs.get(3), "2", 30413L, "6", "6", "0", null, false);
     }
 
     private static void assertRow(Map<String, Object> row, String level, long material, String require, String cps,

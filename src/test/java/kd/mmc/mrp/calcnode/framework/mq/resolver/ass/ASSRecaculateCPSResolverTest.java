@@ -30,13 +30,13 @@ class ASSRecaculateCPSResolverTest {
         List<Map<String, Object>> subs = CalcNodeHost.query("select fdetailid, fseq, fclevel, fcrecpsqty, fcreshortageqty,"
                 + " cast(fpcpsdate as date) p from t_mrp_materialdetailafse where fentryid = 30603 order by fseq");
         assertEquals(30604L, subs.get(0).get("fdetailid"));
-        assertEquals("1", subs.get(0).get("fclevel"));
+        assertEquals("0", subs.get(0).get("fclevel"));
         assertEquals("6", subs.get(0).get("fcrecpsqty"));
         assertEquals("4", subs.get(0).get("fcreshortageqty"));
-        assertEquals("1.1", subs.get(1).get("fclevel"));
+        assertEquals("1", subs.get(1).get("fclevel"));
         assertEquals("8", subs.get(1).get("fcreshortageqty"));
         assertEquals("2024-03-12", String.valueOf(subs.get(1).get("p")));
-        assertEquals("1.2", subs.get(2).get("fclevel"));
+        assertEquals("2", subs.get(2).get("fclevel"));
         assertEquals("0", subs.get(2).get("fcreshortageqty"));
     }
 }
