@@ -4,11 +4,10 @@
  */
 package kd.mmc.mrp.calcnode.framework.mq.resolver.ass;
 
+import static kd.mmc.mrp.calcnode.framework.mq.resolver.ResolverTestHelper.millis;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.time.LocalDate;
-import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -22,17 +21,16 @@ import host.CalcNodeHost;
 
 class ASSCalcNetAddRuleTest {
 
-    private static String detail(int year, int month, int day) {
-        long millis = LocalDate.of(year, month, day).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
-        return "{'requireorg':110702,'supplyorg':110702,'demanddate':" + millis + ",'demandqty':1,'materialattr':'10040'}";
+    private static String detail(String day) {
+        return "{'requireorg':110702,'supplyorg':110702,'demanddate':" + millis(day) + ",'demandqty':1,'materialattr':'10040'}";
     }
 
     @Test
     void weeksStartOnMondayAndMonthsOnTheFirst() throws Exception {
         String json = "{'tables':{'t_mrp_plansetting':[{'fid':110700,'fplanmode':'B'}],"
             + "'t_mrp_caculate_log':[{'fid':110701,'fnumber':'ASS-110701','fplandate':'2026-02-20 00:00:00','fplan':110700,'fisass':'1'}]},"
-            + "'cache':[{'context':'110701','sub':{'material_details-110711':{'0':[" + detail(2026, 2, 28) + "," + detail(2026, 3, 1)
-            + "," + detail(2026, 3, 2) + "]}}}],"
+            + "'cache':[{'context':'110701','sub':{'material_details-110711':{'0':[" + detail("2026-02-28") + "," + detail("2026-03-01")
+            + "," + detail("2026-03-02") + "]}}}],"
             + "'events':[{'class':'kd.mmc.mrp.framework.mq.event.ass.ASSCalcNetAddEvent','context':'110701','id':'110703','node':'n1',"
             + "'params':{'KEY_PO_HEAD_ID':'110704','KEY_DEMAND_GROUP':'110702','KEY_MATERIAL_ID':'[110711]','KEY_CALC_DETAIL_ID':'110799'}}]}";
         assertTrue(CalcNodeHost.run(JSON.parseObject(json)).get(0).acked);

@@ -3,7 +3,7 @@
  */
 package kd.mmc.mrp.calcnode.framework.mq.resolver.ass;
 
-import static kd.mmc.mrp.calcnode.framework.mq.resolver.ass.ASSCreateProjectRPTResolverTest.assertCells;
+import static kd.mmc.mrp.calcnode.framework.mq.resolver.ass.ASSTestHelper.assertCells;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 

@@ -3,17 +3,14 @@
  */
 package kd.mmc.mrp.calcnode.framework.mq.resolver.ass;
 
+import static kd.mmc.mrp.calcnode.framework.mq.resolver.ass.ASSTestHelper.assertCells;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
-
-import com.alibaba.fastjson.JSON;
 
 import host.CalcNodeHost;
 
@@ -43,11 +40,5 @@ class ASSCreateProjectRPTResolverTest {
         assertCells(rows.get("G"), "fmonthqtys", "2", " ");
         assertEquals("{\"date202603\":[42201,42202]}", rows.get("G").get("fshortagematerial_tag"));
         assertEquals("4", rows.get("A").get("finventory"));
-    }
-
-    /** The first cells of a JSON list column. */
-    static void assertCells(Map<String, Object> row, String column, String... expected) {
-        List<String> cells = JSON.parseArray((String) row.get(column), String.class);
-        assertEquals(Arrays.asList(expected), cells.subList(0, expected.length), column);
     }
 }

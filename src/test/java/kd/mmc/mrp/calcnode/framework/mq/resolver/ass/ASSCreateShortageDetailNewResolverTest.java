@@ -4,11 +4,11 @@
  */
 package kd.mmc.mrp.calcnode.framework.mq.resolver.ass;
 
+import static kd.mmc.mrp.calcnode.framework.mq.resolver.ass.ASSTestHelper.doubles;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.Map;
 
@@ -46,14 +46,5 @@ class ASSCreateShortageDetailNewResolverTest {
         assertEquals("0", m2.get("fonwayqty"));
         assertArrayEquals(new double[] {3, 0, 0}, doubles(m2.get("fcrequireqtytxt_tag")));
         assertArrayEquals(new double[] {-3, -3, -3}, doubles(m2.get("fcshortageqtytxt_tag")));
-    }
-
-    private static double[] doubles(Object bytes) {
-        ByteBuffer buffer = ByteBuffer.wrap((byte[]) bytes);
-        double[] values = new double[buffer.getInt()];
-        for (int i = 0; i < values.length; i++) {
-            values[i] = buffer.get() == 0 ? 0d : buffer.getDouble();
-        }
-        return values;
     }
 }

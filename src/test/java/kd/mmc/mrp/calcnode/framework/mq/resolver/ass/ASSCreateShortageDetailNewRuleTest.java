@@ -7,11 +7,11 @@
  */
 package kd.mmc.mrp.calcnode.framework.mq.resolver.ass;
 
+import static kd.mmc.mrp.calcnode.framework.mq.resolver.ass.ASSTestHelper.doubles;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -92,14 +92,5 @@ class ASSCreateShortageDetailNewRuleTest {
         Map<String, Object> none = byGroup.get(0L);
         assertEquals("7", none.get("fsuppliercapacity"));
         assertEquals("-3", none.get("fshortageqty"));
-    }
-
-    private static double[] doubles(Object bytes) {
-        ByteBuffer buffer = ByteBuffer.wrap((byte[]) bytes);
-        double[] values = new double[buffer.getInt()];
-        for (int i = 0; i < values.length; i++) {
-            values[i] = buffer.get() == 0 ? 0d : buffer.getDouble();
-        }
-        return values;
     }
 }

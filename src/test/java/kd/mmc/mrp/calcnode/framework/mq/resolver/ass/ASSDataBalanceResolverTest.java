@@ -6,11 +6,11 @@
  */
 package kd.mmc.mrp.calcnode.framework.mq.resolver.ass;
 
+import static kd.mmc.mrp.calcnode.framework.mq.resolver.ResolverTestHelper.details;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -37,9 +37,7 @@ class ASSDataBalanceResolverTest {
         assertEquals("[1,5,4,0]", deliveries.get(1).event.getParam(MultiThreadCacheKey.KEY_DETAILS));
         IMRPEnvProvider ctx = KDCloudCPSEnv.create("30301");
         Map<String, Map<String, Object>> bySupply = new TreeMap<>();
-        Iterator<Map<String, Object>> details = MRPCacheManager.getInst().getMaterialDetails2(ctx, "30311");
-        while (details.hasNext()) {
-            Map<String, Object> detail = details.next();
+        for (Map<String, Object> detail : details(ctx, "30311")) {
             assertEquals(Boolean.TRUE, detail.get("outputshortage"));
             assertEquals("SO-30350", detail.get("topreqsourcebillno"));
             assertEquals(Boolean.TRUE, detail.get("cisincreq"));
@@ -52,7 +50,7 @@ class ASSDataBalanceResolverTest {
         assertEquals(3, ((Number) bySupply.get("new plan order").get("supplyqty")).intValue());
 
         // 30312 is a fabricated part, outside the shortage range
-        Map<String, Object> other = MRPCacheManager.getInst().getMaterialDetails2(ctx, "30312").next();
+        Map<String, Object> other = details(ctx, "30312").get(0);
         assertNull(other.get("outputshortage"));
         assertEquals("SO-30352", other.get("topreqsourcebillno"));
 

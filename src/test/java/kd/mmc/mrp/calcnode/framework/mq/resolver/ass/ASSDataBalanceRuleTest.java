@@ -8,30 +8,25 @@
  */
 package kd.mmc.mrp.calcnode.framework.mq.resolver.ass;
 
+import static kd.mmc.mrp.calcnode.framework.mq.resolver.ResolverTestHelper.days;
+import static kd.mmc.mrp.calcnode.framework.mq.resolver.ResolverTestHelper.details;
+import static kd.mmc.mrp.calcnode.framework.mq.resolver.ResolverTestHelper.runAcked;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.time.LocalDate;
-import java.time.ZoneId;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
 
-import host.CalcNodeHost;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
 import kd.mmc.mrp.framework.cache.MRPCacheManager;
 import kd.mmc.mrp.framework.cache.MRPRedisStore;
 import kd.mmc.mrp.integrate.KDCloudCPSEnv;
 
 class ASSDataBalanceRuleTest {
-
-    private static final Pattern DAY = Pattern.compile("@(\\d{4}-\\d{2}-\\d{2})");
 
     /** Requirement of 10 on 03-20 for material m; key is its parent replace key (ptodependsourceno). */
     private static String require(int m, String key) {
@@ -73,9 +68,7 @@ class ASSDataBalanceRuleTest {
             + supply(110312, "2024-03-05", "2.0", "PO-3", false, false, false) + "]},"
             + "'supply-110313':{'data|110342|110352|':[" + supply(110313, "2024-03-15", "4.0", "PO-4", false, false, true) + "]}}}],"
             + "'events':[" + event(110311) + "," + event(110312) + "," + event(110313) + "]}";
-        for (CalcNodeHost.Delivery d : CalcNodeHost.run(JSON.parseObject(days(json)))) {
-            assertTrue(d.acked, d.event.getEventId());
-        }
+        runAcked(JSON.parseObject(days(json)));
         IMRPEnvProvider ctx = KDCloudCPSEnv.create("110301");
         // lead-time constrained: stock and the order of 03-12 stay, the order on the cut-off day
         // goes; the virtual supply on that day is not before it and stays
@@ -84,7 +77,7 @@ class ASSDataBalanceRuleTest {
         assertEquals("{INV-2=1, new=9}", supplies(ctx, 110312).toString());
         // a fabricated part is not constrained; bought from an inner org it outputs shortage
         assertEquals("{PO-4=4, new=6}", supplies(ctx, 110313).toString());
-        Iterator<Map<String, Object>> details = MRPCacheManager.getInst().getMaterialDetails2(ctx, "110313");
+        Iterator<Map<String, Object>> details = details(ctx, "110313").iterator();
         Map<String, Object> inner = details.next();
         while (!"PO-4".equals(inner.get("supplybillno"))) {
             inner = details.next();
@@ -105,22 +98,10 @@ class ASSDataBalanceRuleTest {
     /** The supplies of a material's details (supply bill number, new plan orders as "new") and their quantities. */
     private static Map<String, Integer> supplies(IMRPEnvProvider ctx, int material) {
         Map<String, Integer> result = new TreeMap<>();
-        Iterator<Map<String, Object>> details = MRPCacheManager.getInst().getMaterialDetails2(ctx, String.valueOf(material));
-        while (details.hasNext()) {
-            Map<String, Object> detail = details.next();
+        for (Map<String, Object> detail : details(ctx, String.valueOf(material))) {
             String number = String.valueOf(detail.get("supplybillno")).replaceAll("^MRP-.*", "new");
             result.merge(number, ((Number) detail.get("supplyqty")).intValue(), Integer::sum);
         }
         return result;
-    }
-
-    private static String days(String json) {
-        Matcher m = DAY.matcher(json);
-        StringBuffer sb = new StringBuffer();
-        while (m.find()) {
-            m.appendReplacement(sb, String.valueOf(LocalDate.parse(m.group(1)).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()));
-        }
-        m.appendTail(sb);
-        return sb.toString();
     }
 }

@@ -3,6 +3,7 @@
  */
 package kd.mmc.mrp.calcnode.framework.mq.resolver.ass;
 
+import static kd.mmc.mrp.calcnode.framework.mq.resolver.ass.ASSTestHelper.plain;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -32,10 +33,5 @@ class ASSMatSupAnalysisResolverTest {
             plain(rows.get(0).get("fmonthlydata_tag")));
         // the collaborative order supplies its planned 6 on its planned date
         assertEquals("[[6,\"2026-03-15\",0,6,6],[7,\"2026-03-16\",6,0,0]]", plain(rows.get(1).get("fdailydata_tag")));
-    }
-
-    /** Series text with whole quantities written without a decimal point. */
-    static String plain(Object series) {
-        return String.valueOf(series).replaceAll("\\.0(?=[,\\]])", "");
     }
 }

@@ -3,6 +3,7 @@
  */
 package kd.mmc.mrp.calcnode.framework.mq.resolver.ass;
 
+import static kd.mmc.mrp.calcnode.framework.mq.resolver.ass.ASSTestHelper.plain;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -24,7 +25,7 @@ class MPSSupplyAssResolverTest {
         List<String> lines = new ArrayList<>();
         for (Map<String, Object> row : CalcNodeHost.query("select fproduct, fmaterial, fdailydata_tag from t_mrp_mpssupplyassentry"
                 + " where fid = 48500 order by fproduct, fmaterial")) {
-            lines.add(row.get("fproduct") + " " + row.get("fmaterial") + " " + ASSMatSupAnalysisResolverTest.plain(row.get("fdailydata_tag")));
+            lines.add(row.get("fproduct") + " " + row.get("fmaterial") + " " + plain(row.get("fdailydata_tag")));
         }
         assertEquals(Arrays.asList(
             // SO-48's top 48200 is an MPS product: its whole group, the new plan order's supply left out

@@ -6,23 +6,25 @@
  */
 package kd.mmc.mrp.calcnode.framework.mq.resolver.balance;
 
-import static kd.mmc.mrp.calcnode.framework.mq.resolver.balance.MRPCalcChainTest.assertQty;
+import static kd.mmc.mrp.calcnode.framework.mq.resolver.ResolverTestHelper.details;
+import static kd.mmc.mrp.calcnode.framework.mq.resolver.ResolverTestHelper.millis;
+import static kd.mmc.mrp.calcnode.framework.mq.resolver.ResolverTestHelper.planOrders;
+import static kd.mmc.mrp.calcnode.framework.mq.resolver.ResolverTestHelper.runAcked;
+import static kd.mmc.mrp.calcnode.framework.mq.resolver.balance.BalanceTestHelper.assertQty;
+import static kd.mmc.mrp.calcnode.framework.mq.resolver.balance.BalanceTestHelper.balanceEvent;
+import static kd.mmc.mrp.calcnode.framework.mq.resolver.balance.BalanceTestHelper.materialPlan;
+import static kd.mmc.mrp.calcnode.framework.mq.resolver.balance.BalanceTestHelper.merge;
+import static kd.mmc.mrp.calcnode.framework.mq.resolver.balance.BalanceTestHelper.parse;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.time.LocalDate;
-import java.time.ZoneId;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -33,8 +35,6 @@ import kd.mmc.mrp.framework.consts.MRPRuntimeConsts;
 import kd.mmc.mrp.integrate.KDCloudCPSEnv;
 
 class MRPBalanceSupplyRuleTest {
-
-    private static final Pattern DAY = Pattern.compile("@(\\d{4}-\\d{2}-\\d{2})");
 
     /**
      * Run P00 of plan P51 (plan mode B, organisation P11, resource models P61 requirements and P62
@@ -57,12 +57,6 @@ class MRPBalanceSupplyRuleTest {
         + "'meta|$72|$62':['entryentity.material','entryentity.supplyorgunit','entryentity.date','entryentity.qty',"
         + "'entryentity.billid','entryentity.billnumber','entryentity.isstoragedata']},'sub':{}}]}";
 
-    /** Material plan P+id of material P+material in organisation P+org: plan mode B, a purchased part unless fields differ. */
-    private static String plan(String id, String material, String org, String fields) {
-        return "{'fid':$" + id + ",'fmasterid':$" + material + ",'fcreateorg':$" + org
-            + ",'fplanmode':'B','fmaterialattr':'10040','fmanustrategy':$41" + fields + "}";
-    }
-
     /** Cached rows of material P+material from model P61 (require) or P62 (supply), as a 'sub' entry. */
     private static String rows(boolean require, String material, String rows) {
         return "'" + (require ? "require-$" : "supply-$") + material + "':{'data|$" + (require ? "71|$61" : "72|$62") + "|':"
@@ -80,9 +74,6 @@ class MRPBalanceSupplyRuleTest {
         JSONObject input = parse(BASE, p);
         JSONObject extra = parse("{" + more + "}", p);
         JSONObject tables = input.getJSONObject("tables");
-        if (extra.containsKey("plan")) {
-            tables.getJSONArray("t_mrp_plansetting").getJSONObject(0).putAll(extra.getJSONObject("plan"));
-        }
         if (extra.containsKey("org")) {
             tables.getJSONArray("t_mrp_plansettingorg").getJSONObject(0).putAll(extra.getJSONObject("org"));
         }
@@ -92,59 +83,16 @@ class MRPBalanceSupplyRuleTest {
             tables.getJSONArray("t_mrp_caculate_logparam").add(parse("{'fentryid':$" + (55 + seq) + ",'fid':$00,'fseq':" + seq++
                 + ",'fparamkey':'" + key + "','fparamvalue':'" + params.getString(key) + "'}", p));
         }
-        JSONObject added = extra.containsKey("tables") ? extra.getJSONObject("tables") : new JSONObject();
-        for (String table : added.keySet()) {
-            if (tables.containsKey(table)) {
-                tables.getJSONArray(table).addAll(added.getJSONArray(table));
-            } else {
-                tables.put(table, added.getJSONArray(table));
-            }
-        }
-        for (String part : new String[] {"data", "sub"}) {
-            if (extra.containsKey(part)) {
-                input.getJSONArray("cache").getJSONObject(0).getJSONObject(part).putAll(extra.getJSONObject(part));
-            }
-        }
+        merge(input, extra);
         input.getJSONArray("cache").getJSONObject(0).put("storeMap", extra.get("storeMap"));
         JSONArray list = new JSONArray();
         for (int i = 0; i < events.length; i++) {
             String[] e = events[i].split(" ");
-            list.add(parse("{'class':'kd.mmc.mrp.framework.mq.event." + e[0] + "','context':'$00','id':'$" + (90 + i)
-                + "','params':{'KEY_MATERIAL_ID':'$" + e[1] + "','KEY_LLC':'0'}}", p));
+            list.add(parse(balanceEvent(e[0], String.valueOf(90 + i), e[1], "0"), p));
         }
         input.put("events", list);
-        for (CalcNodeHost.Delivery d : CalcNodeHost.run(input)) {
-            assertTrue(d.acked, d.event.getEventId());
-        }
+        runAcked(input);
         return KDCloudCPSEnv.create(p + "00");
-    }
-
-    private static JSONObject parse(String json, String p) {
-        Matcher m = DAY.matcher(json.replace("$", p));
-        StringBuffer sb = new StringBuffer();
-        while (m.find()) {
-            m.appendReplacement(sb, String.valueOf(millis(m.group(1))));
-        }
-        m.appendTail(sb);
-        return JSON.parseObject(sb.toString());
-    }
-
-    private static long millis(String day) {
-        return LocalDate.parse(day).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
-    }
-
-    private static List<Map<String, Object>> list(Iterator<Map<String, Object>> it) {
-        List<Map<String, Object>> list = new ArrayList<>();
-        it.forEachRemaining(list::add);
-        return list;
-    }
-
-    private static List<Map<String, Object>> orders(IMRPEnvProvider ctx, String material) {
-        return list(MRPCacheManager.getInst().getPlanOrders(ctx, material));
-    }
-
-    private static List<Map<String, Object>> details(IMRPEnvProvider ctx, String material) {
-        return list(MRPCacheManager.getInst().getMaterialDetails2(ctx, material));
     }
 
     /** The one row whose key has the value. */
@@ -160,7 +108,7 @@ class MRPBalanceSupplyRuleTest {
     }
 
     private static void assertOneOrder(IMRPEnvProvider ctx, String material, String qty) {
-        List<Map<String, Object>> orders = orders(ctx, material);
+        List<Map<String, Object>> orders = planOrders(ctx, material);
         assertEquals(1, orders.size(), material + ": " + orders);
         assertQty(qty, orders.get(0).get("orderqty"));
     }
@@ -178,12 +126,12 @@ class MRPBalanceSupplyRuleTest {
     void inventoryPlansOrderUpToTheirLevel() throws Exception {
         String p = "730";
         IMRPEnvProvider ctx = run(p, "'plan':{'fplanmode':'A,E'},'params':{'INV_LEVEL_CALC':'true'},"
-            + "'tables':{'t_mpdm_materialplan':[" + plan("81", "21", "11", ",'fplanmode':'A','freorderpoint':5") + ","
-            + plan("82", "22", "11", ",'fplanmode':'A','freorderpoint':5") + ","
-            + plan("83", "23", "11", ",'fplanmode':'E','fmin':4,'fmax':10") + ","
-            + plan("84", "24", "11", ",'fplanmode':'A','freorderpoint':5") + ","
-            + plan("85", "25", "11", ",'fplanmode':'A','freorderpoint':5,'finv_not_allow_strategy':'1'") + ","
-            + plan("86", "26", "11", ",'fplanmode':'A','freorderpoint':5") + "]},"
+            + "'tables':{'t_mpdm_materialplan':[" + materialPlan("81", "21", "11", ",'fplanmode':'A','freorderpoint':5") + ","
+            + materialPlan("82", "22", "11", ",'fplanmode':'A','freorderpoint':5") + ","
+            + materialPlan("83", "23", "11", ",'fplanmode':'E','fmin':4,'fmax':10") + ","
+            + materialPlan("84", "24", "11", ",'fplanmode':'A','freorderpoint':5") + ","
+            + materialPlan("85", "25", "11", ",'fplanmode':'A','freorderpoint':5,'finv_not_allow_strategy':'1'") + ","
+            + materialPlan("86", "26", "11", ",'fplanmode':'A','freorderpoint':5") + "]},"
             + "'sub':{" + rows(false, "21", "[[$21,$11,@2024-01-02,3.0,$31,'INV-1',true]]") + ","
             + rows(false, "22", "[[$22,$11,@2024-01-02,6.0,$32,'INV-2',true]]") + ","
             + rows(true, "22", "[[$22,$11,@2024-01-20,2.0,$42,'SO-2']]") + ","
@@ -195,7 +143,7 @@ class MRPBalanceSupplyRuleTest {
         assertOneOrder(ctx, "73022", "1");
         assertOneOrder(ctx, "73023", "7");
         assertOneOrder(ctx, "73024", "5");
-        assertTrue(orders(ctx, "73025").isEmpty());
+        assertTrue(planOrders(ctx, "73025").isEmpty());
         assertOneOrder(ctx, "73026", "2");
         // J01: the stock is the water level's, shown without a requirement quantity, not left to cancel
         Map<String, Object> stock = only(details(ctx, "73026"), "supplybillno", "INV-6");
@@ -205,10 +153,10 @@ class MRPBalanceSupplyRuleTest {
 
         ctx = run("738", "'plan':{'fplanmode':'A','fisenableplanscope':'1'},'org':{'fplanscope':$15},"
             + "'params':{'INV_LEVEL_CALC':'true'},"
-            + "'tables':{'t_mpdm_materialplan':[" + plan("81", "21", "11", ",'fplanmode':'A','freorderpoint':5") + "]},"
+            + "'tables':{'t_mpdm_materialplan':[" + materialPlan("81", "21", "11", ",'fplanmode':'A','freorderpoint':5") + "]},"
             + "'storeMap':{'mpList_scope':{'planscope_relation|$11|$21':{'$16':\"['A',0,0,4,0,0,0,0,0,0,0,0,0,$81,0,1,0,true]\"}}}",
             "MRPDataBalanceNewEvent 21");
-        List<Map<String, Object>> orders = orders(ctx, "73821");
+        List<Map<String, Object>> orders = planOrders(ctx, "73821");
         assertEquals(2, orders.size());
         assertQty("5", only(orders, "planscope", 73815L).get("orderqty"));
         assertQty("4", only(orders, "planscope", 73816L).get("orderqty"));
@@ -226,8 +174,8 @@ class MRPBalanceSupplyRuleTest {
         IMRPEnvProvider ctx = run(p, "'tables':{"
             + "'t_mrp_plansettingorg':[{'fentryid':$56,'fid':$51,'fseq':2,'forg':$12,'fisrequireorg':'1','fissupplyorg':'1'},"
             + "{'fentryid':$57,'fid':$51,'fseq':3,'forg':$13,'fisrequireorg':'1','fissupplyorg':'1'}],"
-            + "'t_mpdm_materialplan':[" + plan("81", "21", "11", ",'fmaterialattr':'10020','fsupplynetwork':$35") + ","
-            + plan("82", "21", "12", "") + "," + plan("83", "21", "13", "") + "],"
+            + "'t_mpdm_materialplan':[" + materialPlan("81", "21", "11", ",'fmaterialattr':'10020','fsupplynetwork':$35") + ","
+            + materialPlan("82", "21", "12", "") + "," + materialPlan("83", "21", "13", "") + "],"
             + "'t_msplan_supplynetwork':[{'fid':$35}],"
             + "'t_msplan_supplynetworkentry':[{'fentryid':$36,'fid':$35,'fseq':1,'fdemandorg':$11,'fsupplyorg':$12,"
             + "'fratio':0.75,'fsupplystrategy':'B','ftransdays':2},{'fentryid':$37,'fid':$35,'fseq':2,'fdemandorg':$11,"
@@ -235,7 +183,7 @@ class MRPBalanceSupplyRuleTest {
             + "'sub':{" + rows(true, "21", "[[$21,$11,@2024-01-20,10.0,$42,'SO-1']]") + ","
             + rows(false, "21", "[[$21,$11,@2024-01-02,2.0,$31,'INV-1',true]]") + "}",
             "MRPDataBalanceNewEvent 21");
-        List<Map<String, Object>> orders = orders(ctx, "73121");
+        List<Map<String, Object>> orders = planOrders(ctx, "73121");
         assertEquals(2, orders.size());
         Map<String, Object> p12 = only(orders, "org", 73112L);
         assertQty("6", p12.get("orderqty"));
@@ -264,14 +212,14 @@ class MRPBalanceSupplyRuleTest {
     @Test
     void safetyStockRequirementsTakePartOnlyWhenApplied() throws Exception {
         String safety = "'sub':{" + rows(true, "21", "[[$21,$11,@2023-12-30,5.0,$42,'SS-1',true,'B']]") + "},"
-            + "'tables':{'t_mpdm_materialplan':[" + plan("81", "21", "11", "") + "]}";
+            + "'tables':{'t_mpdm_materialplan':[" + materialPlan("81", "21", "11", "") + "]}";
         IMRPEnvProvider ctx = run("732", safety, "MRPDataBalanceNewEvent 21");
-        assertTrue(orders(ctx, "73221").isEmpty());
+        assertTrue(planOrders(ctx, "73221").isEmpty());
         assertTrue(details(ctx, "73221").isEmpty());
 
         ctx = run("733", safety + ",'params':{'SAFE_INV_REQUIRE_APPLY_MODE':'REQUIRE_ADJUST'}", "MRPDataBalanceNewEvent 21");
         assertOneOrder(ctx, "73321", "5");
-        assertEquals(millis("2024-01-02"), ((Number) orders(ctx, "73321").get(0).get("availabledate")).longValue());
+        assertEquals(millis("2024-01-02"), ((Number) planOrders(ctx, "73321").get(0).get("availabledate")).longValue());
     }
 
     /**
@@ -283,7 +231,7 @@ class MRPBalanceSupplyRuleTest {
     void reservedSuppliesComeFirstAndWhatIsUsedOfThemIsRecorded() throws Exception {
         String p = "734";
         IMRPEnvProvider ctx = run(p, "'plan':{'fisreserve':'1','focpweakreserve':'1'},"
-            + "'tables':{'t_mpdm_materialplan':[" + plan("81", "21", "11", "") + "," + plan("82", "22", "11", "") + "]},"
+            + "'tables':{'t_mpdm_materialplan':[" + materialPlan("81", "21", "11", "") + "," + materialPlan("82", "22", "11", "") + "]},"
             + "'sub':{" + rows(true, "21", "[[$21,$11,@2024-01-20,5.0,$42,'SO-1',null,null,'A']]") + ","
             + rows(false, "21", "[[$21,$11,@2024-01-02,5.0,$31,'INV-1',true],[$21,$11,@2024-01-02,5.0,$32,'INV-2',true]]") + ","
             + rows(true, "22", "[[$22,$11,@2024-01-20,5.0,$43,'SO-2',null,null,'B']]") + ","
@@ -315,14 +263,14 @@ class MRPBalanceSupplyRuleTest {
         for (String[] run : new String[][] {{"735", "0"}, {"736", "1"}}) {
             String p = run[0];
             IMRPEnvProvider ctx = run(p, "'plan':{'fisbatchpolicy':'" + run[1] + "'},"
-                + "'tables':{'t_mpdm_materialplan':[" + plan("81", "21", "11", "") + "],"
+                + "'tables':{'t_mpdm_materialplan':[" + materialPlan("81", "21", "11", "") + "],"
                 + "'t_mrp_supplierquota':[{'fid':$35,'fmaterial':$21,'forg':$11,'fenable':'1'}],"
                 + "'t_mrp_supplierquotaentry':[{'fentryid':$36,'fid':$35,'fseq':1,'fsupplier':$33,'fratio':60,'fpriority':1},"
                 + "{'fentryid':$37,'fid':$35,'fseq':2,'fsupplier':$34,'fratio':40,'fpriority':2}]},"
                 + "'sub':{" + rows(true, "21", "[[$21,$11,@2024-01-20,10.0,$42,'SO-1']]") + "}",
                 "MRPDataBalanceEvent 21");
             String material = p + "21";
-            List<Map<String, Object>> orders = orders(ctx, material);
+            List<Map<String, Object>> orders = planOrders(ctx, material);
             assertEquals(2, orders.size(), p);
             Map<String, Object> first = only(orders, "supplier", Long.valueOf(p + "33"));
             assertQty("6", first.get("orderqty"));
@@ -343,8 +291,8 @@ class MRPBalanceSupplyRuleTest {
     @Test
     void theSupplyOfTheLargerModelPriorityIsTakenFirst() throws Exception {
         String p = "737";
-        IMRPEnvProvider ctx = run(p, "'tables':{'t_mpdm_materialplan':[" + plan("81", "21", "11", "") + ","
-            + plan("82", "22", "11", "") + "],"
+        IMRPEnvProvider ctx = run(p, "'tables':{'t_mpdm_materialplan':[" + materialPlan("81", "21", "11", "") + ","
+            + materialPlan("82", "22", "11", "") + "],"
             + "'t_mrp_plansettingmodel':[{'fentryid':$56,'fid':$51,'fseq':3,'fresmodel':$63,'fpriority':2}],"
             + "'t_mrp_resource_dataconfig':[{'fid':$63,'fnumber':'PO-$'}]},"
             + "'data':{'meta|$73|$63':['entryentity.material','entryentity.supplyorgunit','entryentity.date','entryentity.qty',"

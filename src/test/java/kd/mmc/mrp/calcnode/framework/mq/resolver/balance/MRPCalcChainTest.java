@@ -8,12 +8,12 @@
  */
 package kd.mmc.mrp.calcnode.framework.mq.resolver.balance;
 
+import static kd.mmc.mrp.calcnode.framework.mq.resolver.balance.BalanceTestHelper.assertQty;
+import static kd.mmc.mrp.calcnode.framework.mq.resolver.balance.BalanceTestHelper.onlyPlanOrder;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.math.BigDecimal;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -67,18 +67,6 @@ class MRPCalcChainTest {
             row.put(metas.get(i), rows.getJSONArray(0).get(i));
         }
         return row;
-    }
-
-    static void assertQty(String expected, Object actual) {
-        assertEquals(0, new BigDecimal(expected).compareTo(new BigDecimal(String.valueOf(actual))), String.valueOf(actual));
-    }
-
-    /** The one plan order cached for the material. */
-    static Map<String, Object> onlyPlanOrder(IMRPEnvProvider ctx, String materialId) {
-        Iterator<Map<String, Object>> orders = MRPCacheManager.getInst().getPlanOrders(ctx, materialId);
-        Map<String, Object> order = orders.next();
-        assertTrue(!orders.hasNext());
-        return order;
     }
 
     @Test

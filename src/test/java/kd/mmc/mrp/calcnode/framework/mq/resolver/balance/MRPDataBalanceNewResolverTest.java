@@ -7,8 +7,9 @@
  */
 package kd.mmc.mrp.calcnode.framework.mq.resolver.balance;
 
-import static kd.mmc.mrp.calcnode.framework.mq.resolver.balance.MRPCalcChainTest.assertQty;
-import static kd.mmc.mrp.calcnode.framework.mq.resolver.balance.MRPCalcChainTest.onlyPlanOrder;
+import static kd.mmc.mrp.calcnode.framework.mq.resolver.ResolverTestHelper.runAcked;
+import static kd.mmc.mrp.calcnode.framework.mq.resolver.balance.BalanceTestHelper.assertQty;
+import static kd.mmc.mrp.calcnode.framework.mq.resolver.balance.BalanceTestHelper.onlyPlanOrder;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -60,10 +61,7 @@ class MRPDataBalanceNewResolverTest {
     private static void assertReplacementTaken(String example, String ctxId, long product, long main, long replacement)
             throws Exception {
         JSONObject input = CalcNodeHost.read(example);
-        List<CalcNodeHost.Delivery> ds = CalcNodeHost.run(input);
-        for (CalcNodeHost.Delivery d : ds) {
-            assertTrue(d.acked, d.event.getEventId());
-        }
+        List<CalcNodeHost.Delivery> ds = runAcked(input);
         assertEquals("[2,1,1,0]", ds.get(1).event.getParam(MultiThreadCacheKey.KEY_DETAILS));
 
         IMRPEnvProvider ctx = KDCloudCPSEnv.create(ctxId);

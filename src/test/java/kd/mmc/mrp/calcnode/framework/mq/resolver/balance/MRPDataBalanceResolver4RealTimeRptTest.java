@@ -3,8 +3,8 @@
  */
 package kd.mmc.mrp.calcnode.framework.mq.resolver.balance;
 
-import static kd.mmc.mrp.calcnode.framework.mq.resolver.balance.MRPCalcChainTest.assertQty;
-import static kd.mmc.mrp.calcnode.framework.mq.resolver.balance.MRPCalcChainTest.onlyPlanOrder;
+import static kd.mmc.mrp.calcnode.framework.mq.resolver.balance.BalanceTestHelper.assertQty;
+import static kd.mmc.mrp.calcnode.framework.mq.resolver.balance.BalanceTestHelper.onlyPlanOrder;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 

@@ -6,49 +6,38 @@
  */
 package kd.mmc.mrp.calcnode.framework.mq.resolver.balance;
 
-import static kd.mmc.mrp.calcnode.framework.mq.resolver.balance.MRPCalcChainTest.assertQty;
+import static kd.mmc.mrp.calcnode.framework.mq.resolver.ResolverTestHelper.day;
+import static kd.mmc.mrp.calcnode.framework.mq.resolver.ResolverTestHelper.runAcked;
+import static kd.mmc.mrp.calcnode.framework.mq.resolver.balance.BalanceTestHelper.J01;
+import static kd.mmc.mrp.calcnode.framework.mq.resolver.balance.BalanceTestHelper.J02;
+import static kd.mmc.mrp.calcnode.framework.mq.resolver.balance.BalanceTestHelper.assertQty;
+import static kd.mmc.mrp.calcnode.framework.mq.resolver.balance.BalanceTestHelper.balanceEvent;
+import static kd.mmc.mrp.calcnode.framework.mq.resolver.balance.BalanceTestHelper.materialPlan;
+import static kd.mmc.mrp.calcnode.framework.mq.resolver.balance.BalanceTestHelper.merge;
+import static kd.mmc.mrp.calcnode.framework.mq.resolver.balance.BalanceTestHelper.parse;
+import static kd.mmc.mrp.calcnode.framework.mq.resolver.balance.BalanceTestHelper.planRun;
+import static kd.mmc.mrp.calcnode.framework.mq.resolver.balance.BalanceTestHelper.weekends;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.time.Instant;
-import java.time.LocalDate;
-import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import host.CalcNodeHost;
-import kd.mmc.mrp.framework.IMRPEnvProvider;
-import kd.mmc.mrp.framework.cache.MRPCacheManager;
+import kd.mmc.mrp.calcnode.framework.mq.resolver.ResolverTestHelper;
 import kd.mmc.mrp.integrate.KDCloudCPSEnv;
 
 class MRPDataBalanceRuleTest {
 
-    private static final String J01 = "MRPDataBalanceEvent";
-    private static final String J02 = "MRPDataBalanceNewEvent";
-    private static final Pattern DAY = Pattern.compile("@(\\d{4}-\\d{2}-\\d{2})");
-
     /** Calendar P93 of organisation P11 (or of the material plans that name it) with the weekend rest days of 13-28 January 2024. */
-    private static final String WEEKENDS = "'t_mpdm_calendar':[{'fid':$93,'fnumber':'CAL-$','fcreateorg':$11}],"
-        + "'t_mpdm_calendarentry':[{'fentryid':$94,'fid':$93,'fseq':1,'fworkdate':'2024-01-13 00:00:00','fdatetype':'0'},"
-        + "{'fentryid':$95,'fid':$93,'fseq':2,'fworkdate':'2024-01-14 00:00:00','fdatetype':'0'},"
-        + "{'fentryid':$96,'fid':$93,'fseq':3,'fworkdate':'2024-01-20 00:00:00','fdatetype':'0'},"
-        + "{'fentryid':$97,'fid':$93,'fseq':4,'fworkdate':'2024-01-21 00:00:00','fdatetype':'0'},"
-        + "{'fentryid':$98,'fid':$93,'fseq':5,'fworkdate':'2024-01-27 00:00:00','fdatetype':'0'},"
-        + "{'fentryid':$99,'fid':$93,'fseq':6,'fworkdate':'2024-01-28 00:00:00','fdatetype':'0'}]";
+    private static final String WEEKENDS = weekends(93, 94);
 
     /** P01's BOM: child P02, childqty per unit. */
     private static String bom(String childQty) {
@@ -70,12 +59,8 @@ class MRPDataBalanceRuleTest {
     private static void run(String p, String event, String plan, String mplan, String reqs, String sups, String more)
             throws Exception {
         String json = "{'tables':{'t_mpdm_manustrategy':[{'fid':$41}],"
-            + "'t_mpdm_materialplan':[{'fid':$31,'fmasterid':$01,'fcreateorg':$11,'fplanmode':'B','fmaterialattr':'10040',"
-            + "'fmanustrategy':$41" + mplan + "}],"
-            + "'t_mrp_plansetting':[{'fid':$51,'fplanmode':'B','fplanoutlook':365,'foutputtype':'mrp_planorder'" + plan + "}],"
-            + "'t_mrp_plansettingorg':[{'fentryid':$52,'fid':$51,'fseq':1,'forg':$11,'fisrequireorg':'1','fissupplyorg':'1'}],"
-            + "'t_mrp_caculate_log':[{'fid':$00,'fnumber':'RUN-$00','fplandate':'2024-01-02 00:00:00','fplan':$51,"
-            + "'fplanorg':$11,'fisass':'0'}]},"
+            + "'t_mpdm_materialplan':[" + materialPlan("31", "01", "11", mplan) + "],"
+            + planRun(plan) + "},"
             + "'cache':[{'context':'$00','data':{"
             + "'meta|$61|$71':['entryentity.material','entryentity.productionorgunit','entryentity.billdate','entryentity.demandqty',"
             + "'entryentity.billid','entryentity.billnumber','entryentity.yield','entryentity.requiretype','entryentity.isdependent',"
@@ -84,37 +69,16 @@ class MRPDataBalanceRuleTest {
             + "'entryentity.billid','entryentity.billnumber','entryentity.isstoragedata','entryentity.yield']},"
             + "'sub':{'require-$01':{'data|$61|$71|':" + reqs + "}"
             + (sups == null ? "" : ",'supply-$01':{'data|$62|$72|':" + sups + "}")
-            + "}}],'events':[{'class':'kd.mmc.mrp.framework.mq.event." + event + "','context':'$00','id':'$90',"
-            + "'params':{'KEY_MATERIAL_ID':'$01','KEY_LLC':'0'}}]}";
-        JSONObject input = JSON.parseObject(days(json.replace("$", p)));
+            + "}}],'events':[" + balanceEvent(event, "90", "01", "0") + "]}";
+        JSONObject input = parse(json, p);
         if (more != null) {
-            JSONObject extra = JSON.parseObject(days(more.replace("$", p)));
-            JSONObject tables = input.getJSONObject("tables");
-            JSONObject extraTables = extra.containsKey("tables") ? extra.getJSONObject("tables") : new JSONObject();
-            for (Map.Entry<String, Object> table : extraTables.entrySet()) {
-                if (tables.containsKey(table.getKey())) {
-                    tables.getJSONArray(table.getKey()).addAll((JSONArray) table.getValue());
-                } else {
-                    tables.put(table.getKey(), table.getValue());
-                }
-            }
-            JSONObject cache = input.getJSONArray("cache").getJSONObject(0);
-            for (String part : new String[] {"data", "sub"}) {
-                if (extra.containsKey(part)) {
-                    cache.getJSONObject(part).putAll(extra.getJSONObject(part));
-                }
-            }
-            JSONArray events = input.getJSONArray("events");
+            JSONObject extra = parse(more, p);
+            merge(input, extra);
             if (extra.containsKey("params")) {
-                events.getJSONObject(0).getJSONObject("params").putAll(extra.getJSONObject("params"));
-            }
-            if (extra.containsKey("events")) {
-                events.addAll(extra.getJSONArray("events"));
+                input.getJSONArray("events").getJSONObject(0).getJSONObject("params").putAll(extra.getJSONObject("params"));
             }
         }
-        for (CalcNodeHost.Delivery d : CalcNodeHost.run(input)) {
-            assertTrue(d.acked, d.event.getEventId());
-        }
+        runAcked(input);
     }
 
     /** The plan orders of P01 after its balance in run P00 (see orders). */
@@ -139,34 +103,16 @@ class MRPDataBalanceRuleTest {
     }
 
     private static List<Map<String, Object>> planOrders(String p, String suffix) {
-        IMRPEnvProvider ctx = KDCloudCPSEnv.create(p + "00");
-        List<Map<String, Object>> orders = new ArrayList<>();
-        MRPCacheManager.getInst().getPlanOrders(ctx, p + suffix).forEachRemaining(orders::add);
-        return orders;
+        return ResolverTestHelper.planOrders(KDCloudCPSEnv.create(p + "00"), p + suffix);
     }
 
     /** The balance details of material P + suffix by requirement bill number (the last one of each). */
     private static Map<String, Map<String, Object>> details(String p, String suffix) {
-        IMRPEnvProvider ctx = KDCloudCPSEnv.create(p + "00");
         Map<String, Map<String, Object>> details = new TreeMap<>();
-        for (Iterator<Map<String, Object>> it = MRPCacheManager.getInst().getMaterialDetails2(ctx, p + suffix); it.hasNext();) {
-            Map<String, Object> detail = it.next();
+        for (Map<String, Object> detail : ResolverTestHelper.details(KDCloudCPSEnv.create(p + "00"), p + suffix)) {
             details.put(detail.get("billno") + "|" + detail.get("exceptionnumber"), detail);
         }
         return details;
-    }
-
-    private static String days(String json) {
-        Matcher m = DAY.matcher(json);
-        StringBuffer sb = new StringBuffer();
-        while (m.find()) {
-            m.appendReplacement(sb, String.valueOf(LocalDate.parse(m.group(1)).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()));
-        }
-        return m.appendTail(sb).toString();
-    }
-
-    private static String day(Object millis) {
-        return Instant.ofEpochMilli(((Number) millis).longValue()).atZone(ZoneId.systemDefault()).toLocalDate().toString();
     }
 
     @Test
@@ -251,10 +197,9 @@ class MRPDataBalanceRuleTest {
             String childDate) throws Exception {
         run(p, event, "", ",'fmaterialattr':'10030'" + mplan, req, sup, "{'tables':{" + WEEKENDS + ","
             + "'t_mrp_plansettingmodel':[{'fentryid':$53,'fid':$51,'fseq':1,'fresmodel':$72,'fpriority':1,'fiscascadeadjust':'1'}],"
-            + "'t_mpdm_materialplan':[{'fid':$32,'fmasterid':$02,'fcreateorg':$11,'fplanmode':'B','fmaterialattr':'10040','fmanustrategy':$41}]},"
+            + "'t_mpdm_materialplan':[" + materialPlan("32", "02", "11", "") + "]},"
             + "'sub':{'require-$02':{'data|$61|$71|':[[$02,$11," + childDate + ",10.0,$86,'PPBOM-1',null,null,true,$85]]}},"
-            + "'events':[{'class':'kd.mmc.mrp.framework.mq.event." + event + "','context':'$00','id':'$89',"
-            + "'params':{'KEY_MATERIAL_ID':'$02','KEY_LLC':'1'}}]}");
+            + "'events':[" + balanceEvent(event, "89", "02", "1") + "]}");
         return details(p, "02");
     }
 

@@ -8,27 +8,32 @@
  */
 package kd.mmc.mrp.calcnode.framework.mq.resolver.balance;
 
-import static kd.mmc.mrp.calcnode.framework.mq.resolver.balance.MRPCalcChainTest.assertQty;
+import static kd.mmc.mrp.calcnode.framework.mq.resolver.ResolverTestHelper.day;
+import static kd.mmc.mrp.calcnode.framework.mq.resolver.ResolverTestHelper.details;
+import static kd.mmc.mrp.calcnode.framework.mq.resolver.ResolverTestHelper.planOrders;
+import static kd.mmc.mrp.calcnode.framework.mq.resolver.ResolverTestHelper.runAcked;
+import static kd.mmc.mrp.calcnode.framework.mq.resolver.balance.BalanceTestHelper.J01;
+import static kd.mmc.mrp.calcnode.framework.mq.resolver.balance.BalanceTestHelper.J02;
+import static kd.mmc.mrp.calcnode.framework.mq.resolver.balance.BalanceTestHelper.assertQty;
+import static kd.mmc.mrp.calcnode.framework.mq.resolver.balance.BalanceTestHelper.balanceEvent;
+import static kd.mmc.mrp.calcnode.framework.mq.resolver.balance.BalanceTestHelper.materialPlan;
+import static kd.mmc.mrp.calcnode.framework.mq.resolver.balance.BalanceTestHelper.merge;
+import static kd.mmc.mrp.calcnode.framework.mq.resolver.balance.BalanceTestHelper.parse;
+import static kd.mmc.mrp.calcnode.framework.mq.resolver.balance.BalanceTestHelper.planRun;
+import static kd.mmc.mrp.calcnode.framework.mq.resolver.balance.BalanceTestHelper.weekends;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.time.Instant;
-import java.time.LocalDate;
-import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import host.CalcNodeHost;
@@ -39,20 +44,14 @@ import kd.mmc.mrp.integrate.KDCloudCPSEnv;
 
 class MRPDependentRequireRuleTest {
 
-    private static final String J01 = "MRPDataBalanceEvent";
-    private static final String J02 = "MRPDataBalanceNewEvent";
-    private static final Pattern DAY = Pattern.compile("@(\\d{4}-\\d{2}-\\d{2})");
-
     /** Material plan P3n of material P0n (purchased unless cols say otherwise). */
     private static String plan(String n, String cols) {
-        return "{'fid':$3" + n + ",'fmasterid':$0" + n + ",'fcreateorg':$11,'fplanmode':'B','fmaterialattr':'10040',"
-            + "'fmanustrategy':$41" + cols + "}";
+        return materialPlan("3" + n, "0" + n, "11", cols);
     }
 
     /** The balance event of material P0n at the LLC. */
     private static String balance(String id, String n, String llc) {
-        return "{'class':'kd.mmc.mrp.framework.mq.event.MRPDataBalanceEvent','context':'$00','id':'$" + id + "',"
-            + "'params':{'KEY_MATERIAL_ID':'$0" + n + "','KEY_LLC':'" + llc + "'}}";
+        return balanceEvent(J01, id, "0" + n, llc);
     }
 
     /**
@@ -67,47 +66,19 @@ class MRPDependentRequireRuleTest {
             String bomCols, String bomRows, String more) throws Exception {
         String json = "{'tables':{'t_mpdm_manustrategy':[{'fid':$41}],"
             + "'t_mpdm_materialplan':[" + plan("1", ",'fmaterialattr':'10030'" + mplan) + "," + plan("2", cplan) + "],"
-            + "'t_mrp_plansetting':[{'fid':$51,'fplanmode':'B','fplanoutlook':365,'foutputtype':'mrp_planorder'" + plan + "}],"
-            + "'t_mrp_plansettingorg':[{'fentryid':$52,'fid':$51,'fseq':1,'forg':$11,'fisrequireorg':'1','fissupplyorg':'1'}],"
-            + "'t_mrp_caculate_log':[{'fid':$00,'fnumber':'RUN-$00','fplandate':'2024-01-02 00:00:00','fplan':$51,"
-            + "'fplanorg':$11,'fisass':'0'}]},"
+            + planRun(plan) + "},"
             + "'cache':[{'context':'$00','data':{"
             + "'meta|$61|$71':['entryentity.material','entryentity.productionorgunit','entryentity.billdate','entryentity.demandqty',"
             + "'entryentity.billid','entryentity.billnumber'],"
             + "'meta|$63|$73':['entryentity.material','entryentity.bomid','entryentity.childmaterial','entryentity.childqty'" + bomCols + "]},"
             + "'sub':{'require-$01':{'data|$61|$71|':[[$01,$11,@2024-01-24," + qty + ",$81,'SO-1']]},"
             + "'bom-0':{'data|$63|$73|':" + bomRows + "}}}],"
-            + "'events':[{'class':'kd.mmc.mrp.framework.mq.event." + event + "','context':'$00','id':'$90',"
-            + "'params':{'KEY_MATERIAL_ID':'$01','KEY_LLC':'0'}}]}";
-        JSONObject input = JSON.parseObject(days(json.replace("$", p)));
+            + "'events':[" + balanceEvent(event, "90", "01", "0") + "]}";
+        JSONObject input = parse(json, p);
         if (more != null) {
-            JSONObject extra = JSON.parseObject(days(more.replace("$", p)));
-            JSONObject tables = input.getJSONObject("tables");
-            if (extra.containsKey("tables")) {
-                for (Map.Entry<String, Object> table : extra.getJSONObject("tables").entrySet()) {
-                    if (tables.containsKey(table.getKey())) {
-                        tables.getJSONArray(table.getKey()).addAll((JSONArray) table.getValue());
-                    } else {
-                        tables.put(table.getKey(), table.getValue());
-                    }
-                }
-            }
-            JSONObject cache = input.getJSONArray("cache").getJSONObject(0);
-            for (String part : new String[] {"data", "sub"}) {
-                if (extra.containsKey(part)) {
-                    cache.getJSONObject(part).putAll(extra.getJSONObject(part));
-                }
-            }
-            if (extra.containsKey("events")) {
-                input.getJSONArray("events").addAll(extra.getJSONArray("events"));
-            }
-            if (extra.containsKey("first")) {
-                input.getJSONArray("events").addAll(0, extra.getJSONArray("first"));
-            }
+            merge(input, parse(more, p));
         }
-        for (CalcNodeHost.Delivery d : CalcNodeHost.run(input)) {
-            assertTrue(d.acked, d.event.getEventId());
-        }
+        runAcked(input);
         return KDCloudCPSEnv.create(p + "00");
     }
 
@@ -138,8 +109,7 @@ class MRPDependentRequireRuleTest {
 
     /** The plan orders cached for material P + suffix, by available date. */
     private static List<Map<String, Object>> orders(IMRPEnvProvider ctx, String p, String suffix) {
-        List<Map<String, Object>> orders = new ArrayList<>();
-        MRPCacheManager.getInst().getPlanOrders(ctx, p + suffix).forEachRemaining(orders::add);
+        List<Map<String, Object>> orders = planOrders(ctx, p + suffix);
         orders.sort((a, b) -> Long.compare(((Number) a.get("availabledate")).longValue(), ((Number) b.get("availabledate")).longValue()));
         return orders;
     }
@@ -161,26 +131,12 @@ class MRPDependentRequireRuleTest {
 
     /** The exception numbers of P01's balance detail of the requirement bill. */
     private static Object detailException(IMRPEnvProvider ctx, String p, String billno) {
-        for (Iterator<Map<String, Object>> it = MRPCacheManager.getInst().getMaterialDetails2(ctx, p + "01"); it.hasNext();) {
-            Map<String, Object> detail = it.next();
+        for (Map<String, Object> detail : details(ctx, p + "01")) {
             if (billno.equals(detail.get("billno"))) {
                 return detail.get("exceptionnumber");
             }
         }
         throw new AssertionError(billno);
-    }
-
-    private static String days(String json) {
-        Matcher m = DAY.matcher(json);
-        StringBuffer sb = new StringBuffer();
-        while (m.find()) {
-            m.appendReplacement(sb, String.valueOf(LocalDate.parse(m.group(1)).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()));
-        }
-        return m.appendTail(sb).toString();
-    }
-
-    private static String day(Object millis) {
-        return Instant.ofEpochMilli(((Number) millis).longValue()).atZone(ZoneId.systemDefault()).toLocalDate().toString();
     }
 
     @Test
@@ -345,13 +301,7 @@ class MRPDependentRequireRuleTest {
     }
 
     /** Calendar P97 of organisation P11 with the weekends of 13-28 January 2024 as rest days. */
-    private static final String WEEKENDS = "'t_mpdm_calendar':[{'fid':$97,'fnumber':'CAL-$','fcreateorg':$11}],"
-        + "'t_mpdm_calendarentry':[{'fentryid':$21,'fid':$97,'fseq':1,'fworkdate':'2024-01-13 00:00:00','fdatetype':'0'},"
-        + "{'fentryid':$22,'fid':$97,'fseq':2,'fworkdate':'2024-01-14 00:00:00','fdatetype':'0'},"
-        + "{'fentryid':$23,'fid':$97,'fseq':3,'fworkdate':'2024-01-20 00:00:00','fdatetype':'0'},"
-        + "{'fentryid':$24,'fid':$97,'fseq':4,'fworkdate':'2024-01-21 00:00:00','fdatetype':'0'},"
-        + "{'fentryid':$25,'fid':$97,'fseq':5,'fworkdate':'2024-01-27 00:00:00','fdatetype':'0'},"
-        + "{'fentryid':$26,'fid':$97,'fseq':6,'fworkdate':'2024-01-28 00:00:00','fdatetype':'0'}]";
+    private static final String WEEKENDS = weekends(97, 21);
 
     @Test
     void childDatesRunFromTheParentStartByTheDelayDaysOnTheWorkCalendar() throws Exception {

@@ -8,8 +8,14 @@
  */
 package kd.mmc.mrp.calcnode.framework.mq.resolver.balance;
 
+import static kd.mmc.mrp.calcnode.framework.mq.resolver.ResolverTestHelper.details;
+import static kd.mmc.mrp.calcnode.framework.mq.resolver.ResolverTestHelper.planOrders;
+import static kd.mmc.mrp.calcnode.framework.mq.resolver.ResolverTestHelper.runAcked;
+import static kd.mmc.mrp.calcnode.framework.mq.resolver.balance.BalanceTestHelper.J02;
+import static kd.mmc.mrp.calcnode.framework.mq.resolver.balance.BalanceTestHelper.materialPlan;
+import static kd.mmc.mrp.calcnode.framework.mq.resolver.balance.BalanceTestHelper.merge;
+import static kd.mmc.mrp.calcnode.framework.mq.resolver.balance.BalanceTestHelper.parse;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -26,7 +32,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import host.CalcNodeHost;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
-import kd.mmc.mrp.framework.cache.MRPCacheManager;
 import kd.mmc.mrp.integrate.KDCloudCPSEnv;
 
 class MRPReplaceBalanceRuleTest {
@@ -73,8 +78,8 @@ class MRPReplaceBalanceRuleTest {
      */
     private static void run(String p, String stra, String[] children, String[] supplies, String[] requires, String more)
             throws Exception {
-        JSONObject input = JSON.parseObject(BASE.replace("$", p));
-        JSONObject extra = JSON.parseObject(("{" + (more == null ? "" : more) + "}").replace("$", p));
+        JSONObject input = parse(BASE, p);
+        JSONObject extra = parse("{" + (more == null ? "" : more) + "}", p);
         JSONObject tables = input.getJSONObject("tables");
         JSONObject sub = input.getJSONArray("cache").getJSONObject(0).getJSONObject("sub");
         JSONArray bom = new JSONArray();
@@ -85,9 +90,8 @@ class MRPReplaceBalanceRuleTest {
             String m = p + f.get(0);
             n++;
             tables.getJSONArray("t_bd_material").add(JSON.parseObject("{'fid':" + m + ",'fnumber':'M" + m + "','fbaseunit':" + p + "31}"));
-            tables.getJSONArray("t_mpdm_materialplan").add(JSON.parseObject("{'fid':" + p + "5" + (1 + n) + ",'fmasterid':" + m
-                + ",'fcreateorg':" + p + "11,'fplanmode':'B','fmaterialattr':'10040','fmanustrategy':" + p + "41"
-                + (f.contains("late") ? ",'fleadtimetype':'A','ffixedleadtime':30" : "") + "}"));
+            tables.getJSONArray("t_mpdm_materialplan").add(parse(materialPlan("5" + (1 + n), f.get(0), "11",
+                f.contains("late") ? ",'fleadtimetype':'A','ffixedleadtime':30" : ""), p));
             bom.add(JSON.parseArray("[" + p + "01," + p + "92," + p + "11," + p + "7" + (4 + n) + "," + m + "," + option(f, "qty", "1") + ","
                 + p + "93,true," + f.contains("main") + "," + f.get(1) + ",'" + f.get(2) + "','" + stra + "',"
                 + option(f, "ratio", "1") + "," + f.contains("split") + "," + f.contains("byqty") + "," + p + "31]"));
@@ -108,30 +112,23 @@ class MRPReplaceBalanceRuleTest {
             sub.put("require-" + p + f[0], JSON.parseObject("{'data|" + p + "71|" + p + "61|':[[" + p + f[0] + "," + p + "11,"
                 + f[2] + "," + f[1] + "," + p + (id++) + ",'SO-" + f[0] + "']]}"));
         }
-        if (extra.containsKey("plan")) {
-            tables.getJSONArray("t_mrp_plansetting").getJSONObject(0).putAll(extra.getJSONObject("plan"));
-        }
         JSONObject params = extra.containsKey("params") ? extra.getJSONObject("params") : new JSONObject();
         for (String key : params.keySet()) {
             tables.getJSONArray("t_mrp_caculate_logparam").add(JSON.parseObject("{'fentryid':" + p + (id++) + ",'fid':" + p
                 + "00,'fparamkey':'" + key + "','fparamvalue':'" + params.getString(key) + "'}"));
         }
-        if (extra.containsKey("tables")) {
-            tables.putAll(extra.getJSONObject("tables"));
-        }
+        merge(input, extra);
         JSONObject groupParams = JSON.parseObject("{'KEY_MATERIAL_ID':'" + group.get(0) + "','KEY_LLC':'1','KEY_MATERIAL_ID_BY_GROUP':'"
             + JSON.toJSONString(group).replace("'", "") + "'}");
         if (extra.containsKey("group")) {
             groupParams.putAll(extra.getJSONObject("group"));
         }
         JSONArray events = new JSONArray();
-        events.add(event(p, "MRPDataBalanceNewEvent", "p", JSON.parseObject("{'KEY_MATERIAL_ID':'" + p + "01','KEY_LLC':'0'}")));
-        events.add(event(p, "MRPDataBalanceNewEvent", "g", groupParams));
+        events.add(event(p, J02, "p", JSON.parseObject("{'KEY_MATERIAL_ID':'" + p + "01','KEY_LLC':'0'}")));
+        events.add(event(p, J02, "g", groupParams));
         events.add(event(p, "MRPDataSaveEvent", "s", JSON.parseObject("{'KEY_MODEL_ID':'','KEY_MATERIAL_ID':'" + p + "01'}")));
         input.put("events", events);
-        for (CalcNodeHost.Delivery d : CalcNodeHost.run(input)) {
-            assertTrue(d.acked, d.event.getEventId());
-        }
+        runAcked(input);
     }
 
     private static String option(List<String> f, String name, String def) {
@@ -161,8 +158,9 @@ class MRPReplaceBalanceRuleTest {
             + "join t_mrp_planorder o on o.fid = e.fid where o.fplanoperatenum = 'RUN-" + p + "'"));
         for (String child : children) {
             List<String> qs = new ArrayList<>();
-            MRPCacheManager.getInst().getPlanOrders(ctx, p + child).forEachRemaining(
-                po -> qs.add(new BigDecimal(String.valueOf(po.get("orderqty"))).stripTrailingZeros().toPlainString()));
+            for (Map<String, Object> po : planOrders(ctx, p + child)) {
+                qs.add(new BigDecimal(String.valueOf(po.get("orderqty"))).stripTrailingZeros().toPlainString());
+            }
             Collections.sort(qs);
             out.append(' ').append(child).append(" po").append(qs);
         }
@@ -272,8 +270,9 @@ class MRPReplaceBalanceRuleTest {
         run("915", "B", sub, new String[] {"02 10"}, NONE, null);
         assertEquals("log[02=10] saved[02=10] 02 po[] 03 po[]", result("915", "02", "03"));
         List<String> exceptions = new ArrayList<>();
-        MRPCacheManager.getInst().getMaterialDetails2(KDCloudCPSEnv.create("91500"), "91502").forEachRemaining(
-            d -> exceptions.add(String.valueOf(d.get("exceptionnumber"))));
+        for (Map<String, Object> d : details(KDCloudCPSEnv.create("91500"), "91502")) {
+            exceptions.add(String.valueOf(d.get("exceptionnumber")));
+        }
         assertEquals(Collections.singletonList("117"), exceptions);
     }
 
