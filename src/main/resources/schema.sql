@@ -305,7 +305,6 @@ CREATE TABLE t_mrp_plansetting (
     fisautodropplanbill CHAR(1),    -- isautodropplanbill
     fiskeypart CHAR(1),             -- iskeypart
     fisbyflex CHAR(1),              -- isbyflex
-    fisplanorderextend CHAR(1),     -- isplanorderextend
     fisr2snullmatch CHAR(1),        -- isr2snullmatch
     fisvirmatchsupply CHAR(1),      -- isvirmatchsupply
     fplanoutlook INT,               -- planoutlook
@@ -975,6 +974,10 @@ CREATE TABLE t_mrp_materialdetailentry (
     fcpsdate TIMESTAMP,             -- cpsdate
     ftotalcpsqty DECIMAL(23,10),    -- totalcpsqty
     ftotalcpsqty1 DECIMAL(23,10),   -- totalcpsqty1
+    finvcpsqty DECIMAL(23,10),      -- invcpsqty
+    fonwaycpsqty DECIMAL(23,10),    -- onwaycpsqty
+    finvcpsqty1 DECIMAL(23,10),     -- invcpsqty1
+    fonwaycpsqty1 DECIMAL(23,10),   -- onwaycpsqty1
     frecpsdate TIMESTAMP,           -- recpsdate
     frecpsqty DECIMAL(23,10),       -- recpsqty
     freinvcpsqty DECIMAL(23,10),    -- reinvcpsqty
@@ -993,6 +996,7 @@ CREATE TABLE t_mrp_materialdetailsen (
     fcrequireorg BIGINT,            -- crequireorg
     fcmaterial BIGINT,              -- cmaterial
     fcmaterialattr VARCHAR(20),     -- cmaterialattr
+    fcmaterialgroup BIGINT,         -- cmaterialgroup
     fcconfiguredcode BIGINT,        -- cconfiguredcode
     fcdemandauxpty BIGINT,          -- cdemandauxpty
     fcdemandauxptyplan CHAR(1),     -- cdemandauxptyplan
@@ -1009,6 +1013,7 @@ CREATE TABLE t_mrp_materialdetailsen (
     fccpsqty DECIMAL(23,10),        -- ccpsqty
     fccpsdate TIMESTAMP,            -- ccpsdate
     fccpstype VARCHAR(10),          -- ccpstype
+    fcrequirecpsqty DECIMAL(23,10), -- crequirecpsqty
     fcadjustsourcebillno VARCHAR(255), -- cadjustsourcebillno
     fcsupadjustsourcebillno VARCHAR(255), -- csupadjustsourcebillno
     fcreqsourcebillno VARCHAR(255), -- creqsourcebillno

@@ -634,6 +634,10 @@ public class KDCloudCPSEnv implements IMRPEnvProvider, Cloneable {
                 }
                 requireTbl.afterFillRowImpl(row, billEntity, model[0], modelId);
             }
+            // an on-work order that was not selected is only recorded: it takes no part in the calculation
+            if (Boolean.FALSE.equals(row[colIdx.get(RequireField.__IS_CALC_REQUIRE__.getName())])) {
+                continue;
+            }
             RequireRowData require = requireTbl.fetchRow(requireTbl.fill(row));
             if (cacheDatas.isSelectBillPlan()) {
                 long billId = MRPUtil.convert(require.getValue(RequireField.BILLID.getName()), 0L);

@@ -232,7 +232,7 @@ public class ASSSortByLLCObject {
     /** How many top units the components kit (at most need), and when. */
     private Kit kitTop(List<Node> topNodes, BigDecimal need, boolean inventoryOnly, Long deadline) {
         List<Node> counted = counted(topNodes);
-        if (need.signum() <= 0 || topNodes.isEmpty()) {
+        if (need.signum() <= 0 || counted.isEmpty()) {
             return new Kit(BigDecimal.ZERO, null);
         }
         return kitFrom(counted, need, inventoryOnly, deadline, 0);

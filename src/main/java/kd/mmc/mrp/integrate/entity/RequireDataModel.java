@@ -9,6 +9,8 @@ package kd.mmc.mrp.integrate.entity;
 import java.util.HashSet;
 import java.util.Set;
 
+import kd.bos.entity.EntityMetadataCache;
+
 public class RequireDataModel {
     private final PlanModel planModel;
     private final Set<Long> selectPlanDeleteOrderIds = new HashSet<>(4);
@@ -46,9 +48,9 @@ public class RequireDataModel {
         return planModel.getPlanDataByParam("issinglecalc", Boolean.FALSE);
     }
 
-    /** Plan orders are saved with the extension fields of the plan-order entity. */
+    /** The output type is a plan-order entity: its metadata holds the plan order's entry entity. */
     public boolean isPlanOrderExtendEntity() {
-        return planModel.getPlanDataByParam("isplanorderextend", Boolean.FALSE);
+        return EntityMetadataCache.getDataEntityType(getOutputType()).getAllEntities().containsKey("entryentity");
     }
 
     /** A requirement whose dimension value is empty matches supplies with any value. */

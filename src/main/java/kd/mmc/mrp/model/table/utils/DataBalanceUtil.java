@@ -79,7 +79,7 @@ public final class DataBalanceUtil {
         RequireField.BATCHPOLICY, RequireField.FIXEDPERIOD, RequireField.DYNAMICCYCLE, RequireField.SPECIFIEDPERIOD,
         RequireField.LEADTYPE, RequireField.FIXEDLEADDAYS, RequireField.DYNAMICLEADDAYS, RequireField.DYNAMICBATCH,
         RequireField.INSPECTLEADDAYS, RequireField.PREPROCESSDAYS, RequireField.POSTPROCESSDAYS,
-        RequireField.REORDERPOINT, RequireField.MIN, RequireField.MAX,
+        RequireField.REORDERPOINT, RequireField.MIN, RequireField.MAX, RequireField.PLAN_STRATEGY,
     };
 
     private DataBalanceUtil() {

@@ -9,6 +9,7 @@
 package kd.mmc.mrp.framework.mq.event.edc;
 
 import java.math.BigDecimal;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -37,8 +38,6 @@ public final class MRPEdcAdjustCalcUtil {
     private static final String RESULT_ENTITY = "mrp_edc_adjustdetail";
 
     private static final int SAVE_BATCH = 1000;
-
-    private static final long DAY = 86400000L;
 
     private MRPEdcAdjustCalcUtil() {
     }
@@ -132,7 +131,8 @@ public final class MRPEdcAdjustCalcUtil {
             BigDecimal[] qty = points.get(j).getValue();
             running = running.add(qty[1]).subtract(qty[0]);
             if (running.signum() >= 0) {
-                return (int) ((points.get(j).getKey() - points.get(from).getKey()) / DAY);
+                return (int) ChronoUnit.DAYS.between(MRPUtil.date2LocalDate(new Date(points.get(from).getKey())),
+                        MRPUtil.date2LocalDate(new Date(points.get(j).getKey())));
             }
         }
         return -1;

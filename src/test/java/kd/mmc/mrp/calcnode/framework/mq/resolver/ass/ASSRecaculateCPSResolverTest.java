@@ -4,12 +4,19 @@
 package kd.mmc.mrp.calcnode.framework.mq.resolver.ass;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import host.CalcNodeHost;
 
@@ -38,5 +45,17 @@ class ASSRecaculateCPSResolverTest {
         assertEquals("2024-03-12", String.valueOf(subs.get(1).get("p")));
         assertEquals("2", subs.get(2).get("fclevel"));
         assertEquals("0", subs.get(2).get("fcreshortageqty"));
+    }
+
+    @Test
+    void keyPartRunWithoutKeyPartsKitsNothing() throws Exception {
+        // run 31601: the same rows in a key-part run, where neither component is a key part
+        String json = new String(Files.readAllBytes(Paths.get("examples/J06-ass-recalc-kitting.json")), StandardCharsets.UTF_8);
+        JSONObject input = JSON.parseObject(json.replace("306", "316").replace("\"B\"", "\"B\", \"fiskeypart\": \"1\""));
+        assertTrue(CalcNodeHost.run(input).get(0).acked);
+        Map<String, Object> entry = CalcNodeHost.query("select frecpsqty, frecpsdate from t_mrp_materialdetailafe"
+                + " where fentryid = 31603").get(0);
+        assertEquals("0", entry.get("frecpsqty"));
+        assertNull(entry.get("frecpsdate"));
     }
 }

@@ -224,6 +224,11 @@ class MRPDependentRequireRuleTest {
         assertEquals("30", detailException(ctx, "1004", "SO-1"));
         assertTrue(dependents(ctx, "1004", "02").isEmpty());
         assertNull(orders(ctx, "1004", "01").get(0).get("entryentity"));
+        // P02's plan has no manufacturing strategy: its dependent requirement keeps none of P01's (95, no order)
+        ctx = run("1011", J01, "", "", ",'fmanustrategy':null", "14.0", "", "[[$01,$92,$02,1.0]]",
+            "{'events':[" + balance("89", "2", "1") + "]}");
+        assertEquals("95", details(ctx, "101102").get(0).get("exceptionnumber"));
+        assertTrue(orders(ctx, "1011", "02").isEmpty());
     }
 
     /** BOMs P92 (child P02) and P93 (child P03) of P01, chosen through P01's production versions. */
@@ -276,7 +281,7 @@ class MRPDependentRequireRuleTest {
         // recorded for P01; its balance (LLC 1) makes a jump order, the save writes both orders and J20 merges
         String cols = ",'entryentity.isjump'";
         String save = "{'class':'kd.mmc.mrp.framework.mq.event.MRPDataSaveEvent','context':'$00','id':'$8N','params':{'KEY_MODEL_ID':'','KEY_MATERIAL_ID':'$0N'}}";
-        IMRPEnvProvider ctx = run("1008", J01, ",'fisvirmatchsupply':'1','fisplanorderextend':'1'", "", ",'fmaterialattr':'10030'",
+        IMRPEnvProvider ctx = run("1008", J01, ",'fisvirmatchsupply':'1'", "", ",'fmaterialattr':'10030'",
             "10.0", cols, "[[$01,$92,$02,1.0,true],[$02,$93,$03,2.0,false]]", "{'tables':{'t_mpdm_materialplan':[" + plan("3", "") + "]},"
                 + "'events':[" + balance("89", "2", "1") + "," + save.replace("N", "1") + "," + save.replace("N", "2") + "]}");
         Object sourceNo = dependent(ctx, "1008", "02").get("entryentity.depend_source_billno");

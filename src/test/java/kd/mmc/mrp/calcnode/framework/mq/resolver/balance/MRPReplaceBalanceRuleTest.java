@@ -44,7 +44,7 @@ class MRPReplaceBalanceRuleTest {
     private static final String BASE = "{'tables':{'t_bd_measureunits':[{'fid':$31,'fnumber':'U$','fprecision':0}],"
         + "'t_bd_material':[{'fid':$01,'fnumber':'P$','fbaseunit':$31}],'t_mpdm_manustrategy':[{'fid':$41}],"
         + "'t_mpdm_materialplan':[{'fid':$51,'fmasterid':$01,'fcreateorg':$11,'fplanmode':'B','fmaterialattr':'10030','fmanustrategy':$41}],"
-        + "'t_mrp_plansetting':[{'fid':$21,'fplanmode':'B','fplanoutlook':365,'fisreplace':'1','fisplanorderextend':'1',"
+        + "'t_mrp_plansetting':[{'fid':$21,'fplanmode':'B','fplanoutlook':365,'fisreplace':'1',"
         + "'foutputtype':'mrp_planorder'}],"
         + "'t_mrp_plansettingorg':[{'fentryid':$22,'fid':$21,'fseq':1,'forg':$11,'fisrequireorg':'1','fissupplyorg':'1'}],"
         + "'t_mrp_plansettingmodel':[{'fentryid':$23,'fid':$21,'fseq':1,'fresmodel':$62,'fpriority':1},"

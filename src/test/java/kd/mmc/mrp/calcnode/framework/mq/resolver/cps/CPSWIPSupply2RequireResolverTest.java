@@ -28,16 +28,19 @@ import kd.mmc.mrp.framework.consts.MRPRuntimeConsts;
 import kd.mmc.mrp.integrate.KDCloudCPSEnv;
 import kd.mmc.mrp.model.enums.DefaultField.CommonField;
 import kd.mmc.mrp.model.enums.DefaultField.RequireField;
+import kd.mmc.mrp.model.enums.MultiThreadCacheKey;
 import kd.mmc.mrp.model.table.RequireRowData;
 import kd.mmc.mrp.model.table.res.RequirementDataTable;
 
 class CPSWIPSupply2RequireResolverTest {
 
     private static IMRPEnvProvider ctx;
+    private static List<Delivery> deliveries;
 
     @BeforeAll
     static void runExample() throws Exception {
-        for (Delivery d : CalcNodeHost.run(CalcNodeHost.read("examples/X2-cps-wip-supply-to-require.json"))) {
+        deliveries = CalcNodeHost.run(CalcNodeHost.read("examples/X2-cps-wip-supply-to-require.json"));
+        for (Delivery d : deliveries) {
             assertTrue(d.acked);
         }
         ctx = KDCloudCPSEnv.create("50100");
@@ -52,12 +55,17 @@ class CPSWIPSupply2RequireResolverTest {
         assertEquals(new TreeSet<>(Arrays.asList("data|50203|50204|", "data|50401|null|50001")), new TreeSet<>(bucket.keySet()));
     }
 
-    /** With selected bills, an order that was not selected becomes a requirement that is only recorded. */
+    /**
+     * With selected bills, an order that was not selected becomes a requirement that is only
+     * recorded: the balance leaves it out and restores the selected one alone.
+     */
     @Test
     void unselectedOrdersBecomeRequirementsOutsideTheCalculation() {
-        assertEquals("[50313 6.0 1715385600000 pom_mftorder true, 50312 4.0 1715299200000 pom_mftorder false]",
-                requires("50402", "50002").toString());
+        String key = MRPRuntimeConsts.getDataKey("50402", null, "50002");
+        assertEquals(2, JSON.parseArray(MRPCacheManager.getInst().getSubData(ctx, "require-50002", key)).size());
+        assertEquals("[50313 6.0 1715385600000 pom_mftorder true]", requires("50402", "50002").toString());
         assertEquals("[50312, 50313]", orderEntryIds("50402"));
+        assertEquals(1, deliveries.get(2).event.getParam(MultiThreadCacheKey.KEY_REPLY_RC));
     }
 
     /** The cached rows as a balance restores them: entry id, quantity, date, bill entity, joins the calculation. */

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.junit.jupiter.api.Test;
 
@@ -63,5 +64,28 @@ class MRPEDCCalcResovlerTest {
         assertEquals(-1, days.get(0).get("fadjustdays"));
         assertEquals("T-J18S-B", days.get(1).get("ftracknumber"));
         assertEquals("7", days.get(1).get("fbalanceqty"));
+    }
+
+    /** Days are counted on the calendar: 28 March to 2 April is 5 days across the clock change of 31 March. */
+    @Test
+    void daysAcrossAClockChangeAreCalendarDays() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        try {
+            CalcNodeHost.run(JSON.parseObject("{'tables': {"
+                    + "'t_mrp_plansetting': [{'fid': 21881, 'fplanmode': 'B'}],"
+                    + "'t_mrp_caculate_log': [{'fid': 21880, 'fnumber': 'RUN-J18D', 'fplan': 21881, 'fplanorg': 21882, 'fisass': '0'}],"
+                    + "'t_mrp_calcdetail': [{'fid': 21890, 'fcaculatelog': 'RUN-J18D'}],"
+                    + "'t_mrp_calcdetailentry': ["
+                    + "  {'fentryid': 21891, 'fid': 21890, 'fmaterial': 21895, 'frequireorg': 21882, 'ftracknumber': 'T-J18D',"
+                    + "   'fdemanddate': '2024-03-28 00:00:00', 'fdemandqty': 3, 'fsupplydate': '2024-04-02 00:00:00', 'fsupplyqty': 3}]},"
+                    + "'events': [{'class': 'kd.mmc.mrp.framework.mq.event.edc.EDCCalcEvent', 'context': '21880', 'id': 'e2eb-j18d',"
+                    + "  'params': {'KEY_MATERIAL_ROWS': [21895]}}]}"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        List<Map<String, Object>> days = CalcNodeHost.query("select fadjustdays from t_mrp_edc_adjustdetail"
+                + " where frunlogno = 'RUN-J18D' order by fbizdate");
+        assertEquals(5, days.get(0).get("fadjustdays"));
     }
 }
