@@ -25,9 +25,6 @@ public final class PriorityCalculationHelper {
     /** Key under which a row carries its rule rank (see getPlaceHolder). */
     private static final String ROW_SORT_FACTORS = "_____ROW_SORT_FACTORS_____";
 
-    /** The requirement date column, the last ordering before identity. */
-    private static final String DATE_FIELD = "entryentity.billdate";
-
     private PriorityCalculationHelper() {
     }
 
@@ -74,17 +71,13 @@ public final class PriorityCalculationHelper {
         return rules.size();
     }
 
-    /** Value of a column given by its name or its bare (upper-case) field name. */
+    /** Value of a column given by its name or its lower-case name. */
     private static Object value(Map<String, Object> row, String field) {
         if (field == null || field.isEmpty()) {
             return null;
         }
         Object v = row.get(field);
-        String lower = field.toLowerCase(Locale.ENGLISH);
-        if (v == null) {
-            v = row.get(lower);
-        }
-        return v != null ? v : row.get("entryentity." + lower);
+        return v != null ? v : row.get(field.toLowerCase(Locale.ENGLISH));
     }
 
     private static String text(Object v) {
@@ -92,9 +85,9 @@ public final class PriorityCalculationHelper {
     }
 
     /**
-     * Orders rows by priority, highest first: rule rank, the rule's field in its direction, the
-     * requirement date, then the row (equals, else the hash: a requirement row wrapper hashes to its
-     * row index), so that two different rows never compare equal and the order is the same each run.
+     * Orders rows by priority, highest first: rule rank, the rule's field in its direction, then the
+     * row (equals, else the hash: a requirement row wrapper hashes to its row index), so that two
+     * different rows never compare equal and the order is the same each run.
      */
     public static class PriorityComparator implements Comparator<Map<String, Object>> {
 
@@ -126,10 +119,6 @@ public final class PriorityCalculationHelper {
                 if (c != 0) {
                     return rank1 < masks.size() ? c * masks.get(rank1) : c;
                 }
-            }
-            int c = compareValues(value(o1, DATE_FIELD), value(o2, DATE_FIELD));
-            if (c != 0) {
-                return c;
             }
             return o1.equals(o2) ? 0 : Integer.compare(o1.hashCode(), o2.hashCode());
         }
