@@ -86,8 +86,14 @@ public final class CalcNodeHost {
         JSONObject input = read(args[0]);
         PrintStream out = System.out;
         for (Delivery d : run(input)) {
+            Map<MultiThreadCacheKey, Object> params = new LinkedHashMap<>();
+            for (MultiThreadCacheKey key : MultiThreadCacheKey.values()) {
+                if (d.event.getParam(key) != null) {
+                    params.put(key, d.event.getParam(key));
+                }
+            }
             out.println("event " + d.event.getClass().getSimpleName() + " " + d.event.getEventId()
-                    + (d.acked ? " acked" : " NOT acked") + ": " + JSON.toJSONString(d.event.getParams(),
+                    + (d.acked ? " acked" : " NOT acked") + ": " + JSON.toJSONString(params,
                     SerializerFeature.DisableCircularReferenceDetect, SerializerFeature.WriteMapNullValue));
         }
         JSONArray queries = input.getJSONArray("queries");

@@ -9,16 +9,8 @@ public abstract class AbstractReportColumn {
     private String fieldKey;
     private LocaleString caption;
 
-    public String getFieldKey() {
-        return fieldKey;
-    }
-
     public void setFieldKey(String fieldKey) {
         this.fieldKey = fieldKey;
-    }
-
-    public LocaleString getCaption() {
-        return caption;
     }
 
     public void setCaption(LocaleString caption) {

@@ -9,24 +9,12 @@ public class ReportColumn extends AbstractReportColumn {
     private int scale;
     private boolean noDisplayScaleZero;
 
-    public String getFieldType() {
-        return fieldType;
-    }
-
     public void setFieldType(String fieldType) {
         this.fieldType = fieldType;
     }
 
-    public boolean isHyperlink() {
-        return hyperlink;
-    }
-
     public void setHyperlink(boolean hyperlink) {
         this.hyperlink = hyperlink;
-    }
-
-    public int getScale() {
-        return scale;
     }
 
     public void setScale(int scale) {

@@ -63,13 +63,4 @@ public abstract class MRPEvent implements Serializable {
             params.put(key, value);
         }
     }
-
-    /**
-     * 全部参数（含回复），供宿主输出
-     */
-    public Map<MultiThreadCacheKey, Object> getParams() {
-        synchronized (params) {
-            return new LinkedHashMap<>(params);
-        }
-    }
 }
