@@ -153,20 +153,13 @@ public class KDCloudCPSEnv implements IMRPEnvProvider, Cloneable {
      */
     public static KDCloudCPSEnv create(String mrpContextId) {
         DynamicObject runLog = BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(mrpContextId), RUN_LOG_ENTITY);
-        if (runLog == null) {
-            throw new KDBizException(String.format("mrp-runlog-not-found: %s", mrpContextId));
-        }
         return runLog.getBoolean("isass") ? new KDCloudASSEnv(mrpContextId, runLog) : new KDCloudCPSEnv(mrpContextId, runLog);
     }
 
     protected KDCloudCPSEnv(String mrpContextId, DynamicObject runLog) {
         this.mrpContextId = mrpContextId;
         this.runLog = runLog;
-        DynamicObject planRef = runLog.getDynamicObject("plan");
-        DynamicObject plan = planRef == null ? null : BusinessDataServiceHelper.loadSingleFromCache(planRef.getPkValue(), PLAN_ENTITY);
-        if (plan == null) {
-            throw new KDBizException(String.format("mrp-plansetting-not-found: %s", mrpContextId));
-        }
+        DynamicObject plan = BusinessDataServiceHelper.loadSingleFromCache(runLog.getDynamicObject("plan").getPkValue(), PLAN_ENTITY);
         this.planModel = new PlanModel(plan, runLog);
         this.storedParams = new HashMap<>(16);
         for (DynamicObject param : runLog.getDynamicObjectCollection("paramentry")) {

@@ -23,7 +23,6 @@ import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -39,9 +38,6 @@ public class MRPDataFetcher {
      */
     public DynamicRowSet fetchDatas(String modelId, Set<String> metaCols, String filter, boolean supplyOrSelectMaterialPlan) {
         DynamicObject model = BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(modelId), "mrp_resource_dataconfig");
-        if (model == null || model.getDynamicObject("billfieldtransfer") == null) {
-            throw new KDBizException(String.format("mrp-resource-model-not-configured: %s", modelId));
-        }
         DynamicObject transfer = BusinessDataServiceHelper.loadSingleFromCache(
                 model.getDynamicObject("billfieldtransfer").getPkValue(), "mrp_billfieldtransfer");
         String sourceEntity = transfer.getDynamicObject("srcbill").getString("id");

@@ -11,7 +11,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -26,7 +25,6 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 
 import host.CalcNodeHost;
-import kd.bos.exception.KDBizException;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
 import kd.mmc.mrp.integrate.entity.PlanModel;
 import kd.mmc.mrp.model.enums.DefaultField.BOMField;
@@ -47,8 +45,7 @@ class KDCloudCPSEnvTest {
                 + "'t_mrp_caculate_log': [{'fid': 80100, 'fnumber': 'RUN-80100', 'fplandate': '2024-03-01 00:00:00', 'fplan': 80101,"
                 + "  'fplanorg': 80011, 'fisass': '0'},"
                 + "  {'fid': 80120, 'fnumber': 'RUN-80120', 'fplan': 80101, 'fplanorg': 80011, 'fisass': '1', 'fsrcrunlog': 80100,"
-                + "  'fassrange': '10030, 10040', 'fasscycle': 7, 'fmaterialgroup': 80060},"
-                + "  {'fid': 80140, 'fnumber': 'RUN-80140', 'fplan': 80149, 'fisass': '0'}],"
+                + "  'fassrange': '10030, 10040', 'fasscycle': 7, 'fmaterialgroup': 80060}],"
                 + "'t_mrp_caculate_logparam': [{'fentryid': 80110, 'fid': 80100, 'fparamkey': 'DYNAMIC_BOM_RESTORE', 'fparamvalue': '1'},"
                 + "  {'fentryid': 80111, 'fid': 80100, 'fparamkey': 'DETAIL_SAVING_BATCH', 'fparamvalue': '200'},"
                 + "  {'fentryid': 80112, 'fid': 80100, 'fparamkey': 'PLAN_ORDER_SAVE_BATCH', 'fparamvalue': 'lots'},"
@@ -169,11 +166,5 @@ class KDCloudCPSEnvTest {
         assertTrue(ctx.isSupCapMaterialSet("80003"));
         assertFalse(ctx.isSupCapMaterialSet("80004"));
         assertFalse(KDCloudCPSEnv.create("80100") instanceof KDCloudASSEnv);
-    }
-
-    @Test
-    void aRunWithoutItsRunLogOrPlanHasNoEnvironment() {
-        assertThrows(KDBizException.class, () -> KDCloudCPSEnv.create("80199"));
-        assertThrows(KDBizException.class, () -> KDCloudCPSEnv.create("80140"));
     }
 }

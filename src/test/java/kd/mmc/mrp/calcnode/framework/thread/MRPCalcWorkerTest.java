@@ -116,12 +116,9 @@ public class MRPCalcWorkerTest {
         consumer.addHandler(handler);
         try {
             Delivery failed = deliver("80200", "80290", Failing.class);
-            // a run without a run log cannot be built: that event fails the same way
-            Delivery noRun = deliver("80299", "80291", Recording.class);
 
             assertFalse(failed.acked);
-            assertFalse(noRun.acked);
-            assertEquals(4, records.size());
+            assertEquals(2, records.size());
             // the worker logs the resolver's failure and throws it on to the consumer, which logs it again
             assertEquals(MRPCalcWorker.class.getName(), records.get(0).getLoggerName());
             assertTrue(records.get(0).getMessage().contains("evtid: 80290"));

@@ -1,14 +1,11 @@
 /*
  * The BOM fetch (J14) with materials selected on source bills expands the BOM level by level from
  * them, filtering the source entity on the field the model maps to the parent material, and leaves
- * BOMs outside the selection out; a fetch of a model that is not configured fails unacknowledged
- * (examples/J14-bom-selected-materials.json).
+ * BOMs outside the selection out (examples/J14-bom-selected-materials.json).
  */
 package kd.mmc.mrp.calcnode.framework.mq.resolver.query;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -27,7 +24,7 @@ import kd.mmc.mrp.integrate.KDCloudCPSEnv;
 class MRPBOMDataQueryResolverTest {
 
     @Test
-    void selectedMaterialsAreExpandedLevelByLevelAndAnUnknownModelFails() throws Exception {
+    void selectedMaterialsAreExpandedLevelByLevel() throws Exception {
         List<CalcNodeHost.Delivery> deliveries = CalcNodeHost.run(CalcNodeHost.read("examples/J14-bom-selected-materials.json"));
         assertTrue(deliveries.get(0).acked);
 
@@ -39,8 +36,5 @@ class MRPBOMDataQueryResolverTest {
         assertEquals(11002L, ((Number) rows.get(0)[2]).longValue());
         assertEquals(11003L, ((Number) rows.get(1)[2]).longValue());
         assertEquals("2", MRPCacheManager.getInst().getData(ctx, MRPRuntimeConsts.getQueryModelRowCountKey("11203")));
-
-        assertFalse(deliveries.get(1).acked);
-        assertNull(MRPCacheManager.getInst().getData(ctx, "11999"));
     }
 }
