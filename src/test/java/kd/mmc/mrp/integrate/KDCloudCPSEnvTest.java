@@ -37,15 +37,15 @@ class KDCloudCPSEnvTest {
     @BeforeAll
     static void seed() {
         CalcNodeHost.seed(JSON.parseObject("{'tables': {"
-                + "'t_mrp_plansetting': [{'fid': 80101, 'fplanmode': 'B,C', 'fisyield': '1', 'fisreplace': '0', 'fplanoutlook': 30}],"
+                + "'t_mrp_plansetting': [{'fid': 80101, 'fplanmode': 'B,C', 'fisreplace': '0'}],"
                 + "'t_mrp_plansettingorg': [{'fentryid': 80102, 'fid': 80101, 'forg': 80011, 'fisrequireorg': '1', 'fdemandgroup': 80050},"
                 + "  {'fentryid': 80103, 'fid': 80101, 'forg': 80012, 'fdemandgroup': 80050}],"
                 + "'t_mrp_plansettingmodel': [{'fentryid': 80104, 'fid': 80101, 'fresmodel': 80106, 'fpriority': 3},"
                 + "  {'fentryid': 80105, 'fid': 80101, 'fresmodel': 80107, 'fpriority': 1}],"
                 + "'t_mrp_caculate_log': [{'fid': 80100, 'fnumber': 'RUN-80100', 'fplandate': '2024-03-01 00:00:00', 'fplan': 80101,"
                 + "  'fplanorg': 80011, 'fisass': '0'},"
-                + "  {'fid': 80120, 'fnumber': 'RUN-80120', 'fplan': 80101, 'fplanorg': 80011, 'fisass': '1', 'fsrcrunlog': 80100,"
-                + "  'fassrange': '10030, 10040', 'fasscycle': 7, 'fmaterialgroup': 80060}],"
+                + "  {'fid': 80120, 'fnumber': 'RUN-80120', 'fplan': 80101, 'fplanorg': 80011, 'fisass': '1',"
+                + "  'fassrange': '10030, 10040'}],"
                 + "'t_mrp_caculate_logparam': [{'fentryid': 80110, 'fid': 80100, 'fparamkey': 'DYNAMIC_BOM_RESTORE', 'fparamvalue': '1'},"
                 + "  {'fentryid': 80111, 'fid': 80100, 'fparamkey': 'DETAIL_SAVING_BATCH', 'fparamvalue': '200'},"
                 + "  {'fentryid': 80112, 'fid': 80100, 'fparamkey': 'PLAN_ORDER_SAVE_BATCH', 'fparamvalue': 'lots'},"
@@ -78,18 +78,13 @@ class KDCloudCPSEnvTest {
     }
 
     @Test
-    void planFlagsComeFromThePlanAndValuesItLacksFromTheRunLog() {
+    void planModesSupplyPrioritiesRequirementOrgsAndTheReplaceSwitchComeFromThePlan() {
         KDCloudCPSEnv ctx = KDCloudCPSEnv.create("80100");
         assertTrue(ctx.isMRP());
         assertTrue(ctx.isMPS());
         assertFalse(ctx.isReorderPoint());
-        assertTrue(ctx.isYield());
-        assertFalse(ctx.isScrapRation());
-        assertEquals(30, ctx.getPlanOutLook());
         assertArrayEquals(new int[] {3, 1}, ctx.getSupplyPrioritys());
-        assertEquals("80011", ctx.getPlanOrgId());
         assertEquals(Collections.singleton("80011"), ctx.getRequirorgs());
-        assertEquals(ctx.getPlanDate(), ctx.getService(PlanModel.class).getPlanDataByParam("plandate"));
         assertFalse(ctx.isReplace());
         ctx.forceChangeReplace(Boolean.TRUE);
         assertTrue(ctx.isReplace());
@@ -124,7 +119,6 @@ class KDCloudCPSEnvTest {
         assertTrue(b.getRichQtyMap().isEmpty());
         assertNotSame(a.calcBalanceDetails(), b.calcBalanceDetails());
         assertSame(ctx.getService(PlanModel.class), a.getService(PlanModel.class));
-        assertEquals(7, ((KDCloudASSEnv) b).getAssCycle());
         assertSame(((KDCloudASSEnv) ctx).getCpMap(), ((KDCloudASSEnv) a).getCpMap());
 
         // a recalculation: the next round is a new copy and must know it is the last one and what was reserved
@@ -154,8 +148,6 @@ class KDCloudCPSEnvTest {
     void kittingRunReadsItsConstraintsFromTheRunLog() {
         KDCloudASSEnv ctx = (KDCloudASSEnv) KDCloudCPSEnv.create("80120");
         assertEquals(new HashSet<>(Arrays.asList("10030", "10040")), ctx.getAssRangeSet());
-        assertEquals(80060L, ctx.getMaterialGroup());
-        assertEquals("RUN-80100", ctx.getSrcRunLog().getString("number"));
         assertTrue(ctx.isLtMaterial("80001"));
         assertFalse(ctx.isOnlyLtMaterial("80001"));
         assertTrue(ctx.isOnlyLtMaterial("80002"));

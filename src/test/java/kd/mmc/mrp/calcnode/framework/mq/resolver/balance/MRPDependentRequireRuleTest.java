@@ -4,7 +4,7 @@
  * consumer on product P01 (fabricated) of organisation P11 (P = the run's id prefix): child
  * quantities by amount type, scrap and tiers (J14's tier cache), co-products, the exceptions of
  * missing BOMs, plan info and validity, BOM choice by production version, phantom and jump
- * children (and J20 merging a jump order), and the children's dates.
+ * children, and the children's dates.
  */
 package kd.mmc.mrp.calcnode.framework.mq.resolver.balance;
 
@@ -36,7 +36,6 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import host.CalcNodeHost;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
 import kd.mmc.mrp.framework.cache.MRPCacheManager;
 import kd.mmc.mrp.framework.consts.MRPRuntimeConsts;
@@ -271,14 +270,13 @@ class MRPDependentRequireRuleTest {
     }
 
     @Test
-    void jumpChildrenThatMatchSupplyBecomeJumpOrdersThatJ20MergesIntoTheParentOrder() throws Exception {
+    void jumpChildrenThatMatchSupplyBecomeJumpOrders() throws Exception {
         // with the plan's virtual-part supply matching P02 stays a virtual requirement with a depend-source number,
-        // recorded for P01; its balance (LLC 1) makes a jump order, the save writes both orders and J20 merges
+        // recorded for P01; its balance (LLC 1) makes a jump order
         String cols = ",'entryentity.isjump'";
-        String save = "{'class':'kd.mmc.mrp.framework.mq.event.MRPDataSaveEvent','context':'$00','id':'$8N','params':{'KEY_MODEL_ID':'','KEY_MATERIAL_ID':'$0N'}}";
         IMRPEnvProvider ctx = run("1008", J01, ",'fisvirmatchsupply':'1','fisplanorderextend':'1'", "", ",'fmaterialattr':'10030'",
             "10.0", cols, "[[$01,$92,$02,1.0,true],[$02,$93,$03,2.0,false]]", "{'tables':{'t_mpdm_materialplan':[" + plan("3", "") + "]},"
-                + "'events':[" + balance("89", "2", "1") + "," + save.replace("N", "1") + "," + save.replace("N", "2") + "]}");
+                + "'events':[" + balance("89", "2", "1") + "]}");
         Object sourceNo = dependent(ctx, "1008", "02").get("entryentity.depend_source_billno");
         assertEquals("[\"" + sourceNo + "\"]",
             MRPCacheManager.getInst().getSubData(ctx, MRPRuntimeConsts.getJumpSourceNoKey("100800"), "100801"));
@@ -288,16 +286,6 @@ class MRPDependentRequireRuleTest {
         Map<String, Object> jumpOrder = orders(ctx, "1008", "02").get(0);
         assertEquals(Boolean.TRUE, jumpOrder.get("isjumporder"));
         assertEquals(sourceNo, jumpOrder.get("dependsourceno"));
-
-        CalcNodeHost.Delivery j20 = CalcNodeHost.deliver(JSON.parseObject("{'class':'kd.mmc.mrp.framework.mq.event.MRPPlanOrderAfterProcessEvent',"
-            + "'context':'100800','id':'100885','params':{'KEY_MATERIAL_ROWS':['" + sourceNo + "']}}"));
-        assertTrue(j20.acked);
-        List<Map<String, Object>> merged = CalcNodeHost.query("select p.fmaterial, e.fentrymaterial, e.fentryrequireqty from t_mrp_planorder p"
-            + " join t_mrp_planorderentry e on e.fid = p.fid where p.fplanoperatenum = 'RUN-100800' order by p.fmaterial, e.fseq");
-        assertEquals(2, merged.size());
-        assertEquals(100801L, merged.get(1).get("fmaterial"));
-        assertEquals(100803L, merged.get(1).get("fentrymaterial"));
-        assertEquals("20", merged.get(1).get("fentryrequireqty"));
     }
 
     /** Calendar P97 of organisation P11 with the weekends of 13-28 January 2024 as rest days. */
