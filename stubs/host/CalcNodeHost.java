@@ -84,19 +84,32 @@ public final class CalcNodeHost {
             System.exit(2);
         }
         JSONObject input = read(args[0]);
-        PrintStream out = System.out;
-        for (Delivery d : run(input)) {
+        print(run(input), System.out);
+        printQueries(input, System.out);
+    }
+
+    /** Prints one line per delivered event: whether the node acked it, and its reply parameters. */
+    public static void print(List<Delivery> deliveries, PrintStream out) {
+        for (Delivery d : deliveries) {
             out.println("event " + d.event.getClass().getSimpleName() + " " + d.event.getEventId()
                     + (d.acked ? " acked" : " NOT acked") + ": " + JSON.toJSONString(d.event.getParams(),
                     SerializerFeature.DisableCircularReferenceDetect, SerializerFeature.WriteMapNullValue));
         }
+    }
+
+    /** Prints the rows of each query the input lists. */
+    public static void printQueries(JSONObject input, PrintStream out) {
         JSONArray queries = input.getJSONArray("queries");
         for (int i = 0; queries != null && i < queries.size(); i++) {
             out.println("query " + queries.getString(i));
-            for (Map<String, Object> row : query(queries.getString(i))) {
-                out.println("  " + JSON.toJSONString(row, SerializerFeature.WriteMapNullValue,
-                        SerializerFeature.WriteDateUseDateFormat));
-            }
+            printRows(query(queries.getString(i)), out);
+        }
+    }
+
+    public static void printRows(List<Map<String, Object>> rows, PrintStream out) {
+        for (Map<String, Object> row : rows) {
+            out.println("  " + JSON.toJSONString(row, SerializerFeature.WriteMapNullValue,
+                    SerializerFeature.WriteDateUseDateFormat));
         }
     }
 
@@ -107,6 +120,11 @@ public final class CalcNodeHost {
     /** Seeds the input's tables and caches, then delivers its events in order. */
     public static List<Delivery> run(JSONObject input) throws Exception {
         seed(input);
+        return deliverEvents(input);
+    }
+
+    /** Delivers the input's events in order. */
+    public static List<Delivery> deliverEvents(JSONObject input) throws Exception {
         List<Delivery> result = new ArrayList<>();
         JSONArray events = input.getJSONArray("events");
         for (int i = 0; events != null && i < events.size(); i++) {
@@ -256,17 +274,22 @@ public final class CalcNodeHost {
 
     /** The rows of a select statement, column names in lower case. */
     public static List<Map<String, Object>> query(String sql) {
-        List<Map<String, Object>> rows = new ArrayList<>();
         try (DataSet ds = Database.query(sql, new Object[0])) {
-            String[] names = ds.getRowMeta().getFieldNames();
-            for (Row row : ds) {
-                Map<String, Object> map = new LinkedHashMap<>();
-                for (int i = 0; i < names.length; i++) {
-                    Object v = row.get(i);
-                    map.put(names[i], v instanceof BigDecimal ? ((BigDecimal) v).stripTrailingZeros().toPlainString() : v);
-                }
-                rows.add(map);
+            return rows(ds);
+        }
+    }
+
+    /** The rows of a data set, decimals as plain text. */
+    public static List<Map<String, Object>> rows(DataSet ds) {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        String[] names = ds.getRowMeta().getFieldNames();
+        for (Row row : ds) {
+            Map<String, Object> map = new LinkedHashMap<>();
+            for (int i = 0; i < names.length; i++) {
+                Object v = row.get(i);
+                map.put(names[i], v instanceof BigDecimal ? ((BigDecimal) v).stripTrailingZeros().toPlainString() : v);
             }
+            rows.add(map);
         }
         return rows;
     }
