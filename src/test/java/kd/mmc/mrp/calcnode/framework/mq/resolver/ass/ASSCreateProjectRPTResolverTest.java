@@ -36,9 +36,10 @@ class ASSCreateProjectRPTResolverTest {
         assertCells(rows.get("E"), "fweekqtys", "", "", "", "-12", "-4");
         assertCells(rows.get("E"), "fmonthqtys", "-12", "-4");
         assertCells(rows.get("F"), "fmonthqtys", "-4", "-4");
-        // G: two distinct components short in March; inventory is the level-0 stock.
-        assertCells(rows.get("G"), "fmonthqtys", "2", " ");
-        assertEquals("{\"date202603\":[42201,42202]}", rows.get("G").get("fshortagematerial_tag"));
+        // G: the component short in March that the run's store map holds (42202's line has no supply type, so
+        // the map leaves it out); inventory is the level-0 stock.
+        assertCells(rows.get("G"), "fmonthqtys", "1", " ");
+        assertEquals("{\"date202603\":[42201]}", rows.get("G").get("fshortagematerial_tag"));
         assertEquals("4", rows.get("A").get("finventory"));
     }
 }

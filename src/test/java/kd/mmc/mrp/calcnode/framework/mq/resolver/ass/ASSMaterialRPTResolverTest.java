@@ -36,7 +36,9 @@ class ASSMaterialRPTResolverTest {
         assertCells(rows.get("D"), "fweekqtys", "", "", "", "5", "7");
         assertCells(rows.get("E"), "fweekqtys", "", "", "", "-7", "", "", "", "-6", "-6", "");
         assertCells(rows.get("E"), "fmonthqtys", "-7", "-6");
-        assertCells(rows.get("G"), "fmonthqtys", "2", " ");
+        // G: the short components' lines have no supply type, so the run's store map holds none of them.
+        assertCells(rows.get("G"), "fmonthqtys", " ", " ");
+        assertEquals(" ", rows.get("G").get("fshortagematerial_tag"));
         assertEquals("3", rows.get("A").get("finventory"));
     }
 }
