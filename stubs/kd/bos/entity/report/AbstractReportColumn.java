@@ -1,5 +1,6 @@
 /*
- * Stand-in for the host platform's report column beans: what every report column has.
+ * Stand-in for the host platform's report column beans: what every report column has (the report
+ * form, host.ProjectReportHost, reads the key and caption).
  */
 package kd.bos.entity.report;
 
@@ -9,8 +10,16 @@ public abstract class AbstractReportColumn {
     private String fieldKey;
     private LocaleString caption;
 
+    public String getFieldKey() {
+        return fieldKey;
+    }
+
     public void setFieldKey(String fieldKey) {
         this.fieldKey = fieldKey;
+    }
+
+    public LocaleString getCaption() {
+        return caption;
     }
 
     public void setCaption(LocaleString caption) {
