@@ -36,6 +36,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.UUID;
 
 import com.alibaba.fastjson.JSON;
@@ -60,6 +61,9 @@ public final class CalcNodeHost {
     private static final MRPCalcNodeConsumer CONSUMER = new MRPCalcNodeConsumer();
 
     static {
+        // The host runs in UTC, as the tests do: the inputs' cache dates are UTC epoch millis, and the
+        // output is the same in any zone of the machine.
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         // Events that the node publishes itself go back to the node's queue.
         MessagePublisher.register(MRPMQManager.CALC_QUEUE, CONSUMER);
     }
