@@ -76,13 +76,22 @@ class ProjectQueryUtilTest {
         // The nine months, then one group per month that weeks end in (ten), in month order: March's six first.
         assertEquals(9 + 10, columns.size());
         assertTrue(columns.get(8) instanceof ReportColumn);
-        assertEquals(6, ((ReportColumnGroup) columns.get(9)).getChildren().size());
+        assertEquals("date202603", columns.get(0).getFieldKey());
+        assertEquals("2026/03", columns.get(0).getCaption().toString());
+        ReportColumnGroup marchWeeks = (ReportColumnGroup) columns.get(9);
+        assertEquals("dategroup202603", marchWeeks.getFieldKey());
+        assertEquals(6, marchWeeks.getChildren().size());
+        assertEquals("date2026030220260308", marchWeeks.getChildren().get(1).getFieldKey());
+        assertEquals("03/02~03/08", marchWeeks.getChildren().get(1).getCaption().toString());
 
         // The numbered layout: groups of the shown months only; April's five weeks.
         List<AbstractReportColumn> numbered = new ArrayList<>();
         ProjectQueryUtil.initColumnListN(numbered, param, "decimal", false);
+        assertEquals("month1", numbered.get(0).getFieldKey());
         assertEquals(18, numbered.size());
         assertEquals(5, ((ReportColumnGroup) numbered.get(10)).getChildren().size());
+        assertEquals("week7", ((ReportColumnGroup) numbered.get(10)).getChildren().get(0).getFieldKey());
+        assertEquals("04/01~04/05", ((ReportColumnGroup) numbered.get(10)).getChildren().get(0).getCaption().toString());
 
         List<AbstractReportColumn> none = new ArrayList<>();
         ProjectQueryUtil.initColumnList(none, new ReportQueryParam(), "decimal", true);
