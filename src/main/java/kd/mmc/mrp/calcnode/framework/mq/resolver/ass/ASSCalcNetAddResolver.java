@@ -259,6 +259,7 @@ public class ASSCalcNetAddResolver implements IEventResolver {
             Map<Long, BigDecimal> qtyMap = mrpDemandQtyMap.computeIfAbsent(mapKey, v -> new HashMap<>(16));
             qtyMap.merge(demandDate.getTime(), demandQty, BigDecimal::add);
         }
+        dataSet.close();
         return mrpDemandQtyMap;
     }
 
