@@ -131,6 +131,7 @@ public class ASSCreateMaterialDetailResolver implements IEventResolver {
             
             list.add(json);
         }
+        dataSet.close();
         
         // When no row matches, nothing is filled or saved.
         if (list.isEmpty()) {
