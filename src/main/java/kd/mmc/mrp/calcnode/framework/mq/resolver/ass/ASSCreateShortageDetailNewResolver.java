@@ -378,11 +378,13 @@ public class ASSCreateShortageDetailNewResolver implements IEventResolver {
             BigDecimal conwayqty = objects.stream().map(o -> o.getBigDecimal("conwayqty")).reduce(BigDecimal.ZERO, BigDecimal::add);
             BigDecimal cconfirmqty = objects.stream().map(o -> o.getBigDecimal("cconfirmqty")).reduce(BigDecimal.ZERO, BigDecimal::add);
             BigDecimal crequireqty = objects.stream().map(o -> o.getBigDecimal("crequireqty")).reduce(BigDecimal.ZERO, BigDecimal::add);
+            BigDecimal cinrequireqty = objects.stream().map(o -> o.getBigDecimal("cinrequireqty")).reduce(BigDecimal.ZERO, BigDecimal::add);
 
             List<JSONObject> curobjects = dateMap.entrySet().stream().filter(d -> d.getValue().getDate("fielddate").compareTo(minfdate) == 0).map(d -> d.getValue()).collect(Collectors.toList());
             if (curobjects.size() > 0) {
                 JSONObject jsonObject = curobjects.get(0);
                 jsonObject.put("cinvqty", entry.getValue().getBigDecimal("invqty"));
+                jsonObject.put("cinrequireqty", cinrequireqty.add(jsonObject.getBigDecimal("cinrequireqty")));
                 jsonObject.put("conwayqty", conwayqty.add(jsonObject.getBigDecimal("conwayqty")));
                 jsonObject.put("cconfirmqty", cconfirmqty.add(jsonObject.getBigDecimal("cconfirmqty")));
                 jsonObject.put("crequireqty", crequireqty.add(jsonObject.getBigDecimal("crequireqty")));
@@ -402,6 +404,7 @@ public class ASSCreateShortageDetailNewResolver implements IEventResolver {
             List<JSONObject> objects = dateMap.entrySet().stream().filter(d -> d.getValue().getDate("fielddate").after(maxfdate)).map(d -> d.getValue()).collect(Collectors.toList());
 
             BigDecimal cinvqty = objects.stream().map(o -> o.getBigDecimal("cinvqty")).reduce(BigDecimal.ZERO, BigDecimal::add);
+            BigDecimal cinrequireqty = objects.stream().map(o -> o.getBigDecimal("cinrequireqty")).reduce(BigDecimal.ZERO, BigDecimal::add);
             BigDecimal conwayqty = objects.stream().map(o -> o.getBigDecimal("conwayqty")).reduce(BigDecimal.ZERO, BigDecimal::add);
             BigDecimal cconfirmqty = objects.stream().map(o -> o.getBigDecimal("cconfirmqty")).reduce(BigDecimal.ZERO, BigDecimal::add);
             BigDecimal crequireqty = objects.stream().map(o -> o.getBigDecimal("crequireqty")).reduce(BigDecimal.ZERO, BigDecimal::add);
@@ -409,6 +412,7 @@ public class ASSCreateShortageDetailNewResolver implements IEventResolver {
             List<JSONObject> curobjects = dateMap.entrySet().stream().filter(d -> d.getValue().getDate("fielddate").compareTo(maxfdate) == 0).map(d -> d.getValue()).collect(Collectors.toList());
             if (curobjects.size() > 0) {
                 JSONObject jsonObject = curobjects.get(0);
+                jsonObject.put("cinrequireqty", cinrequireqty.add(jsonObject.getBigDecimal("cinrequireqty")));
                 jsonObject.put("conwayqty", conwayqty.add(jsonObject.getBigDecimal("conwayqty")));
                 jsonObject.put("cconfirmqty", cconfirmqty.add(jsonObject.getBigDecimal("cconfirmqty")));
                 jsonObject.put("crequireqty", crequireqty.add(jsonObject.getBigDecimal("crequireqty")));
