@@ -64,27 +64,31 @@ public class ASSGetBasedataResolver implements IEventResolver {
         // 设置好ColIdx
         supplyTbl.getColIdx().putAll(ctx.supplyDatas().getColIdx());
         List<Object[]> datas = new ArrayList<>(16);
-        for (Row row : dataSet) {
-            // A calendar entry with no work date produces no row.
-            if (row.get("date") == null) {
-                continue;
-            }
-            // Columns not set below stay null. Every working day gets the full qty, so three
-            // working days in the window give three rows of the same quantity.
-            Object[] data = new Object[supplyTbl.getColIdx().size()];
-            data[supplyTbl.getColIdx().get(DefaultField.SupplyField.MATERIAL.getName())] = obj.getLong("material");
-            data[supplyTbl.getColIdx().get(DefaultField.SupplyField.SUPPLYORGUNIT.getName())] = obj.getLong("org");
-            data[supplyTbl.getColIdx().get(DefaultField.SupplyField.DATE.getName())] = row.getDate("date").getTime();
-            data[supplyTbl.getColIdx().get(DefaultField.SupplyField.QTY.getName())] = obj.getBigDecimal("qty");
-            data[supplyTbl.getColIdx().get(DefaultField.SupplyField.SUPPLIER.getName())] = obj.getLong("supplier");
-            data[supplyTbl.getColIdx().get(DefaultField.SupplyField.BILLID.getName())] = obj.getLong("id");
-            data[supplyTbl.getColIdx().get(DefaultField.SupplyField.BILLNUMBER.getName())] = obj.getString("number");
-            data[supplyTbl.getColIdx().get(DefaultField.SupplyField.BILL_ENTITY.getName())] = "mrp_supcapacity";
-            // The virtual flag makes ASSDataBalanceResolver.initSupplyData use its virtual-supply
-            // branch for these rows.
-            data[supplyTbl.getColIdx().get(DefaultField.SupplyField.__VIRTUAL_SUPPLY__.getName())] = true;
+        try {
+            for (Row row : dataSet) {
+                // A calendar entry with no work date produces no row.
+                if (row.get("date") == null) {
+                    continue;
+                }
+                // Columns not set below stay null. Every working day gets the full qty, so three
+                // working days in the window give three rows of the same quantity.
+                Object[] data = new Object[supplyTbl.getColIdx().size()];
+                data[supplyTbl.getColIdx().get(DefaultField.SupplyField.MATERIAL.getName())] = obj.getLong("material");
+                data[supplyTbl.getColIdx().get(DefaultField.SupplyField.SUPPLYORGUNIT.getName())] = obj.getLong("org");
+                data[supplyTbl.getColIdx().get(DefaultField.SupplyField.DATE.getName())] = row.getDate("date").getTime();
+                data[supplyTbl.getColIdx().get(DefaultField.SupplyField.QTY.getName())] = obj.getBigDecimal("qty");
+                data[supplyTbl.getColIdx().get(DefaultField.SupplyField.SUPPLIER.getName())] = obj.getLong("supplier");
+                data[supplyTbl.getColIdx().get(DefaultField.SupplyField.BILLID.getName())] = obj.getLong("id");
+                data[supplyTbl.getColIdx().get(DefaultField.SupplyField.BILLNUMBER.getName())] = obj.getString("number");
+                data[supplyTbl.getColIdx().get(DefaultField.SupplyField.BILL_ENTITY.getName())] = "mrp_supcapacity";
+                // The virtual flag makes ASSDataBalanceResolver.initSupplyData use its virtual-supply
+                // branch for these rows.
+                data[supplyTbl.getColIdx().get(DefaultField.SupplyField.__VIRTUAL_SUPPLY__.getName())] = true;
 
-            datas.add(data);
+                datas.add(data);
+            }
+        } finally {
+            dataSet.close();
         }
         // The list is cached even when it is empty, for example when no working day falls inside
         // the window.
