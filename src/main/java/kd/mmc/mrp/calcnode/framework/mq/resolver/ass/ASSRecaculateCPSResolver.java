@@ -61,15 +61,22 @@ public class ASSRecaculateCPSResolver implements IEventResolver {
         DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "mrp_materialdetail_after", getEntrySql(), filters, null);
         // Rows without a real subentry, with a null or 0 subentryid, are removed before grouping,
         // so an entry with none produces no group.
-        dataSet = dataSet.filter("subentryid != null and subentryid != 0");
+        DataSet filteredSet = dataSet.filter("subentryid != null and subentryid != 0");
         // Each resulting dataset holds the rows of one entry and is recalculated independently.
-        DataSet[] dataSetArr = dataSet.splitByGroup(new String[] {"entryid"});
+        DataSet[] dataSetArr = filteredSet.splitByGroup(new String[] {"entryid"});
         List<ASSSortByLLCObject> dataList = new ArrayList<>(dataSetArr.length);
-        for (DataSet cDataSet: dataSetArr) {
-            ASSSortByLLCObject data = reCalcCps(ctx, cDataSet);
-            // A null result means no top record was found. That entry is left out of the update.
-            if (data != null)
-                dataList.add(data);
+        try {
+            for (DataSet cDataSet: dataSetArr) {
+                ASSSortByLLCObject data = reCalcCps(ctx, cDataSet);
+                // A null result means no top record was found. That entry is left out of the update.
+                if (data != null)
+                    dataList.add(data);
+            }
+        } finally {
+            for (DataSet cDataSet: dataSetArr)
+                cDataSet.close();
+            filteredSet.close();
+            dataSet.close();
         }
         ASSRecaculateCPS4OrderResolver.updateDatas(dataList, headId);
     }
