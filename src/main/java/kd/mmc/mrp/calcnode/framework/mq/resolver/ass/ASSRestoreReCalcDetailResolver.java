@@ -155,6 +155,8 @@ public class ASSRestoreReCalcDetailResolver implements IEventResolver {
 				DB.executeBatch(DBRoute.of("scm"), insertTargetSql.toString(), paramList);
 				paramList.clear();
 			}
+		} finally {
+			dataSet.close();
 		}
 	}
 }
