@@ -116,7 +116,7 @@ public class CPSSupplyStatNode {
         Integer size = snapshots.pop();
         if (actions.size() == size) {
             // 没有分配到供给，还是原始状态
-            size = 0;
+            return;
         }
 
         // 开始处理动作
