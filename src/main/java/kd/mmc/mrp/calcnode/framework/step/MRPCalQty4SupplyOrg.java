@@ -259,6 +259,7 @@ public class MRPCalQty4SupplyOrg extends AbstractMRPSubStep {
             // and the supply org falls back to the production org.
             if (MRPUtil.convert(row.getValue(DefaultField.RequireField.__IS_INTERNAL_GROSS_DEMAND__.getName()), Boolean.FALSE)) {
                 row.update(DefaultField.RequireField.SUPPLYORGUNIT.getName(), row.getValue(DefaultField.RequireField.PRODUCTIONORGUNIT.getName()));
+                initRequireData(row);
                 return result;
             }
             BigDecimal qty = MRPUtil.toBigDecimal(row.getValue(DefaultField.RequireField.QTY.getName()));
@@ -287,15 +288,16 @@ public class MRPCalQty4SupplyOrg extends AbstractMRPSubStep {
                         // before the loop, so ratios are never applied to quantities that are
                         // already split.
                         row.update(DefaultField.RequireField.QTY.getName(), MRPUtil.multiply(orgSupplyStruct.getRatio(), qty));
+                        // 供应组织日期=原始日期-本组织到上一组织物流周期
+                        row.update(DefaultField.RequireField.DATE.getName(), Long.valueOf(date - orgSupplyStruct.getTransDays() * 86400000L));
                     } else {
                         RequireRowData copyRow = row.clone();
                         copyRow.update(DefaultField.RequireField.SUPPLYORGUNIT.getName(), Long.valueOf(org));
                         copyRow.update(DefaultField.RequireField.QTY.getName(), MRPUtil.multiply(orgSupplyStruct.getRatio(), qty));
+                        copyRow.update(DefaultField.RequireField.DATE.getName(), Long.valueOf(date - orgSupplyStruct.getTransDays() * 86400000L));
                         initRequireData(copyRow);
                         result.add(copyRow);
                     }
-                    // 供应组织日期=原始日期-本组织到上一组织物流周期
-                    row.update(DefaultField.RequireField.DATE.getName(), Long.valueOf(date - orgSupplyStruct.getTransDays() * 86400000L));
                     x++;
                     if ("1".equals(ctx.getCfgValue(EnvCfgItem.RECORD_DETAIL_LOG))) {
                         logger.warn(
