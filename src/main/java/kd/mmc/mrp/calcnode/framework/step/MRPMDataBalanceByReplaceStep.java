@@ -517,6 +517,7 @@ public class MRPMDataBalanceByReplaceStep extends MRPMDataBalanceNewStep {
                 }
             } else {
                 // 无指定优先级供应，依次匹配
+                curSupplyDate = 0L;
                 modifyOccupy(samePeriodOccupy(replaceRequires));
             }
         }
@@ -1098,9 +1099,11 @@ public class MRPMDataBalanceByReplaceStep extends MRPMDataBalanceNewStep {
             for (int i = 0; i < splitReplaceStructs.size() - 1; i++) {
                 ReplaceMaterialStruct struct = splitReplaceStructs.get(i);
                 BigDecimal replaceRatio = struct.getReplaceRatio();
-                BigDecimal newRQty = MRPUtil.multiply(rQty, replaceRatio).divide(allRatio, 10, BigDecimal.ROUND_HALF_DOWN);
+                BigDecimal newRQty;
                 if (replaceMaterialStructBigDecimalMap != null && replaceMaterialStructBigDecimalMap.get(struct) != null) {
                     newRQty = replaceMaterialStructBigDecimalMap.get(struct);
+                } else {
+                    newRQty = MRPUtil.multiply(rQty, replaceRatio).divide(allRatio, 10, BigDecimal.ROUND_HALF_DOWN);
                 }
                 newRQty = setQtyPrecisionByUnit(newRQty, struct.getRequireRowData());
                 surplusRQty = surplusRQty.subtract(newRQty);
@@ -1218,8 +1221,10 @@ public class MRPMDataBalanceByReplaceStep extends MRPMDataBalanceNewStep {
                     }
                     return false;
                 });
-                rsMapping.setExceptionMsg(exeMsg[0]);
-                rsMapping.setExceptionNumber(exeMsg[1]);
+                if (!exeMsg[1].isEmpty()) {
+                    rsMapping.setExceptionMsg(exeMsg[0]);
+                    rsMapping.setExceptionNumber(exeMsg[1]);
+                }
             }
         }
     }
