@@ -578,13 +578,14 @@ public class MRPMDataBalanceNewStep extends MRPMDataBalanceStep {
         // 集团仓转换为本地仓需求的平衡
         ctx.putLocalParam(LocalParamField.NO_BENCH_NETDEMAND_QTYS.name(), null);
         ctx.putLocalParam(LocalParamField.__IS_CENTER_WAREHOUSE_MATCH__.name(), "1");
+        boolean prevCenterWarehouseCycle = isCenterWarehouseCycle;
         isCenterWarehouseCycle = true;
         Set<Integer> rSet = new HashSet<>(unFullRequires.size());
         unFullRequires.removeIf(requireRowData -> !rSet.add(requireRowData.getRowIdx()));
         modifyOccupy(new ArrayList<>(unFullRequires));
         unFullRequires.clear();
         // 集团仓转换为本地仓结束
-        isCenterWarehouseCycle = false;
+        isCenterWarehouseCycle = prevCenterWarehouseCycle;
         ctx.putLocalParam(LocalParamField.NO_BENCH_NETDEMAND_QTYS.name(), null);
         ctx.putLocalParam(LocalParamField.__IS_CENTER_WAREHOUSE_MATCH__.name(), "0");
     }
