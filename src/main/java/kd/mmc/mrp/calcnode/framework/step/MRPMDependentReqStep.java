@@ -1396,7 +1396,7 @@ public class MRPMDependentReqStep extends AbstractMRPSubStep {
                     }
 
                     BigDecimal dynamicBatch = MRPUtil.toBigDecimal(require.getValue(RequireField.DYNAMICBATCH.getName()));
-                    if (dynamicBatch != null) {
+                    if (dynamicBatch != null && dynamicBatch.compareTo(BigDecimal.ZERO) != 0) {
                         leadTime = qty.divide(dynamicBatch, 0, RoundingMode.CEILING).intValue() * leadTime;
                         start = start - (long)leadTime * 86400000L;
                     }
@@ -1683,6 +1683,9 @@ public class MRPMDependentReqStep extends AbstractMRPSubStep {
             long virtualBomId = Integer.toUnsignedLong(paramsKey) + 1L;
             JSONObject paramObject = this.buildBomServiceParam(param);
             List<Object[]> bomRows = this.invokeBomExpandService(paramObject, param, virtualBomId);
+            if (bomRows == null) {
+                return -1;
+            }
             if (bomRows != null && !bomRows.isEmpty()) {
                 Long newBomId = this.resolveBomId(bomRows);
                 if (newBomId <= 0L) {
@@ -1799,7 +1802,7 @@ public class MRPMDependentReqStep extends AbstractMRPSubStep {
             return this.parseNormalBomResult(resultArr, param, virtualBomId);
         } catch (Exception e) {
             logger.warn(String.format("ctxid: %s, mrprunner-callBomService-error: %s", this.ctx.getMRPContextId(), e.getMessage()), e);
-            return Collections.emptyList();
+            return null;
         }
     }
 

@@ -260,6 +260,10 @@ class MRPDataBalanceRuleTest {
             + "'fchangebatch':4", "[[$01,$11,@2024-01-21,10.0,$81,'SO-1']]", null, "{'tables':{" + WEEKENDS + "}}");
         assertEquals(Arrays.asList("4@2024-01-19/2024-01-17", "4@2024-01-19/2024-01-17", "4@2024-01-19/2024-01-17"),
             orders("617", "01", true));
+        // dynamic with a batch of 0: the 2 days count once
+        run("620", J02, "", ",'fleadtimetype':'B','fchangeleadtime':2,'fchangebatch':0", "[[$01,$11,@2024-01-21,10.0,$81,'SO-1']]",
+            null, "{'tables':{" + WEEKENDS + "}}");
+        assertEquals(Arrays.asList("10@2024-01-19/2024-01-17"), orders("620", "01", true));
     }
 
 }
