@@ -269,7 +269,7 @@ public class MRPMergeRule extends AbstractMRPSubStep{
 					continue;
 				Object colData = data.get(idx);
 				if (RequireField.DATE.getName().equalsIgnoreCase(identif)) {
-					requireDate = new Date((long) colData);
+					requireDate = new Date((Long) MRPUtil.convert(colData, System.currentTimeMillis()));
 					requireDate = getMergeData(requireDate, mergeDataTable, reqDateSortArray, size, requireCal);
 					groupKeys.append('\u0001');
 					groupKeys.append(requireDate.getTime());
