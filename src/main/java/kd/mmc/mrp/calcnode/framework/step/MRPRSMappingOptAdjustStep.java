@@ -90,16 +90,16 @@ public class MRPRSMappingOptAdjustStep extends AbstractMRPSubStep {
             }
         }
 
-        Map<Integer, MRPRequireGroup> group2Requires = new HashMap<>(4);
+        Map<String, MRPRequireGroup> group2Requires = new HashMap<>(4);
         for(Integer idx : allRequires) {
             Map<Integer, BigDecimal> spQtyMap = require2supplyQty.get(idx);
             if(spQtyMap == null) {
                 continue;
             }
             RequireRowData requireRowData = ctx.requireDatas().fetchRow(idx);
-            // Requirements whose keys give the same hash fall into one group; the first one met in
+            // Requirements with equal keys fall into one group; the first one met in
             // sorted order opens the group and the rest are added as merges.
-            Integer key = MRPSupplyOptService.getRequireKeyByDemandGroup(ctx, requireRowData).hashCode();
+            String key = MRPSupplyOptService.getRequireKeyByDemandGroup(ctx, requireRowData);
             MRPRequireGroup mrpRequireGroup = group2Requires.get(key);
             if(mrpRequireGroup == null){
                 mrpRequireGroup = new MRPRequireGroup(idx);
