@@ -520,6 +520,9 @@ public class MRPRequireAdjustStep extends AbstractMRPSubStep {
             // minus the first step fills a missing adjustQty.
             BigDecimal qty = MRPUtil.convert(supply.getBigDecimal(DefaultField.SupplyField.ORIGINQTY.getName()), supply.getBigDecimal(DefaultField.SupplyField.QTY.getName()));
             BigDecimal srcQty = MRPUtil.convert(supply.getValue(DefaultField.SupplyField.__INTERNALE_SRC_QTY__.getName()), qty);
+            if (srcQty.compareTo(BigDecimal.ZERO) == 0) {
+                srcQty = qty;
+            }
             if (split.getAdjustQty() == null) {
                 split.setAdjustQty(qty);
             }
