@@ -46,10 +46,11 @@ public class RequirePriorityComparator implements Comparator<RequireRowData> {
                 return i2.compareTo(i1);
             }
         }
-        // The fallback is the current time, read separately for each row, so two rows without a
-        // date may still compare unequal.
-        Long date1 = (Long) MRPUtil.convert(o1.getValue(DefaultField.RequireField.DATE.getName()), System.currentTimeMillis());
-        Long date2 = (Long) MRPUtil.convert(o2.getValue(DefaultField.RequireField.DATE.getName()), System.currentTimeMillis());
+        // The fallback is the current time, read once per comparison, so two rows without a
+        // date compare equal.
+        Long now = System.currentTimeMillis();
+        Long date1 = (Long) MRPUtil.convert(o1.getValue(DefaultField.RequireField.DATE.getName()), now);
+        Long date2 = (Long) MRPUtil.convert(o2.getValue(DefaultField.RequireField.DATE.getName()), now);
         return date1.compareTo(date2);
 
     }
