@@ -182,8 +182,12 @@ public class CacheDatas {
      */
     public Long[] getMftVersion4orgAndMftInfo(MftVersionQueryParam param, Long time, BigDecimal qty) {
         QFilter[] filters = {new QFilter("createorg", "=", param.orgId), new QFilter("material", "=", param.materialId)};
+        StringBuilder fields = new StringBuilder(MftVersionQueryParam.FIELDS);
+        for (String extField : param.extFieldValues.keySet()) {
+            fields.append(',').append(extField);
+        }
         DynamicObject found = null;
-        for (DynamicObject row : QueryServiceHelper.query("mpdm_mftversion", MftVersionQueryParam.FIELDS, filters)) {
+        for (DynamicObject row : QueryServiceHelper.query("mpdm_mftversion", fields.toString(), filters)) {
             if (param.fits(row, time, qty) && (found == null || row.getLong("id") < found.getLong("id"))) {
                 found = row;
             }
