@@ -20,7 +20,7 @@ import java.util.regex.Pattern;
 
 public class ColumnDatas {
 
-    private static final Pattern LONG_TEXT = Pattern.compile("-?\\d{1,18}");
+    private static final Pattern LONG_TEXT = Pattern.compile("-?\\d{1,19}");
 
     private static final Comparator<Object> KEY_ORDER = (a, b) -> {
         int ra = rank(a);
@@ -142,7 +142,7 @@ public class ColumnDatas {
             return ((Date) v).getTime();
         }
         String s = v.toString().trim();
-        return LONG_TEXT.matcher(s).matches() ? (Object) Long.parseLong(s) : s;
+        return LONG_TEXT.matcher(s).matches() ? normalize(new BigDecimal(s)) : s;
     }
 
     private static int rank(Object v) {
