@@ -73,7 +73,9 @@ public final class DataMatchUtils {
                         || valueFits(require, RequireField.CONFIGUREDCODE, supply, SupplyField.CONFIGUREDCODE, nullValueMatch))
                     && (!byAuxProperty
                         || valueFits(require, RequireField.MATERIALFLEXPROPS, supply, SupplyField.MATERIALFLEXPROPS, nullValueMatch))
-                    && (!byPlanScope || planScopeFits(require, supply))) {
+                    && (!byPlanScope || (isEmpty(supply.getValue(SupplyField.PLANSCOPE.getName()))
+                        ? valueFits(require, RequireField.PLANSCOPE, supply, SupplyField.PLANSCOPE, nullValueMatch)
+                        : planScopeFits(require, supply)))) {
                 supplys.add(idx);
             }
         }
