@@ -19,10 +19,13 @@ public class DirectLotBatchService extends BatchCalcService {
 
     @Override
     public List<BigDecimal> calcBatch(BigDecimal qty, RequireRowData require) {
-        // Maximum lots first; only the rest is raised to the minimum lot and the increments.
+        // Maximum lots first; only the rest is raised to the minimum lot and the increments,
+        // but never past the maximum lot.
         List<BigDecimal> lots = splitBatchQty(qty, require);
         BigDecimal rest = lots.remove(lots.size() - 1);
-        lots.add(calcBatchNoSplit(rest, require));
+        BigDecimal max = getLotSize(require, "maxlotsize");
+        BigDecimal lot = calcBatchNoSplit(rest, require);
+        lots.add(max.signum() > 0 && lot.compareTo(max) > 0 ? max : lot);
         return lots;
     }
 

@@ -128,6 +128,10 @@ class MRPDataBalanceRuleTest {
         assertEquals(Arrays.asList("3@2024-01-20", "6@2024-01-25", "9@2024-01-20", "9@2024-01-20"), balance("602", J01,
             ",'fisbatchpolicy':'1'", ",'fbatchpolicy':'A','fminlotsize':3,'flotincrement':3,'fmaxlotsize':9",
             "[[$01,$11,@2024-01-20,19.0,$81,'SO-1'],[$01,$11,@2024-01-25,5.0,$82,'SO-2']]", null, null));
+        // A: 20, the maximum lot, raised to the minimum 10 plus increments of 7 would pass the maximum: the lot stays 20
+        assertEquals(Arrays.asList("20@2024-01-20"), balance("619", J01, ",'fisbatchpolicy':'1'",
+            ",'fbatchpolicy':'A','fminlotsize':10,'flotincrement':7,'fmaxlotsize':20", "[[$01,$11,@2024-01-20,20.0,$81,'SO-1']]",
+            null, null));
         // the plan's batch policy switched off: one order of the net requirement
         assertEquals(Arrays.asList("10@2024-01-20"), balance("603", J01, "", ",'fbatchpolicy':'B','ffixedlotsize':4",
             "[[$01,$11,@2024-01-20,10.0,$81,'SO-1']]", null, null));
