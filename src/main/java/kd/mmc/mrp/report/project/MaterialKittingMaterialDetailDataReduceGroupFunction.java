@@ -364,15 +364,15 @@ public class MaterialKittingMaterialDetailDataReduceGroupFunction extends Reduce
 	}
 
 	/**
-	 * Walks indexes start through start + end - 2 and clears a G cell only when the E value in
-	 * that column is non-null and at least zero; null E cells leave G as it is.
+	 * Walks indexes start through start + end - 2 and clears a G cell when the E value in that
+	 * column is null or at least zero; a null month gap means no week of that month was negative.
 	 */
 	private void fillData(Object[] weeklyRhythmGAPData,
 			Object[] shortageMaterialData, int start, 
 			int end) {
 		for(int i = start + 1; i < start + end; i++) {
 			BigDecimal weeklyRhythmGAPDataQty = (BigDecimal) weeklyRhythmGAPData[i - 1];
-			if(weeklyRhythmGAPDataQty != null && weeklyRhythmGAPDataQty.compareTo(BigDecimal.ZERO) >= 0) {
+			if(weeklyRhythmGAPDataQty == null || weeklyRhythmGAPDataQty.compareTo(BigDecimal.ZERO) >= 0) {
 				shortageMaterialData[i - 1] = "";
 			}
 		}
