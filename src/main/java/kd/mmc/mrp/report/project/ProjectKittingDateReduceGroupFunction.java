@@ -6,7 +6,7 @@
  * requested type's array at the month and week column matching the row's date. It then derives the
  * running weekly and monthly gaps from D and B, blanks G cells where the weekly gap is not
  * negative, turns numbers into strings and emits the requested rows. The shortage-material map is
- * held on the instance, so it is shared by every group this object reduces.
+ * held on the instance and cleared at the start of each group this object reduces.
  */
 package kd.mmc.mrp.report.project;
 
@@ -57,9 +57,8 @@ public class ProjectKittingDateReduceGroupFunction extends ReduceGroupFunctionWi
     private final Map<String, Object> showDateColumnMap;
     private final RowMeta rowMeta;
     /**
-     * Month field key to the set of material ids already counted as short. Nothing in reduce
-     * clears it, so entries stay across every group reduced by this object, and the whole map is
-     * serialized into the G row.
+     * Month field key to the set of material ids already counted as short. reduce clears it at
+     * the start of each group, and the whole map is serialized into the G row.
      */
     private final Map<String,Set<Long>> shortageMateriaMap;
 
@@ -169,6 +168,7 @@ public class ProjectKittingDateReduceGroupFunction extends ReduceGroupFunctionWi
 
         // 按类型和日期类型去重
         Map<String,Set<String>> reqsourcebillnoMap=new HashMap<>(8);
+        shortageMateriaMap.clear();
 
         // Only exact "" and " " entries are removed, so "A,,C" gives {A, C}, while "A, C" keeps "
         // C", which matches no type.
@@ -404,7 +404,7 @@ public class ProjectKittingDateReduceGroupFunction extends ReduceGroupFunctionWi
 
 
 	/**
-	 * Blanks G cells where E is zero or positive. Positions run from startindex to
+	 * Blanks G cells where E is empty, zero or positive. Positions run from startindex to
 	 * startindex+endindex-2; with 68 fields (9 fixed, 9 months, 50 weeks) startindex is 9, so
 	 * positions 9 through 48 are checked.
 	 */
@@ -416,7 +416,7 @@ public class ProjectKittingDateReduceGroupFunction extends ReduceGroupFunctionWi
     	 for (int i = start; i < end; i++) {
     		// E must still hold BigDecimals here, so this must run before clearNoLink.
     		BigDecimal weeklyRhythmGAPDataQty=(BigDecimal) weeklyRhythmGAPData[i-1];
-    		if(weeklyRhythmGAPDataQty != null && weeklyRhythmGAPDataQty.compareTo(BigDecimal.ZERO) >= 0 ) {
+    		if(weeklyRhythmGAPDataQty == null || weeklyRhythmGAPDataQty.compareTo(BigDecimal.ZERO) >= 0 ) {
     			shortageMaterialData[i-1]="";
     		}	
     	 }
@@ -575,7 +575,7 @@ public class ProjectKittingDateReduceGroupFunction extends ReduceGroupFunctionWi
             // 存在物料和项目实体处理
 	    	if(isShowFiled("material")) {
           	    int requireMaterialIndex=rowMeta.getFieldIndex("requirematerial");
-                rowData[requireMaterialIndex]=row.getLong("mrp_productline");
+                rowData[requireMaterialIndex]=row.getLong("material");
             }else {
           	    int requireMaterialIndex=rowMeta.getFieldIndex("requirematerial");
                 rowData[requireMaterialIndex]=0L;
