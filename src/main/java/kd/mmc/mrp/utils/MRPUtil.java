@@ -497,7 +497,8 @@ public final class MRPUtil {
         if (old.isEmpty()) {
             return add;
         }
-        if (old.contains(add)) {
+        if (old.equals(add) || old.startsWith(add + MSG_SEPARATOR) || old.endsWith(MSG_SEPARATOR + add)
+                || old.contains(MSG_SEPARATOR + add + MSG_SEPARATOR)) {
             return old;
         }
         return old + MSG_SEPARATOR + add;
