@@ -44,7 +44,7 @@ public class MRPPurChasePartOptStep extends AbstractMRPSubStep {
             ctx.endPurChasePartOpt(rsMappings);
             return null;
         }
-        Map<Integer, Tuple2<List<PurchaseOptService.Demand>, List<PurchaseOptService.Supply>>> group2tuple = new HashMap<>(2);
+        Map<String, Tuple2<List<PurchaseOptService.Demand>, List<PurchaseOptService.Supply>>> group2tuple = new HashMap<>(2);
         MRPSupplyOptService mrpSupplyOptService = new MRPSupplyOptService(ctx);
         for (DataBalanceTable.RSMapping rsMapping : rsMappings) {
             List<RowData> supplys = rsMapping.getSupplys();
@@ -93,7 +93,7 @@ public class MRPPurChasePartOptStep extends AbstractMRPSubStep {
                 continue;
             }
             String demandGroup = planModel.getDemandGroupByOrg(org);
-            Integer key = String.format("%s-%s", demandGroup, mid).hashCode();
+            String key = String.format("%s-%s", demandGroup, mid);
             Tuple2<List<PurchaseOptService.Demand>, List<PurchaseOptService.Supply>> tuple2 = group2tuple.computeIfAbsent(key,
                     groupKey -> new Tuple2<>(new ArrayList<>(7), new ArrayList<>(7)));
             List<PurchaseOptService.Demand> demands = tuple2.t1;
@@ -133,7 +133,7 @@ public class MRPPurChasePartOptStep extends AbstractMRPSubStep {
                 demands.add(demand);
             }
         }
-        for (Map.Entry<Integer, Tuple2<List<PurchaseOptService.Demand>, List<PurchaseOptService.Supply>>> entry : group2tuple.entrySet()) {
+        for (Map.Entry<String, Tuple2<List<PurchaseOptService.Demand>, List<PurchaseOptService.Supply>>> entry : group2tuple.entrySet()) {
             Tuple2<List<PurchaseOptService.Demand>, List<PurchaseOptService.Supply>> tuple2 = entry.getValue();
             List<PurchaseOptService.Demand> demands = tuple2.t1;
             List<PurchaseOptService.Supply> supplies = tuple2.t2;
