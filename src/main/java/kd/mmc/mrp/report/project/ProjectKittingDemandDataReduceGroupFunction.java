@@ -666,14 +666,15 @@ public class ProjectKittingDemandDataReduceGroupFunction extends ReduceGroupFunc
     }
 
     /**
-     * Blanks the G cell wherever the E cell at the same index is zero or positive; a null E cell
-     * leaves G unchanged. It covers 40 positions, start through start+39, and reduce calls it with
-     * start nine fields before the 50-field weekly range. It must run after E is computed.
+     * Blanks the G cell wherever the E cell at the same index is null, zero or positive; a null
+     * month cell of E means no week of that month was negative. It covers 40 positions, start
+     * through start+39, and reduce calls it with start nine fields before the 50-field weekly
+     * range. It must run after E is computed.
      */
     private void fillData(Object[] weeklyRhythmGAPData, Object[] shortageMaterialData, int start, int end) {
         for (int i = start + 1; i < start + end; i++) {
             BigDecimal weeklyRhythmGAPDataQty = (BigDecimal) weeklyRhythmGAPData[i - 1];
-            if (weeklyRhythmGAPDataQty != null && weeklyRhythmGAPDataQty.compareTo(BigDecimal.ZERO) >= 0) {
+            if (weeklyRhythmGAPDataQty == null || weeklyRhythmGAPDataQty.compareTo(BigDecimal.ZERO) >= 0) {
                 shortageMaterialData[i - 1] = "";
             }
         }
