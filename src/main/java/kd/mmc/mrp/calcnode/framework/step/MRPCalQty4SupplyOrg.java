@@ -214,7 +214,7 @@ public class MRPCalQty4SupplyOrg extends AbstractMRPSubStep {
         // Looks up the structure by supply network (0 when missing), production org as a string
         // and material id ("" when missing). It returns null when PlanModel has no entry, and
         // callers treat null as meaning no split.
-        PlanModel planModel = (PlanModel)ctx.getService(PlanModel.class);
+        PlanModel planModel = ctx.getService(PlanModel.class);
         Long supplyNetwork = MRPUtil.convert(row.getValue(DefaultField.RequireField.SUPPLY_NETWORK.getName()), Long.valueOf(0L));
         Object materialId = row.getValue(DefaultField.RequireField.MATERIAL.getName());
         String mId = materialId == null ? "" : materialId.toString();

@@ -279,7 +279,7 @@ public class MRPMDataBalanceByReplaceStep extends MRPMDataBalanceNewStep {
         boolean isCombination = replaceStruct.isCombination();
         String replacestra = replaceStruct.getReplaceStra();
 
-        String idxStr = (String) MRPUtil.convert(requireData.getValue(DefaultField.RequireField.__REPLACE_SUB_REQUIRE_KEY__.getName()), "");
+        String idxStr = MRPUtil.convert(requireData.getValue(DefaultField.RequireField.__REPLACE_SUB_REQUIRE_KEY__.getName()), "");
         List<Integer> replaceRequires = new ArrayList<>(4);
         addRequireIdxByReplaceGroup(replaceStruct, replaceRequires, generalReplaceRequireIdxs, isCombination, replacestra, idx);
         for (String i : idxStr.split("\u0001")) {
@@ -317,7 +317,7 @@ public class MRPMDataBalanceByReplaceStep extends MRPMDataBalanceNewStep {
             // 供应量需要扣减按量取代数量
             supplyQty = getRQtyByQtySubstitute(r1, supplyQty);
             // 供应满足需求
-            if (((BigDecimal) MRPUtil.convert(r1.getBigDecimal(DefaultField.RequireField.QTY.getName()), BigDecimal.ZERO)).compareTo(supplyQty) <= 0) {
+            if ((MRPUtil.convert(r1.getBigDecimal(DefaultField.RequireField.QTY.getName()), BigDecimal.ZERO)).compareTo(supplyQty) <= 0) {
                 singleWholeReplaceRequireModifyOccupy(single, i);
                 // 只能取到第一个
                 break;
@@ -361,11 +361,11 @@ public class MRPMDataBalanceByReplaceStep extends MRPMDataBalanceNewStep {
 
         RequireRowData requireData = ctx.requireDatas().fetchRow(idx);
         // 供应量优先取映射中的供应数量
-        String exe = (String) MRPUtil.convert(requireData.getValue(DefaultField.RequireField.EXCEPTIONNUMBER.getName()), "");
+        String exe = MRPUtil.convert(requireData.getValue(DefaultField.RequireField.EXCEPTIONNUMBER.getName()), "");
         DataBalanceTable.RSMapping rsMapping = ctx.calcBalanceDetails().getMappingByRequireRowIdx(idx);
-        BigDecimal supplyQty = (BigDecimal) MRPUtil.convert(requireData.getValue(DefaultField.RequireField.QTY.getName()), BigDecimal.ZERO);
+        BigDecimal supplyQty = MRPUtil.convert(requireData.getValue(DefaultField.RequireField.QTY.getName()), BigDecimal.ZERO);
         if (rsMapping != null) {
-            supplyQty = (BigDecimal) MRPUtil.convert(rsMapping.getRequire().getValue(DefaultField.RequireField.__SUPPLY_QTY__.getName()), BigDecimal.ZERO);
+            supplyQty = MRPUtil.convert(rsMapping.getRequire().getValue(DefaultField.RequireField.__SUPPLY_QTY__.getName()), BigDecimal.ZERO);
         }
         // 按量取代且无例外、无117例外时，继续生成按量取代数量
         if (!isRealByQtySub(requireData) || MRPUtil.hasException(exe) || exe.contains("117")) {
@@ -380,7 +380,7 @@ public class MRPMDataBalanceByReplaceStep extends MRPMDataBalanceNewStep {
 
         BigDecimal rQty = byQtyInner2SupplyQty.containsKey(idx) ?
                 getRQtyByQtySubstitute(requireData, supplyQty.subtract(byQtyInner2SupplyQty.getOrDefault(idx, BigDecimal.ZERO))) :
-                getRQtyByQtySubstitute(requireData, (BigDecimal) MRPUtil.convert(requireData.getValue(DefaultField.RequireField.QTY.getName()), BigDecimal.ZERO));
+                getRQtyByQtySubstitute(requireData, MRPUtil.convert(requireData.getValue(DefaultField.RequireField.QTY.getName()), BigDecimal.ZERO));
         if (rQty.compareTo(BigDecimal.ZERO) > 0) {
             // 沿内部调拨关系找到最末级需求
             innerRequireIdxs.put(idx, rQty);
@@ -393,7 +393,7 @@ public class MRPMDataBalanceByReplaceStep extends MRPMDataBalanceNewStep {
                     }
                     RequireRowData rowData = ctx.requireDatas().fetchRow(entry.getKey());
                     BigDecimal qty = entry.getValue();
-                    String internalUuid = (String) MRPUtil.convert(rowData.getValue(DefaultField.RequireField.__INTERNAL_TRANSFER_UUID__.getName()), "");
+                    String internalUuid = MRPUtil.convert(rowData.getValue(DefaultField.RequireField.__INTERNAL_TRANSFER_UUID__.getName()), "");
                     if (StringUtils.isNotEmpty(internalUuid)) {
                         String[] strings = internalUuid.split("\u0001");
                         if (strings.length > 0) {
@@ -448,7 +448,7 @@ public class MRPMDataBalanceByReplaceStep extends MRPMDataBalanceNewStep {
             Integer idx = ites.next();
             RequireRowData requireRowData = ctx.requireDatas().fetchRow(idx);
             String replaceMethod = String.valueOf((Object) requireRowData.getValue(DefaultField.RequireField.REPLACEMETHOD.getName()));
-            Integer replacePriority = (Integer) MRPUtil.convert(requireRowData.getValue(DefaultField.RequireField.REPLACEPRIORITY.getName()), 0);
+            Integer replacePriority = MRPUtil.convert(requireRowData.getValue(DefaultField.RequireField.REPLACEPRIORITY.getName()), 0);
 
             if (ReplaceMethod.SUBSTITUTE.getValue().equals(replaceMethod)) {
                 String replaceRequireKey = requireRowData.getString(DefaultField.RequireField.__REPLACE_REQUIRE_KEY__.getName());
@@ -493,7 +493,7 @@ public class MRPMDataBalanceByReplaceStep extends MRPMDataBalanceNewStep {
         for (Map.Entry<Integer, List<Integer>> entry : rep2supplys.entrySet()) {
             for (Integer supplyIdx : entry.getValue()) {
                 RowData supply = ctx.supplyDatas().fetchRow(supplyIdx);
-                Integer priority = (Integer) MRPUtil.convert(supply.getValue(DefaultField.SupplyField.__PRIORITY_LEVEL__.getName()), 0);
+                Integer priority = MRPUtil.convert(supply.getValue(DefaultField.SupplyField.__PRIORITY_LEVEL__.getName()), 0);
                 supplyByPriority.computeIfAbsent(priority, k -> new TreeSet<>())
                         .add(MRPUtil.convert(supply.getValue(DefaultField.SupplyField.DATE.getName()), 0L));
             }
@@ -554,7 +554,7 @@ public class MRPMDataBalanceByReplaceStep extends MRPMDataBalanceNewStep {
         if (curSupplyDate <= 0L) {
             return true;
         }
-        Long suuplyDate = (Long) MRPUtil.convert(supply.getValue(DefaultField.SupplyField.DATE.getName()), 0L);
+        Long suuplyDate = MRPUtil.convert(supply.getValue(DefaultField.SupplyField.DATE.getName()), 0L);
         return curSupplyDate.equals(suuplyDate);
     }
 
@@ -572,7 +572,7 @@ public class MRPMDataBalanceByReplaceStep extends MRPMDataBalanceNewStep {
             if (ReplaceMethod.REPLACE.getValue().equals(replacemethod)) {
                 generalReplaceRequireIdxs.add(ridx);
             } else {
-                int priority = (Integer) MRPUtil.convert(requireRowData.getValue(DefaultField.RequireField.REPLACEPRIORITY.getName()), 0);
+                int priority = MRPUtil.convert(requireRowData.getValue(DefaultField.RequireField.REPLACEPRIORITY.getName()), 0);
                 List<ReplaceMaterialStruct> replaceMaterialStructs = sortReplaceStructList(replaceStruct);
                 if (!replaceMaterialStructs.isEmpty()) {
                     ReplaceMaterialStruct lastStruct = replaceMaterialStructs.get(replaceMaterialStructs.size() - 1);
@@ -595,7 +595,7 @@ public class MRPMDataBalanceByReplaceStep extends MRPMDataBalanceNewStep {
      * 是否组合替代的子需求
      */
     protected boolean isSubReplaceRequire(int ridx) {
-        Integer subKey = (Integer) MRPUtil.convert(ctx.requireDatas()
+        Integer subKey = MRPUtil.convert(ctx.requireDatas()
                 .getValue(DefaultField.RequireField.__COMBINATION_REPLACE_SUB_REQUIRE__.getName(), ridx), -1);
         if (subKey != null && subKey >= 0) {
             return true;
@@ -639,7 +639,7 @@ public class MRPMDataBalanceByReplaceStep extends MRPMDataBalanceNewStep {
 
                     BigDecimal supplyQty = DataBalanceUtil.calcUsableSupplyQty(requireData, ctx, isCenterWarehouseCycle);
                     supplyQty = getRQtyByQtySubstitute(requireData, supplyQty);
-                    BigDecimal requireQty = (BigDecimal) MRPUtil.convert(requireData.getValue(DefaultField.RequireField.QTY.getName()), BigDecimal.ZERO);
+                    BigDecimal requireQty = MRPUtil.convert(requireData.getValue(DefaultField.RequireField.QTY.getName()), BigDecimal.ZERO);
                     // 初始化 可用供应比
                     BigDecimal groupRatio = requireQty.compareTo(BigDecimal.ZERO) > 0 ? supplyQty.divide(requireQty, 10, RoundingMode.HALF_DOWN) : BigDecimal.ZERO;
                     String groupKey = null;
@@ -656,7 +656,7 @@ public class MRPMDataBalanceByReplaceStep extends MRPMDataBalanceNewStep {
                             row.update(DefaultField.RequireField.SUPPLYORGUNIT.getName(), row.getValue(DefaultField.RequireField.PRODUCTIONORGUNIT.getName()));
                         }
                         supplyQty = DataBalanceUtil.calcUsableSupplyQty(row, ctx, isCenterWarehouseCycle);
-                        requireQty = (BigDecimal) MRPUtil.convert(row.getValue(DefaultField.RequireField.QTY.getName()), BigDecimal.ZERO);
+                        requireQty = MRPUtil.convert(row.getValue(DefaultField.RequireField.QTY.getName()), BigDecimal.ZERO);
                         BigDecimal ratio = requireQty.compareTo(BigDecimal.ZERO) > 0 ? supplyQty.divide(requireQty, 10, RoundingMode.HALF_DOWN) : BigDecimal.ZERO;
 
                         // 寻找可用供应比最小值
@@ -721,7 +721,7 @@ public class MRPMDataBalanceByReplaceStep extends MRPMDataBalanceNewStep {
         if (isRecalculate && mainIdx != null) {
             RequireRowData requireData = requireTbl.fetchRow(mainIdx);
             // 需要更新一遍总的需求
-            replaceDataBalanceSubStruct.setQty((BigDecimal) MRPUtil.convert(requireData.getValue(DefaultField.RequireField.QTY.getName()), BigDecimal.ZERO));
+            replaceDataBalanceSubStruct.setQty(MRPUtil.convert(requireData.getValue(DefaultField.RequireField.QTY.getName()), BigDecimal.ZERO));
             // 统一重新设置比例
             for (Integer i : wholeReplaceList) {
                 RequireRowData row = requireTbl.fetchRow(i);
@@ -731,8 +731,8 @@ public class MRPMDataBalanceByReplaceStep extends MRPMDataBalanceNewStep {
                 } else {
                     // requireData 重设过，这里要用 mainIdx 的，不能混淆了。
                     ratio = EnhancedFractionConverter.convertToFraction(
-                            (BigDecimal) MRPUtil.convert(requireData.getValue(DefaultField.RequireField.QTY.getName()), BigDecimal.ZERO),
-                            (BigDecimal) MRPUtil.convert(row.getValue(DefaultField.RequireField.QTY.getName()), BigDecimal.ZERO));
+                            MRPUtil.convert(requireData.getValue(DefaultField.RequireField.QTY.getName()), BigDecimal.ZERO),
+                            MRPUtil.convert(row.getValue(DefaultField.RequireField.QTY.getName()), BigDecimal.ZERO));
                 }
 
                 ReplaceMaterialStruct replaceMaterialStruct = replaceMaterialStructMap.get(ReplaceUtil.getReplaceKey(ctx, row));
@@ -869,7 +869,7 @@ public class MRPMDataBalanceByReplaceStep extends MRPMDataBalanceNewStep {
 
     protected boolean considerAdvDays(List<ReplaceMaterialStruct> replaceMList) {
         // 部分替代是否考虑提前期
-        PlanModel planModel = (PlanModel) ctx.getService(PlanModel.class);
+        PlanModel planModel = ctx.getService(PlanModel.class);
         boolean considerAdvDays = (boolean) planModel.getPlanDataByParam("isconsideradvdays", false);
         if (!considerAdvDays) {
             return false;
@@ -913,7 +913,7 @@ public class MRPMDataBalanceByReplaceStep extends MRPMDataBalanceNewStep {
             RequireRowData requireRowData = ctx.requireDatas().fetchRow(idx).clone();
             MRPUtil.calcDate(requireRowData, qty, ctx);
 
-            Long orderDate = (Long) MRPUtil.convert(requireRowData.getValue(DefaultField.RequireField.__ORDER_DATE__.getName()), ctx.getPlanDate().getTime());
+            Long orderDate = MRPUtil.convert(requireRowData.getValue(DefaultField.RequireField.__ORDER_DATE__.getName()), ctx.getPlanDate().getTime());
             date = Math.min(date, orderDate);
         }
         return date;
@@ -1213,10 +1213,10 @@ public class MRPMDataBalanceByReplaceStep extends MRPMDataBalanceNewStep {
             if (rsMapping != null && rsMapping.getSupplys() != null) {
                 String[] exeMsg = new String[]{"", ""};
                 rsMapping.getSupplys().removeIf(rowData -> {
-                    String exe = (String) MRPUtil.convert(rowData.getValue(DefaultField.SupplyField.__EXCEPTIONNUMBER__.getName()), "");
+                    String exe = MRPUtil.convert(rowData.getValue(DefaultField.SupplyField.__EXCEPTIONNUMBER__.getName()), "");
                     if (exe.contains("115")) {
-                        exeMsg[0] = (String) MRPUtil.convert(rowData.getValue(DefaultField.SupplyField.__EXCEPTIONMESSAGE__.getName()), "");
-                        exeMsg[1] = (String) MRPUtil.convert(rowData.getValue(DefaultField.SupplyField.__EXCEPTIONNUMBER__.getName()), "");
+                        exeMsg[0] = MRPUtil.convert(rowData.getValue(DefaultField.SupplyField.__EXCEPTIONMESSAGE__.getName()), "");
+                        exeMsg[1] = MRPUtil.convert(rowData.getValue(DefaultField.SupplyField.__EXCEPTIONNUMBER__.getName()), "");
                         return true;
                     }
                     return false;
@@ -1311,9 +1311,9 @@ public class MRPMDataBalanceByReplaceStep extends MRPMDataBalanceNewStep {
     protected void calcStandQty(BigDecimal qty, RequireRowData rowData) {
         boolean isScrapRation = ctx.isScrapRation();
         if (isScrapRation) {
-            BigDecimal scraprate = (BigDecimal) MRPUtil.convert(rowData.getValue(DefaultField.RequireField.__DYNAMICSCRAPRATIO__.getName()), BigDecimal.ZERO);
-            BigDecimal fixedscrap = (BigDecimal) MRPUtil.convert(rowData.getValue(DefaultField.RequireField.__FIXSCRAP__.getName()), BigDecimal.ZERO);
-            String wastagerateformula = (String) MRPUtil.convert(rowData.getValue(DefaultField.RequireField.__DYNAMICSCRAPFORMULA__.getName()), "B");
+            BigDecimal scraprate = MRPUtil.convert(rowData.getValue(DefaultField.RequireField.__DYNAMICSCRAPRATIO__.getName()), BigDecimal.ZERO);
+            BigDecimal fixedscrap = MRPUtil.convert(rowData.getValue(DefaultField.RequireField.__FIXSCRAP__.getName()), BigDecimal.ZERO);
+            String wastagerateformula = MRPUtil.convert(rowData.getValue(DefaultField.RequireField.__DYNAMICSCRAPFORMULA__.getName()), "B");
             MRPUtil.UnitPrecisionParam unitPrecisionParam = MRPUtil.getUnitPrecisionParam(rowData.getValue(DefaultField.RequireField.BASEUNIT.getName()), ctx);
             BigDecimal startQty = qty;
             if (wastagerateformula.equals("A")) {
@@ -1430,7 +1430,7 @@ public class MRPMDataBalanceByReplaceStep extends MRPMDataBalanceNewStep {
                     boolean isInternalSubRequire = MRPUtil.convert(requireData.getValue(DefaultField.RequireField.__IS_SUB_INTERNAL_.getName()), Boolean.FALSE);
                     isInternalSubRequire = isInternalSubRequire || requireData.getValue(DefaultField.RequireField.__INTERNAL_OCCUPY_SUPPLY__.getName()) != null;
                     if (ReplaceMethod.SUBSTITUTE.getValue().equals(replacemethod) && isbyqty && isInternalSubRequire) {
-                        Integer srcIdx = (Integer) MRPUtil.convert(requireData.getValue(DefaultField.RequireField.__IS_SRC_INTERNAL_.getName()), requireData.getRowIdx()); // 对于主料
+                        Integer srcIdx = MRPUtil.convert(requireData.getValue(DefaultField.RequireField.__IS_SRC_INTERNAL_.getName()), requireData.getRowIdx()); // 对于主料
                         byQtyInner2SupplyQty.put(srcIdx, byQtyInner2SupplyQty.getOrDefault(srcIdx, BigDecimal.ZERO).add(sum));
                     }
                     Integer idx = requireData.getInteger(DefaultField.RequireField.__COMBINATION_REPLACE_SUB_REQUIRE__.getName());
@@ -1516,13 +1516,13 @@ public class MRPMDataBalanceByReplaceStep extends MRPMDataBalanceNewStep {
      * @return true 总量优先   false  优先级优先
      */
     private boolean isReplaceTotalQtyPriority() {
-        PlanModel planModel = (PlanModel) ctx.getService(PlanModel.class);
-        String supplyPriorityModule = (String) planModel.getPlanDataByParam("replacesppriority", "A");
+        PlanModel planModel = ctx.getService(PlanModel.class);
+        String supplyPriorityModule = planModel.getPlanDataByParam("replacesppriority", "A");
         return "A".equals(supplyPriorityModule) || StringUtils.isEmpty(supplyPriorityModule);
     }
 
     protected boolean isGlobalQtyOptimum() {
-        PlanModel planModel = (PlanModel) ctx.getService(PlanModel.class);
+        PlanModel planModel = ctx.getService(PlanModel.class);
         return (boolean) planModel.getPlanDataByParam("isreplaceoptimum", false);
     }
 
@@ -1534,7 +1534,7 @@ public class MRPMDataBalanceByReplaceStep extends MRPMDataBalanceNewStep {
     }
 
     protected boolean isFirstCalcNoReplaceRequireImpl() {
-        PlanModel planModel = (PlanModel) ctx.getService(PlanModel.class);
+        PlanModel planModel = ctx.getService(PlanModel.class);
         return (boolean) planModel.getPlanDataByParam("isfirstcalcindepend", false);
     }
 

@@ -210,7 +210,7 @@ public class MRPMDataBalanceNewStep extends MRPMDataBalanceStep {
 
     protected boolean isCenterWareHouseByOrgPriority() {
         PlanModel planModel = ctx.getService(PlanModel.class);
-        String supplyPriorityModule = (String) planModel.getPlanDataByParam("centerwaresppriority", "A");
+        String supplyPriorityModule = planModel.getPlanDataByParam("centerwaresppriority", "A");
         return "A".equals(supplyPriorityModule) || StringUtils.isBlank(supplyPriorityModule);
     }
 

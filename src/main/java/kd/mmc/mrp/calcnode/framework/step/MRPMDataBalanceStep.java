@@ -242,7 +242,7 @@ public class MRPMDataBalanceStep extends AbstractMRPSubStep {
      */
     protected void sortRequireByDefault(RequirementDataTable requireTbl, StringBuilder key,
             List<Integer> requireRowIdxs) {
-        PlanModel pm = (PlanModel)ctx.getService(PlanModel.class);
+        PlanModel pm = ctx.getService(PlanModel.class);
         boolean isInvPlan = pm.isReorderPoint() || pm.isMaxMinInventory();
         boolean isbatchpolicy = (boolean) pm.getPlanDataByParam("isbatchpolicy", true);
         sorted.clear();
@@ -301,14 +301,14 @@ public class MRPMDataBalanceStep extends AbstractMRPSubStep {
                 return entryId1.compareTo(entryId2);
             }
             // 5. 物料ID
-            Long mId1 = (Long)MRPUtil.convert(requireTbl.getValue(RequireField.MATERIAL.getName(), rowIdx1), 0L);
-            Long mId2 = (Long)MRPUtil.convert(requireTbl.getValue(RequireField.MATERIAL.getName(), rowIdx2), 0L);
+            Long mId1 = MRPUtil.convert(requireTbl.getValue(RequireField.MATERIAL.getName(), rowIdx1), 0L);
+            Long mId2 = MRPUtil.convert(requireTbl.getValue(RequireField.MATERIAL.getName(), rowIdx2), 0L);
             if (mId1.compareTo(mId2) != 0) {
                 return mId1.compareTo(mId2);
             }
             // 6. 父级物料ID
-            Long parentMId1 = (Long)MRPUtil.convert(requireTbl.getValue(RequireField.__REAL_PARENT_MATERIAL__.getName(), rowIdx1), 0L);
-            Long parentMId2 = (Long)MRPUtil.convert(requireTbl.getValue(RequireField.__REAL_PARENT_MATERIAL__.getName(), rowIdx2), 0L);
+            Long parentMId1 = MRPUtil.convert(requireTbl.getValue(RequireField.__REAL_PARENT_MATERIAL__.getName(), rowIdx1), 0L);
+            Long parentMId2 = MRPUtil.convert(requireTbl.getValue(RequireField.__REAL_PARENT_MATERIAL__.getName(), rowIdx2), 0L);
             if (parentMId1.compareTo(parentMId2) != 0) {
                 return parentMId1.compareTo(parentMId2);
             }
@@ -817,7 +817,7 @@ public class MRPMDataBalanceStep extends AbstractMRPSubStep {
 
     protected void invPlanRequireOccupySupply(PlanTypeCalc planTypeCalc, BatchCalcService batchCalcService,
         RequireRowData requireData, Map<Integer, BigDecimal> supplyIdx2remainQty) {
-        PlanModel planModel = (PlanModel)ctx.getService(PlanModel.class);
+        PlanModel planModel = ctx.getService(PlanModel.class);
         SupplymentDataTable supplyTbl = ctx.supplyDatas();
         BigDecimal remainQty = planTypeCalc.getRemainSupplyOccupyQty(batchCalcService, requireData);
         String key = InvPlanUtil.getEmptyRequireKey(requireData, planModel.isEnablePlanScope());
@@ -1405,7 +1405,7 @@ public class MRPMDataBalanceStep extends AbstractMRPSubStep {
     }
 
     protected void deductReserveQty(RequireRowData requireData, List<RowData> occupyData, boolean checkPlanTag) {
-        PlanModel planModel = (PlanModel)ctx.getService(PlanModel.class);
+        PlanModel planModel = ctx.getService(PlanModel.class);
         boolean isReserve = planModel.isReserve();
         if (occupyData.isEmpty() || !isReserve) {
             return;
@@ -1418,7 +1418,7 @@ public class MRPMDataBalanceStep extends AbstractMRPSubStep {
         if (checkPlanTag && !check.contains(tag)) {
             return;
         }
-        RequireDataModel requireDataModel = (RequireDataModel)ctx.getService(RequireDataModel.class);
+        RequireDataModel requireDataModel = ctx.getService(RequireDataModel.class);
         String outPutType = requireDataModel.getOutputType();
         SupplymentDataTable sTable = ctx.supplyDatas();
         Long material = requireData.getLong(RequireField.MATERIAL.getName());

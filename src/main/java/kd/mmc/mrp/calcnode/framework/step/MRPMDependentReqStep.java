@@ -125,7 +125,7 @@ public class MRPMDependentReqStep extends AbstractMRPSubStep {
             this.start = System.currentTimeMillis();
             this.ctx.testEnvStatus();
             redisAccTime += System.currentTimeMillis() - this.start;
-            RSMapping mapping = (RSMapping)iter.next();
+            RSMapping mapping = iter.next();
             RequireRowData rData = mapping.getRequire();
             String order = rData.getString(RequireField.__INVLEVEL_BILLNUMBER__.getName());
             if (StringUtils.isBlank(order)) {
@@ -143,7 +143,7 @@ public class MRPMDependentReqStep extends AbstractMRPSubStep {
                     List<RequireRowData> newBenchMarkDependRequire = new ArrayList(benchMarkDependRequire);
                     benchMarkDependRequire.clear();
                     for (RequireRowData dependent : newBenchMarkDependRequire) {
-                        int bomIdx = (Integer)MRPUtil.convert(dependent.getValue(RequireField.__BOM_IDX__.getName()), -1);
+                        int bomIdx = MRPUtil.convert(dependent.getValue(RequireField.__BOM_IDX__.getName()), -1);
                         dependent = DataBalanceUtil.fillDependentRequire(bomIdx < 0 ? null : this.ctx.bomDatas().fetchRow(bomIdx), dependent, this.ctx);
                         String exp = String.valueOf((Object) dependent.getValue(RequireField.EXCEPTIONNUMBER.getName()));
                         if (!MRPUtil.hasRemoveOrderEntryException(exp)) {
@@ -162,7 +162,7 @@ public class MRPMDependentReqStep extends AbstractMRPSubStep {
                         continue;
                     }
 
-                    Integer mAttr = (Integer)MRPUtil.convert(mapping.getRequire().getValue(RequireField.MATERIALATTR.getName()), MaterialAttribute.PURCHASEDPART.getValue());
+                    Integer mAttr = MRPUtil.convert(mapping.getRequire().getValue(RequireField.MATERIALATTR.getName()), MaterialAttribute.PURCHASEDPART.getValue());
                     int bomRowIdx = -1;
                     if (MaterialAttribute.PURCHASEDPART.getValue() != mAttr) {
                         this.start = System.currentTimeMillis();
@@ -193,7 +193,7 @@ public class MRPMDependentReqStep extends AbstractMRPSubStep {
                         rData.update(RequireField.EXCEPTIONMESSAGE.getName(), msg);
                         String num = MRPUtil.appendExceptionNumber(rData.getValue(RequireField.EXCEPTIONNUMBER.getName()), "30");
                         rData.update(RequireField.EXCEPTIONNUMBER.getName(), num);
-                        Boolean isInvLevel = (Boolean)MRPUtil.convert(rData.getValue(RequireField.__INVLEVEL_REQUIRE__.getName()), Boolean.FALSE);
+                        Boolean isInvLevel = MRPUtil.convert(rData.getValue(RequireField.__INVLEVEL_REQUIRE__.getName()), Boolean.FALSE);
                         String poNum = rData.getString(RequireField.__INVLEVEL_BILLNUMBER__.getName());
                         if (isInvLevel != null && isInvLevel && poNum != null) {
                             po2Exception.put(poNum, String.format("%s\u0001%s", num, msg));
@@ -216,12 +216,12 @@ public class MRPMDependentReqStep extends AbstractMRPSubStep {
             iter = this.ctx.calcBalanceDetails().getUnVisitedMappings(startIdx, endIdx);
 
             while(iter.hasNext()) {
-                RSMapping mapping = (RSMapping)iter.next();
+                RSMapping mapping = iter.next();
                 RequireRowData rData = mapping.getRequire();
                 List<SimplePlanOrder> poList = mapping.getPoList();
                 if (poList != null && !poList.isEmpty()) {
                     for (SimplePlanOrder po : poList) {
-                        String exception = (String)po2Exception.get(po.getNumber());
+                        String exception = po2Exception.get(po.getNumber());
                         if (exception != null) {
                             String[] parts = exception.split("\u0001");
                             String msg = parts[1];
@@ -271,7 +271,7 @@ public class MRPMDependentReqStep extends AbstractMRPSubStep {
             this.start = System.currentTimeMillis();
             this.ctx.testEnvStatus();
             redisAccTime += System.currentTimeMillis() - this.start;
-            int childIdx = (Integer)children.get(i);
+            int childIdx = children.get(i);
             ++this.dataAmount;
             this.createDependentRequire(mapping, rData, rQty, rQtyMap, parentQuota, parentBalancePeriod, repStructs, children, childIdx, bomFID, i);
         }
@@ -295,11 +295,11 @@ public class MRPMDependentReqStep extends AbstractMRPSubStep {
 
                 for (Integer idx : dependents) {
                     RequireRowData dependent = this.ctx.requireDatas().fetchRow(idx);
-                    Long replaceId = (Long)MRPUtil.convert(dependent.getValue(RequireField.REPLACEPLAN.getName()), 0L);
-                    String excNum = (String)MRPUtil.convert(dependent.getValue(RequireField.EXCEPTIONNUMBER.getName()), "");
+                    Long replaceId = MRPUtil.convert(dependent.getValue(RequireField.REPLACEPLAN.getName()), 0L);
+                    String excNum = MRPUtil.convert(dependent.getValue(RequireField.EXCEPTIONNUMBER.getName()), "");
                     if (replaceId > 0L && !MRPUtil.hasException(excNum)) {
-                        BigDecimal repuseratio = (BigDecimal)MRPUtil.convert(dependent.getValue(RequireField.REPLACERATIO.getName()), BigDecimal.ZERO);
-                        Integer replacePriority = (Integer)MRPUtil.convert(dependent.getValue(RequireField.REPLACEPRIORITY.getName()), 0);
+                        BigDecimal repuseratio = MRPUtil.convert(dependent.getValue(RequireField.REPLACERATIO.getName()), BigDecimal.ZERO);
+                        Integer replacePriority = MRPUtil.convert(dependent.getValue(RequireField.REPLACEPRIORITY.getName()), 0);
                         TreeMap<Integer, List<Integer>> treeMap = rep2depend.computeIfAbsent(replaceId, (k) -> {
                             return new TreeMap<>();
                         });
@@ -321,9 +321,9 @@ public class MRPMDependentReqStep extends AbstractMRPSubStep {
                         for (Map.Entry<Integer, List<Integer>> pEntry : priority2Depends.entrySet()) {
                             for (Integer idx : pEntry.getValue()) {
                                 RequireRowData dependent = this.ctx.requireDatas().fetchRow(idx);
-                                BigDecimal repuseratio = (BigDecimal)MRPUtil.convert(dependent.getValue(RequireField.REPLACERATIO.getName()), BigDecimal.ZERO);
-                                dependent.update(RequireField.QTY.getName(), MRPUtil.multiply((BigDecimal)MRPUtil.convert(dependent.getValue(RequireField.QTY.getName()), BigDecimal.ZERO), repuseratio).divide(sumRatio, 10, 5));
-                                dependent.update(RequireField.STAND_QTY.getName(), MRPUtil.multiply((BigDecimal)MRPUtil.convert(dependent.getValue(RequireField.STAND_QTY.getName()), BigDecimal.ZERO), repuseratio).divide(sumRatio, 10, 5));
+                                BigDecimal repuseratio = MRPUtil.convert(dependent.getValue(RequireField.REPLACERATIO.getName()), BigDecimal.ZERO);
+                                dependent.update(RequireField.QTY.getName(), MRPUtil.multiply(MRPUtil.convert(dependent.getValue(RequireField.QTY.getName()), BigDecimal.ZERO), repuseratio).divide(sumRatio, 10, 5));
+                                dependent.update(RequireField.STAND_QTY.getName(), MRPUtil.multiply(MRPUtil.convert(dependent.getValue(RequireField.STAND_QTY.getName()), BigDecimal.ZERO), repuseratio).divide(sumRatio, 10, 5));
                                 repuseratio = MRPUtil.multiply(repuseratio.divide(sumRatio, 10, 5), new BigDecimal("100"));
                                 dependent.update(RequireField.REPLACERATIO.getName(), repuseratio);
                             }
@@ -369,7 +369,7 @@ public class MRPMDependentReqStep extends AbstractMRPSubStep {
 
         String uuid = (String)rData.getValue(RequireField.__PARENT_REPLACE_KEY__.getName());
         if (null == uuid) {
-            boolean useUuid = (Boolean)MRPUtil.convert(this.ctx.getCfgValue(EnvCfgItem.REPLACE_KEY_USE_UUID), Boolean.FALSE);
+            boolean useUuid = MRPUtil.convert(this.ctx.getCfgValue(EnvCfgItem.REPLACE_KEY_USE_UUID), Boolean.FALSE);
             if (useUuid) {
                 uuid = UUID.randomUUID().toString();
             } else {
@@ -412,16 +412,16 @@ public class MRPMDependentReqStep extends AbstractMRPSubStep {
                 }
 
                 data = (Object[])iterator.next();
-                batchStartQty = (BigDecimal)MRPUtil.convert(data[0], BigDecimal.ZERO);
-                batchEndQty = (BigDecimal)MRPUtil.convert(data[1], BigDecimal.ZERO);
-                qtyNumerator = (BigDecimal)MRPUtil.convert(data[3], BigDecimal.ZERO);
-                qtyDenominator = (BigDecimal)MRPUtil.convert(data[4], BigDecimal.ZERO);
+                batchStartQty = MRPUtil.convert(data[0], BigDecimal.ZERO);
+                batchEndQty = MRPUtil.convert(data[1], BigDecimal.ZERO);
+                qtyNumerator = MRPUtil.convert(data[3], BigDecimal.ZERO);
+                qtyDenominator = MRPUtil.convert(data[4], BigDecimal.ZERO);
             } while(qtyNumerator.compareTo(BigDecimal.ZERO) <= 0 || qtyDenominator.compareTo(BigDecimal.ZERO) <= 0 || batchStartQty.compareTo(parentQty) > 0 || batchEndQty.compareTo(parentQty) < 0);
 
-            isFix = (Boolean)MRPUtil.convert(data[2], Boolean.FALSE);
+            isFix = MRPUtil.convert(data[2], Boolean.FALSE);
             BigDecimal childQty = qtyNumerator.divide(qtyDenominator, 5);
-            BigDecimal fixscrap = (BigDecimal)MRPUtil.convert(data[5], BigDecimal.ZERO);
-            BigDecimal scraprate = (BigDecimal)MRPUtil.convert(data[6], BigDecimal.ZERO);
+            BigDecimal fixscrap = MRPUtil.convert(data[5], BigDecimal.ZERO);
+            BigDecimal scraprate = MRPUtil.convert(data[6], BigDecimal.ZERO);
             preBomEntryFieldValues.put(BOMField.CHILDQTY.getName(), bomEntryRow.getValue(BOMField.CHILDQTY.getName()));
             preBomEntryFieldValues.put(BOMField.CHILDNUMERATOR.getName(), bomEntryRow.getValue(BOMField.CHILDNUMERATOR.getName()));
             preBomEntryFieldValues.put(BOMField.CHILDDENOMINATOR.getName(), bomEntryRow.getValue(BOMField.CHILDDENOMINATOR.getName()));
@@ -452,16 +452,16 @@ public class MRPMDependentReqStep extends AbstractMRPSubStep {
         dependent.update(RequireField.__ISDEPENDENT__.getName(), 1);
         String copType = String.valueOf((Object) bomEntryRow.getValue(BOMField.COPTYPE.getName()));
         boolean isCop = CopTypeEnum.fromValue(copType) != null;
-        BigDecimal quota = (BigDecimal)MRPUtil.convert(bomEntryRow.getValue(BOMField.CHILDQTY.getName()), BigDecimal.ZERO);
+        BigDecimal quota = MRPUtil.convert(bomEntryRow.getValue(BOMField.CHILDQTY.getName()), BigDecimal.ZERO);
         String qtyType = bomEntryRow.getValue(BOMField.CHILDAMTTYPE.getName()) == null ? "A" : (String)bomEntryRow.getValue(BOMField.CHILDAMTTYPE.getName());
         BigDecimal qty = quota;
-        boolean isTieredQty = (Boolean)MRPUtil.convert(bomEntryRow.getValue(BOMField.ISTIEREDQTY.getName()), Boolean.FALSE);
+        boolean isTieredQty = MRPUtil.convert(bomEntryRow.getValue(BOMField.ISTIEREDQTY.getName()), Boolean.FALSE);
         Map<String, Object> preBomEntryFieldValues = new HashMap(2);
         if (qtyType.equalsIgnoreCase("A") || qtyType.equalsIgnoreCase("C")) {
-            BigDecimal parentQty = (BigDecimal)rQtyMap.getOrDefault(childIdx, rQty);
+            BigDecimal parentQty = rQtyMap.getOrDefault(childIdx, rQty);
             if (isTieredQty && qtyType.equalsIgnoreCase("C")) {
                 boolean isFix = this.updateBOMEntryTieredQtyField(bomEntryRow, parentQty, preBomEntryFieldValues);
-                quota = (BigDecimal)MRPUtil.convert(bomEntryRow.getValue(BOMField.CHILDQTY.getName()), BigDecimal.ZERO);
+                quota = MRPUtil.convert(bomEntryRow.getValue(BOMField.CHILDQTY.getName()), BigDecimal.ZERO);
                 qty = quota;
                 if (!isFix) {
                     qty = MRPUtil.multiply(parentQty, qty);
@@ -477,7 +477,7 @@ public class MRPMDependentReqStep extends AbstractMRPSubStep {
         dependent.update(RequireField.MATERIALFLEXPROPS.getName(), bomEntryRow.getValue(BOMField.ENTRYMATERIALFLEXPROP.getName()));
         dependent.update(RequireField.PRODUCTIONORGUNIT.getName(), rData.getValue(RequireField.SUPPLYORGUNIT.getName()));
         dependent.update(RequireField.MATERIAL.getName(), bomEntryRow.getValue(BOMField.CHILDMATERIAL.getName()));
-        if ((Long)MRPUtil.convert(dependent.getValue(RequireField.MATERIAL.getName()), 0L) <= 0L) {
+        if (MRPUtil.convert(dependent.getValue(RequireField.MATERIAL.getName()), 0L) <= 0L) {
             logger.warn(String.format("ctxid: %s, mrprunner-mrpmdependentreq-isempty bomentry : %s", this.ctx.getMRPContextId(), bomEntryRow));
         } else {
             qty = MRPUtil.calcYield((BigDecimal)null, bomEntryRow.getValue(BOMField.CHILDUNIT.getName()), qty, this.ctx, true);
@@ -506,7 +506,7 @@ public class MRPMDependentReqStep extends AbstractMRPSubStep {
             dependent.update(RequireField.__REAL_PARENT_MATERIAL__.getName(), bomEntryRow.getValue(BOMField.MATERIAL.getName()));
             boolean isByRatioSplitReplaceRequire = ReplaceUtil.isByRatioSplitReplaceRequire(this.ctx);
             this.updateReplaceField(dependent, bomEntryRow, isByRatioSplitReplaceRequire);
-            isByRatioSplitReplaceRequire = isByRatioSplitReplaceRequire && (Long)MRPUtil.convert(dependent.getValue(RequireField.REPLACEPLAN.getName()), 0L) > 0L;
+            isByRatioSplitReplaceRequire = isByRatioSplitReplaceRequire && MRPUtil.convert(dependent.getValue(RequireField.REPLACEPLAN.getName()), 0L) > 0L;
             dependent.update(RequireField.__SCRAPRATIO__.getName(), bomEntryRow.getValue(BOMField.WASTAGERATE.getName()));
             dependent.update(RequireField.__DYNAMICSCRAPRATIO__.getName(), bomEntryRow.getValue(BOMField.CHILDSCRAPRATE.getName()));
             dependent.update(RequireField.__FIXSCRAP__.getName(), bomEntryRow.getValue(BOMField.CHILDFIXEDSCRAP.getName()));
@@ -531,14 +531,14 @@ public class MRPMDependentReqStep extends AbstractMRPSubStep {
             dependent.update(RequireField.SUPPLIER_ORG.getName(), orgId);
             dependent.update(RequireField.PARENT_STRATEGY.getName(), rData.getValue(RequireField.PLAN_STRATEGY.getName()));
             dependent.update(RequireField.PARENT_REQUIRETYPE.getName(), rData.getValue(RequireField.ENTRYREQUIRETYPE.getName()));
-            Map<String, Object> info = this.ctx.getMaterialPlanInfo((String)MRPUtil.convert(dependent.getValue(RequireField.MATERIAL.getName()), ""), (String)MRPUtil.convert(dependent.getValue(RequireField.PRODUCTIONORGUNIT.getName()), ""), new HashMap(InvPlanUtil.getExtendValMap(this.ctx, dependent, 0)));
+            Map<String, Object> info = this.ctx.getMaterialPlanInfo(MRPUtil.convert(dependent.getValue(RequireField.MATERIAL.getName()), ""), MRPUtil.convert(dependent.getValue(RequireField.PRODUCTIONORGUNIT.getName()), ""), new HashMap(InvPlanUtil.getExtendValMap(this.ctx, dependent, 0)));
             boolean notHavInfo = false;
             if (info == null) {
                 notHavInfo = !isCop;
                 info = new HashMap(0);
             }
 
-            CacheDatas cacheDatas = (CacheDatas)this.ctx.getService(CacheDatas.class);
+            CacheDatas cacheDatas = this.ctx.getService(CacheDatas.class);
             dependent.update(RequireField.__CHILDMATERIALPLAN__.getName(), MRPUtil.convert(info.get("id"), 0L));
             if (bomEntryRow.getValue(BOMField.CHILDMATERIALATTR.getName()) != null) {
                 dependent.update(RequireField.MATERIALATTR.getName(), bomEntryRow.getValue(BOMField.CHILDMATERIALATTR.getName()));
@@ -547,19 +547,19 @@ public class MRPMDependentReqStep extends AbstractMRPSubStep {
             }
 
             this.rollBackBomEntryTieredQtyField(bomEntryRow, preBomEntryFieldValues);
-            boolean isJump = (Boolean)MRPUtil.convert(bomEntryRow.getValue(BOMField.ISJUMP.getName()), Boolean.FALSE);
+            boolean isJump = MRPUtil.convert(bomEntryRow.getValue(BOMField.ISJUMP.getName()), Boolean.FALSE);
             if (this.isFabricatedpart(dependent) && !isJump) {
                 dependent.update(RequireField.SUPPLYORGUNIT.getName(), (Object)null);
             } else {
                 dependent.update(RequireField.SUPPLYORGUNIT.getName(), dependent.getValue(RequireField.PRODUCTIONORGUNIT.getName()));
             }
 
-            boolean flag = this.syncDateCalcSettings(rData, dependent, bomEntryRow, (Integer)parentBalancePeriod.getOrDefault(childIdx, 0));
+            boolean flag = this.syncDateCalcSettings(rData, dependent, bomEntryRow, parentBalancePeriod.getOrDefault(childIdx, 0));
             if (!flag) {
                 this.updateException(dependent, bomEntryRow, mapping, ExceptionInfo.CODE_87.getCode(), ExceptionInfo.CODE_87.getName(), true);
             } else {
                 String replaceKey = this.getReplaceKey(bomEntryRow, childrenListIdx);
-                boolean isFilter = this.ctx.isReplace() && !this.ctx.bomDatas().getMainMaterialGroup().containsKey(replaceKey) && (Boolean)MRPUtil.convert(bomEntryRow.getValue(BOMField.ISREPLACE.getName()), Boolean.FALSE);
+                boolean isFilter = this.ctx.isReplace() && !this.ctx.bomDatas().getMainMaterialGroup().containsKey(replaceKey) && MRPUtil.convert(bomEntryRow.getValue(BOMField.ISREPLACE.getName()), Boolean.FALSE);
                 if (isFilter && !isByRatioSplitReplaceRequire) {
                     dependent.update(RequireField.QTY.getName(), BigDecimal.ZERO);
                     dependent.update(RequireField.STAND_QTY.getName(), BigDecimal.ZERO);
@@ -570,15 +570,15 @@ public class MRPMDependentReqStep extends AbstractMRPSubStep {
                 } else {
                     this.doUpdateDate(rData, dependent);
                     this.updateDependRequire(rData, dependent, bomEntryRow);
-                    PlanModel planModel = (PlanModel)this.ctx.getService(PlanModel.class);
-                    Long parent_planscope = (Long)MRPUtil.convert(rData.getValue(RequireField.PLANSCOPE.getName()), 0L);
+                    PlanModel planModel = this.ctx.getService(PlanModel.class);
+                    Long parent_planscope = MRPUtil.convert(rData.getValue(RequireField.PLANSCOPE.getName()), 0L);
                     Long[] values = new Long[]{orgId, 0L, 0L};
                     String cacheKey = PlanScopeRelationConst.getRedisPlanScopeRelationKey(org, childMid);
                     Long supply_network = MRPUtil.getLong(info, "supplynetwork");
                     String cacheValue = cacheDatas.getPlanScopeCache(cacheKey, parent_planscope.toString(), true);
                     if (cacheValue != null) {
-                        Object[] data = (Object[])JSON.parseObject(cacheValue, Object[].class);
-                        Long snt = (Long)MRPUtil.convert(data[2], 0L);
+                        Object[] data = JSON.parseObject(cacheValue, Object[].class);
+                        Long snt = MRPUtil.convert(data[2], 0L);
                         if (snt > 0L) {
                             supply_network = snt;
                         }
@@ -587,7 +587,7 @@ public class MRPMDependentReqStep extends AbstractMRPSubStep {
                     boolean isCross = false;
                     SupplyOrgTypeStruct defSupplyOrgTypeStruct = null;
                     if (supply_network != null && supply_network > 0L) {
-                        defSupplyOrgTypeStruct = planModel.getSupplyOrgTypeStruct(supply_network, (String)MRPUtil.convert(dependent.getValue(RequireField.PRODUCTIONORGUNIT.getName()), ""), (String)MRPUtil.convert(dependent.getValue(RequireField.MATERIAL.getName()), ""));
+                        defSupplyOrgTypeStruct = planModel.getSupplyOrgTypeStruct(supply_network, MRPUtil.convert(dependent.getValue(RequireField.PRODUCTIONORGUNIT.getName()), ""), MRPUtil.convert(dependent.getValue(RequireField.MATERIAL.getName()), ""));
                     }
 
                     if (defSupplyOrgTypeStruct != null) {
@@ -605,9 +605,9 @@ public class MRPMDependentReqStep extends AbstractMRPSubStep {
                         if (orgSupplyStruct != null && orgSupplyStruct.getStrategy() == BillSupplyStrategy.RECEIVE) {
                             isCross = true;
                             dependent.update(RequireField.DEMAND_SUPPLY_STRATEGY.getName(), orgSupplyStruct.getStrategy().getValue());
-                            Long date = (Long)MRPUtil.convert(dependent.getValue(RequireField.DATE.getName()), 0L);
+                            Long date = MRPUtil.convert(dependent.getValue(RequireField.DATE.getName()), 0L);
                             dependent.update(RequireField.DATE.getName(), date - orgSupplyStruct.getTransDays() * 86400000L);
-                            info = this.ctx.getMaterialPlanInfo((String)MRPUtil.convert(dependent.getValue(RequireField.MATERIAL.getName()), ""), supply_org.toString(), new HashMap(InvPlanUtil.getExtendValMap(this.ctx, dependent, 0)));
+                            info = this.ctx.getMaterialPlanInfo(MRPUtil.convert(dependent.getValue(RequireField.MATERIAL.getName()), ""), supply_org.toString(), new HashMap(InvPlanUtil.getExtendValMap(this.ctx, dependent, 0)));
                             if (info != null) {
                                 dependent.update(RequireField.__CHILDMATERIALPLAN__.getName(), MRPUtil.convert(info.get("id"), 0L));
                                 dependent.update(RequireField.MATERIALATTR.getName(), MRPUtil.convert(info.get("materialattr"), ""));
@@ -616,14 +616,14 @@ public class MRPMDependentReqStep extends AbstractMRPSubStep {
                             dependent.update(RequireField.SUPPLYORGUNIT.getName(), supply_org);
                             if (planModel.isEnablePlanScope()) {
                                 Object[] newMftDatas = cacheDatas.getMftData4OrgAndMaterial(supply_org, Long.parseLong(childMid));
-                                Long warehouse = (Long)MRPUtil.convert(newMftDatas[1], 0L);
-                                Long location = (Long)MRPUtil.convert(newMftDatas[2], 0L);
+                                Long warehouse = MRPUtil.convert(newMftDatas[1], 0L);
+                                Long location = MRPUtil.convert(newMftDatas[2], 0L);
                                 Long scopeId = cacheDatas.getPlanScope4orgAndWarehouse(supply_org, warehouse);
                                 cacheValue = cacheDatas.getPlanScopeCache(PlanScopeRelationConst.getRedisPlanScopeRelationKey(supply_org.toString(), childMid), scopeId.toString(), true);
                                 if (cacheValue != null) {
-                                    Object[] data = (Object[])JSON.parseObject(cacheValue, Object[].class);
-                                    warehouse = (Long)MRPUtil.convert(data[8], 0L);
-                                    location = (Long)MRPUtil.convert(data[9], 0L);
+                                    Object[] data = JSON.parseObject(cacheValue, Object[].class);
+                                    warehouse = MRPUtil.convert(data[8], 0L);
+                                    location = MRPUtil.convert(data[9], 0L);
                                 }
 
                                 values = new Long[]{supply_org, warehouse, location};
@@ -638,7 +638,7 @@ public class MRPMDependentReqStep extends AbstractMRPSubStep {
                         delayDays = 0;
                     }
 
-                    int childAttr = (Integer)MRPUtil.convert(dependent.getValue(RequireField.MATERIALATTR.getName()), MaterialAttribute.OTHER.getValue());
+                    int childAttr = MRPUtil.convert(dependent.getValue(RequireField.MATERIALATTR.getName()), MaterialAttribute.OTHER.getValue());
                     boolean isPhanto = MaterialAttribute.PHANTOMPART.getValue() == childAttr;
                     String mid = String.valueOf((Object) dependent.getValue(RequireField.MATERIAL.getName()));
                     if ("1".equals(this.ctx.getCfgValue(EnvCfgItem.RECORD_DETAIL_LOG))) {
@@ -647,7 +647,7 @@ public class MRPMDependentReqStep extends AbstractMRPSubStep {
 
                     boolean isVirtualRequire = childAttr != MaterialAttribute.PURCHASEDPART.getValue() && (isPhanto || isJump) && !isCop;
                     if (isVirtualRequire) {
-                        boolean isNotJumpVirRequire = (Boolean)MRPUtil.convert(this.ctx.getLocalParams(LocalParamField.__VIR_REQUIRE_NOT_JUMP__.name()), Boolean.FALSE) || ReplaceUtil.isVirRequireMatchSupply(this.ctx);
+                        boolean isNotJumpVirRequire = MRPUtil.convert(this.ctx.getLocalParams(LocalParamField.__VIR_REQUIRE_NOT_JUMP__.name()), Boolean.FALSE) || ReplaceUtil.isVirRequireMatchSupply(this.ctx);
                         if (!isNotJumpVirRequire && (!this.ctx.isReplace() || this.ctx.bomDatas().getMainMaterialGroup().get(replaceKey) == null)) {
                             this.ctx.bomDatas().setFilter(null);
                             qty = MRPUtil.toBigDecimal(bomEntryRow.getValue(BOMField.CHILDQTY.getName()));
@@ -670,7 +670,7 @@ public class MRPMDependentReqStep extends AbstractMRPSubStep {
                                 for (Integer idx : children2) {
                                     rQtyMap.put(idx, reqQty);
                                     if (parentBalancePeriod.containsKey(childIdx)) {
-                                        parentBalancePeriod.put(idx, (Integer)parentBalancePeriod.get(childIdx) + delayDays);
+                                        parentBalancePeriod.put(idx, parentBalancePeriod.get(childIdx) + delayDays);
                                     } else {
                                         parentBalancePeriod.put(idx, delayDays);
                                     }
@@ -704,18 +704,18 @@ public class MRPMDependentReqStep extends AbstractMRPSubStep {
 
                         cops.add(dependent);
                     } else {
-                        SupplyStruct ss = (SupplyStruct)planModel.getPriorityRelations().get(org);
+                        SupplyStruct ss = planModel.getPriorityRelations().get(org);
                         if (ss != null) {
-                            PlanScopeModel planScopeModel = (PlanScopeModel)this.ctx.getService(PlanScopeModel.class);
-                            Long supplier_org = (Long)MRPUtil.convert(bomEntryRow.getValue(BOMField.CHILDSUPPLYORGUNIT.getName()), 0L);
-                            Long supplier_warehouse = (Long)MRPUtil.convert(bomEntryRow.getValue(BOMField.CHILDWAREHOUSE.getName()), 0L);
-                            Long supplier_shipping = (Long)MRPUtil.convert(bomEntryRow.getValue(BOMField.CHILDLOCATION.getName()), 0L);
+                            PlanScopeModel planScopeModel = this.ctx.getService(PlanScopeModel.class);
+                            Long supplier_org = MRPUtil.convert(bomEntryRow.getValue(BOMField.CHILDSUPPLYORGUNIT.getName()), 0L);
+                            Long supplier_warehouse = MRPUtil.convert(bomEntryRow.getValue(BOMField.CHILDWAREHOUSE.getName()), 0L);
+                            Long supplier_shipping = MRPUtil.convert(bomEntryRow.getValue(BOMField.CHILDLOCATION.getName()), 0L);
                             if (!isCross && planModel.isEnablePlanScope()) {
-                                Long parent_mftversion = (Long)MRPUtil.convert(rData.getValue(RequireField.MFTVERSION.getName()), 0L);
+                                Long parent_mftversion = MRPUtil.convert(rData.getValue(RequireField.MFTVERSION.getName()), 0L);
                                 Long[] parentMftVersionData = cacheDatas.getMftVersion4Id(parent_mftversion);
                                 Object[] mftDatas = cacheDatas.getMftData4OrgAndMaterial(orgId, Long.parseLong(childMid));
                                 String invinfosrc = String.valueOf(mftDatas[6]);
-                                boolean isstockallot = (Boolean)MRPUtil.convert(mftDatas[9], Boolean.FALSE);
+                                boolean isstockallot = MRPUtil.convert(mftDatas[9], Boolean.FALSE);
                                 dependent.update(RequireField.ISSTOCKALLOT.getName(), isstockallot);
                                 if ("B".equalsIgnoreCase(invinfosrc)) {
                                     values = planScopeModel.getSupplyOrgAndWareHouse4MaterialMftInfo(mftDatas, orgId, cacheKey);
@@ -728,7 +728,7 @@ public class MRPMDependentReqStep extends AbstractMRPSubStep {
                                 }
 
                                 if (values[0].equals(orgId)) {
-                                    Long mftId = (Long)MRPUtil.convert(mftDatas[7], 0L);
+                                    Long mftId = MRPUtil.convert(mftDatas[7], 0L);
                                     dependent.update(RequireField.MATERIALMFTINFO.getName(), mftId);
                                 }
                             }
@@ -750,12 +750,12 @@ public class MRPMDependentReqStep extends AbstractMRPSubStep {
                         Long strategyId;
                         Long requireTypeId;
                         if (ManustrategyConfirm.SUPERPARENT.getValue().equals(isEntryManustrategy)) {
-                            strategyId = (Long)MRPUtil.convert(rData.getValue(RequireField.PLAN_STRATEGY.getName()), 0L);
+                            strategyId = MRPUtil.convert(rData.getValue(RequireField.PLAN_STRATEGY.getName()), 0L);
                             dependent.update(RequireField.PLAN_STRATEGY.getName(), strategyId);
-                            requireTypeId = (Long)MRPUtil.convert(rData.getValue(RequireField.ENTRYREQUIRETYPE.getName()), 0L);
+                            requireTypeId = MRPUtil.convert(rData.getValue(RequireField.ENTRYREQUIRETYPE.getName()), 0L);
                             dependent.update(RequireField.ENTRYREQUIRETYPE.getName(), requireTypeId);
                         } else {
-                            strategyId = cacheDatas.getManustrategyId((String)MRPUtil.convert(bomEntryRow.getValue(BOMField.CHILDMATERIAL.getName()), ""), (String)MRPUtil.convert(dependent.getValue(RequireField.SUPPLIER_ORG.getName()), ""));
+                            strategyId = cacheDatas.getManustrategyId(MRPUtil.convert(bomEntryRow.getValue(BOMField.CHILDMATERIAL.getName()), ""), MRPUtil.convert(dependent.getValue(RequireField.SUPPLIER_ORG.getName()), ""));
                             requireTypeId = cacheDatas.getStrategyRequireTypeCache(strategyId.toString());
                             dependent.update(RequireField.ENTRYREQUIRETYPE.getName(), requireTypeId);
                         }
@@ -766,9 +766,9 @@ public class MRPMDependentReqStep extends AbstractMRPSubStep {
 
                         if (cacheDatas.isSelectMaterialPlan4PlanScope()) {
                             Long productStorageOrgUnitID = DataBalanceUtil.getPlanScopeRequireOrg(dependent);
-                            Long warehouse = (Long)MRPUtil.convert(dependent.getValue(RequireField.WAREHOUSE.getName()), 0L);
+                            Long warehouse = MRPUtil.convert(dependent.getValue(RequireField.WAREHOUSE.getName()), 0L);
                             cacheKey = PlanScopeRelationConst.getRedisPlanScopeRelationKey(String.valueOf(productStorageOrgUnitID), childMid);
-                            ss = (SupplyStruct)planModel.getPriorityRelations().get(String.valueOf(productStorageOrgUnitID));
+                            ss = planModel.getPriorityRelations().get(String.valueOf(productStorageOrgUnitID));
                             if (ss != null) {
                                 Long planScope = DataBalanceUtil.getPlanScopeByWareHouse(this.ctx, ss, productStorageOrgUnitID, childMid, false, cacheKey, 0L, warehouse, true);
                                 dependent.update(RequireField.PLANSCOPE.getName(), planScope);
@@ -785,11 +785,11 @@ public class MRPMDependentReqStep extends AbstractMRPSubStep {
                                 logger.warn(String.format("ctxid: %s, mrprunner-replaceStruct-isNull", this.ctx.getMRPContextId()));
                             }
 
-                            ReplaceStruct replaceStruct = (ReplaceStruct)repStructs.get(replaceKey);
+                            ReplaceStruct replaceStruct = repStructs.get(replaceKey);
                             boolean isClone = false;
                             if (replaceStruct == null) {
                                 isClone = true;
-                                replaceStruct = (ReplaceStruct)mainMaterialGroup.get(replaceKey);
+                                replaceStruct = mainMaterialGroup.get(replaceKey);
                             }
 
                             if (replaceStruct == null) {
@@ -837,12 +837,12 @@ public class MRPMDependentReqStep extends AbstractMRPSubStep {
     }
 
     private String buildDependSourceBillNo(RequireRowData rData, RequireRowData dependent, int childrenListIdx) {
-        boolean useUuid = (Boolean)MRPUtil.convert(this.ctx.getCfgValue(EnvCfgItem.REPLACE_KEY_USE_UUID), Boolean.FALSE);
+        boolean useUuid = MRPUtil.convert(this.ctx.getCfgValue(EnvCfgItem.REPLACE_KEY_USE_UUID), Boolean.FALSE);
         if (useUuid) {
             return UUID.randomUUID().toString();
         } else {
             String[] materialData = this.ctx.getMaterialDataById(rData.getString(RequireField.MATERIAL.getName()));
-            Long date = (Long)MRPUtil.convert(rData.getValue(RequireField.DATE.getName()), System.currentTimeMillis());
+            Long date = MRPUtil.convert(rData.getValue(RequireField.DATE.getName()), System.currentTimeMillis());
             String dateStr = MRPUtil.createSimpleDateFormat().format(date);
             return String.format("%s_%s_%s_%s_%s", materialData[0], dateStr, System.currentTimeMillis(), System.identityHashCode(rData), childrenListIdx);
         }
@@ -992,8 +992,8 @@ public class MRPMDependentReqStep extends AbstractMRPSubStep {
                     requireRowData.setDatas(this.ctx.requireDatas().getSrcDatas());
                 }
 
-                Integer priority = (Integer)MRPUtil.convert(requireRowData.getValue(RequireField.REPLACEPRIORITY.getName()), 0);
-                Long replaceId = (Long)MRPUtil.convert(requireRowData.getValue(RequireField.REPLACEPLAN.getName()), 0L);
+                Integer priority = MRPUtil.convert(requireRowData.getValue(RequireField.REPLACEPRIORITY.getName()), 0);
+                Long replaceId = MRPUtil.convert(requireRowData.getValue(RequireField.REPLACEPLAN.getName()), 0L);
                 String repMaterial = String.valueOf((Object) requireRowData.getValue(RequireField.MATERIAL.getName()));
                 Map<Long, Set<String>> org2benchMark = this.getOrgBenchMarkByRequire(requireRowData);
                 BenchMarkMaterialStruct benchMarkMaterialStruct = new BenchMarkMaterialStruct(key, replaceId, repMaterial);
@@ -1103,23 +1103,23 @@ public class MRPMDependentReqStep extends AbstractMRPSubStep {
                 nextRequire.setDatas(this.ctx.requireDatas().getSrcDatas());
             }
 
-            Long requireOrgId = (Long)MRPUtil.convert(nextRequire.getValue(RequireField.PRODUCTIONORGUNIT.getName()), 0L);
+            Long requireOrgId = MRPUtil.convert(nextRequire.getValue(RequireField.PRODUCTIONORGUNIT.getName()), 0L);
             String mid = String.valueOf((Object) nextRequire.getValue(RequireField.MATERIAL.getName()));
             Object attr = nextRequire.getValue(RequireField.MATERIALATTR.getName());
-            Integer mAttr = (Integer)MRPUtil.convert(attr, MaterialAttribute.PURCHASEDPART.getValue());
+            Integer mAttr = MRPUtil.convert(attr, MaterialAttribute.PURCHASEDPART.getValue());
             if (attr == null) {
                 Map<String, Object> info = this.ctx.getMaterialPlanInfo(mid, requireOrgId.toString(), new HashMap(InvPlanUtil.getExtendValMap(this.ctx, nextRequire, 0)));
                 if (info != null) {
-                    mAttr = (Integer)MRPUtil.convert(MRPUtil.getInt(info, "materialattr"), MaterialAttribute.PURCHASEDPART.getValue());
+                    mAttr = MRPUtil.convert(MRPUtil.getInt(info, "materialattr"), MaterialAttribute.PURCHASEDPART.getValue());
                 }
             }
 
-            BigDecimal qty = (BigDecimal)MRPUtil.convert(nextRequire.getValue(RequireField.QTY.getName()), BigDecimal.ZERO);
+            BigDecimal qty = MRPUtil.convert(nextRequire.getValue(RequireField.QTY.getName()), BigDecimal.ZERO);
             if (qty.compareTo(BigDecimal.ZERO) <= 0) {
                 continue;
             }
 
-            String exp = (String)MRPUtil.convert(nextRequire.getValue(RequireField.EXCEPTIONNUMBER.getName()), "");
+            String exp = MRPUtil.convert(nextRequire.getValue(RequireField.EXCEPTIONNUMBER.getName()), "");
             if (MRPUtil.hasException(exp) || DataBalanceUtil.isNotExpendDependRequire(this.ctx, nextRequire) || MaterialAttribute.PURCHASEDPART.getValue() == mAttr) {
                 continue;
             }
@@ -1138,7 +1138,7 @@ public class MRPMDependentReqStep extends AbstractMRPSubStep {
 
                 Map<String, Object> info = this.ctx.getMaterialPlanInfo(mid, org.toString(), new HashMap(InvPlanUtil.getExtendValMap(this.ctx, nextRequire, 0)));
                 if (info != null) {
-                    mAttr = (Integer)MRPUtil.convert(MRPUtil.getInt(info, "materialattr"), MaterialAttribute.PURCHASEDPART.getValue());
+                    mAttr = MRPUtil.convert(MRPUtil.getInt(info, "materialattr"), MaterialAttribute.PURCHASEDPART.getValue());
                     if (MaterialAttribute.PURCHASEDPART.getValue() != mAttr) {
                         nextNode.addChildByOrg(org, childNode);
                         nextRequire.update(RequireField.SUPPLYORGUNIT.getName(), org);
@@ -1150,7 +1150,7 @@ public class MRPMDependentReqStep extends AbstractMRPSubStep {
                         nextRequire.update(RequireField.PREPROCESSDAYS.getName(), info.get("preprocessingtime"));
                         nextRequire.update(RequireField.POSTPROCESSDAYS.getName(), info.get("postprocessingtime"));
                         nextRequire.update(RequireField.DYNAMICBATCH.getName(), info.get("changebatch"));
-                        Long srcDate = (Long)MRPUtil.convert(nextRequire.getValue(RequireField.DATE.getName()), System.currentTimeMillis());
+                        Long srcDate = MRPUtil.convert(nextRequire.getValue(RequireField.DATE.getName()), System.currentTimeMillis());
                         Long date = MRPUtil.getNetRequireDateTimeByCalendar(this.ctx, srcDate, nextRequire);
                         nextRequire.update(RequireField.DATE.getName(), date);
                         this.calcDate(nextRequire, rQty);
@@ -1166,7 +1166,7 @@ public class MRPMDependentReqStep extends AbstractMRPSubStep {
                             if (this.ctx.isYield()) {
                                 BigDecimal yield;
                                 if (mapping.getBom().getValue(BOMField.YIELD.getName()) != null) {
-                                    yield = (BigDecimal)MRPUtil.convert(mapping.getBom().getValue(BOMField.YIELD.getName()), BigDecimal.ONE);
+                                    yield = MRPUtil.convert(mapping.getBom().getValue(BOMField.YIELD.getName()), BigDecimal.ONE);
                                 } else {
                                     yield = MRPUtil.getBigDecimal(info, "yield");
                                 }
@@ -1238,8 +1238,8 @@ public class MRPMDependentReqStep extends AbstractMRPSubStep {
 
         while(!requireAndReplaceStructStack.empty()) {
             Tuple2<RequireRowData, ReplaceStruct> tuple = requireAndReplaceStructStack.pop();
-            RequireRowData child = (RequireRowData)tuple.t1;
-            ReplaceStruct replaceStruct = (ReplaceStruct)tuple.t2;
+            RequireRowData child = tuple.t1;
+            ReplaceStruct replaceStruct = tuple.t2;
             List<ReplaceMaterialStruct> replaceMaterialStructs = replaceStruct.getReplaceMs();
 
             for (ReplaceMaterialStruct struct : replaceMaterialStructs) {
@@ -1257,7 +1257,7 @@ public class MRPMDependentReqStep extends AbstractMRPSubStep {
             return;
         }
 
-        PlanModel planModel = (PlanModel)this.ctx.getService(PlanModel.class);
+        PlanModel planModel = this.ctx.getService(PlanModel.class);
         Map<String, Object> info = this.ctx.getMaterialPlanInfo(mid, org.toString(), new HashMap(InvPlanUtil.getExtendValMap(this.ctx, nextRequire, 0)));
         if (info != null) {
             if (planModel.getRequirorgs().contains(org.toString())) {
@@ -1284,7 +1284,7 @@ public class MRPMDependentReqStep extends AbstractMRPSubStep {
     private void addBenchReplaceChildNode(RequireRowData requireRowData, ReplaceMaterialStruct replaceMaterialStruct, BenchMarkMaterialStruct.ChildNode childNode, Queue<BenchMarkMaterialStruct.Node> queue, Set<String> benchMark, List<BenchMarkMaterialStruct.Node> benchMarkNodes, Set<String> groupMaterials, Integer priority, boolean isContainBenchMark, boolean isReserveReplaceStruct) {
         Long rId = 0L;
         if (requireRowData != null) {
-            rId = (Long)MRPUtil.convert(requireRowData.getValue(RequireField.REPLACEPLAN.getName()), 0L);
+            rId = MRPUtil.convert(requireRowData.getValue(RequireField.REPLACEPLAN.getName()), 0L);
             BenchMarkMaterialStruct.Node node = new BenchMarkMaterialStruct.Node(requireRowData);
             node.setReplaceNode(true);
             childNode.addChild(node, rId, replaceMaterialStruct.getPriority());
@@ -1348,7 +1348,7 @@ public class MRPMDependentReqStep extends AbstractMRPSubStep {
             qty = null == require.getNewQrequireQty() ? BigDecimal.ZERO : require.getNewQrequireQty();
         }
 
-        Integer inspectLeadDays = (Integer)MRPUtil.convert(require.getValue(RequireField.INSPECTLEADDAYS.getName()), 0);
+        Integer inspectLeadDays = MRPUtil.convert(require.getValue(RequireField.INSPECTLEADDAYS.getName()), 0);
         Long date = (Long)require.getValue(RequireField.DATE.getName());
         MRPWorkCalendarManager wcm = this.ctx.dateManager();
         String supplyOrgId = String.valueOf((Object) require.getValue(RequireField.SUPPLYORGUNIT.getName()));
@@ -1453,7 +1453,7 @@ public class MRPMDependentReqStep extends AbstractMRPSubStep {
     }
 
     protected boolean isFabricatedpart(RequireRowData row) {
-        int value = (Integer)MRPUtil.convert(row.getValue(RequireField.MATERIALATTR.getName()), 10070);
+        int value = MRPUtil.convert(row.getValue(RequireField.MATERIALATTR.getName()), 10070);
         return MaterialAttribute.STORAGEPART.getValue() == value;
     }
 
@@ -1496,22 +1496,22 @@ public class MRPMDependentReqStep extends AbstractMRPSubStep {
                 }
             }
 
-            boolean mrp_consider_pro_version_to_bom = (Boolean)MRPUtil.convert(this.ctx.getCfgValue(EnvCfgItem.MRP_CONSIDER_PRO_VERSION_TO_BOM), Boolean.FALSE);
+            boolean mrp_consider_pro_version_to_bom = MRPUtil.convert(this.ctx.getCfgValue(EnvCfgItem.MRP_CONSIDER_PRO_VERSION_TO_BOM), Boolean.FALSE);
             Long bomId = 0L;
-            Long org = (Long)MRPUtil.convert(requireData.getValue(RequireField.SUPPLYORGUNIT.getName()), 0L);
+            Long org = MRPUtil.convert(requireData.getValue(RequireField.SUPPLYORGUNIT.getName()), 0L);
             if (org <= 0L) {
-                org = (Long)MRPUtil.convert(requireData.getValue(RequireField.PRODUCTIONORGUNIT.getName()), 0L);
+                org = MRPUtil.convert(requireData.getValue(RequireField.PRODUCTIONORGUNIT.getName()), 0L);
             }
 
-            Long matid = (Long)MRPUtil.convert(requireData.getValue(RequireField.MATERIAL.getName()), 0L);
-            Long configId = (Long)MRPUtil.convert(requireData.getValue(RequireField.CONFIGUREDCODE.getName()), 0L);
-            String configProperty = (String)MRPUtil.convert(requireData.getValue(RequireField.CONFIGPROPERTIES.getName()), "");
-            Boolean isVariant = (Boolean)MRPUtil.convert(requireData.getValue(RequireField.ISVARIANT.getName()), Boolean.FALSE);
+            Long matid = MRPUtil.convert(requireData.getValue(RequireField.MATERIAL.getName()), 0L);
+            Long configId = MRPUtil.convert(requireData.getValue(RequireField.CONFIGUREDCODE.getName()), 0L);
+            String configProperty = MRPUtil.convert(requireData.getValue(RequireField.CONFIGPROPERTIES.getName()), "");
+            Boolean isVariant = MRPUtil.convert(requireData.getValue(RequireField.ISVARIANT.getName()), Boolean.FALSE);
             int idx;
             if (mrp_consider_pro_version_to_bom && rQty != null) {
-                CacheDatas cacheDatas = (CacheDatas)this.ctx.getService(CacheDatas.class);
-                Long materialMftInfo = (Long)MRPUtil.convert(requireData.getValue(RequireField.MATERIALMFTINFO.getName()), 0L);
-                Long material = (Long)MRPUtil.convert(requireData.getValue(RequireField.MATERIAL.getName()), 0L);
+                CacheDatas cacheDatas = this.ctx.getService(CacheDatas.class);
+                Long materialMftInfo = MRPUtil.convert(requireData.getValue(RequireField.MATERIALMFTINFO.getName()), 0L);
+                Long material = MRPUtil.convert(requireData.getValue(RequireField.MATERIAL.getName()), 0L);
                 MftVersionQueryParam mftVersionQueryParam = new MftVersionQueryParam(org, material);
                 mftVersionQueryParam.setMaterialMftInfo(materialMftInfo);
                 if ("2".equals(configProperty)) {
@@ -1520,7 +1520,7 @@ public class MRPMDependentReqStep extends AbstractMRPSubStep {
 
                 boolean isFlexPropMatch = (Boolean)this.ctx.getCfgValue(EnvCfgItem.ENABLE_MATERIAL_EXT_PROPS);
                 if (isFlexPropMatch) {
-                    Long materialflexprops = (Long)MRPUtil.convert(requireData.getValue(RequireField.MATERIALFLEXPROPS.getName()), 0L);
+                    Long materialflexprops = MRPUtil.convert(requireData.getValue(RequireField.MATERIALFLEXPROPS.getName()), 0L);
                     mftVersionQueryParam.setAuxproperty(materialflexprops);
                 }
 
@@ -1538,7 +1538,7 @@ public class MRPMDependentReqStep extends AbstractMRPSubStep {
                 Long[] mftVersionData = cacheDatas.getMftVersion4orgAndMftInfo(mftVersionQueryParam, MRPUtil.getExpendBomTime(this.ctx, requireData), rQty);
                 requireData.update(RequireField.MFTVERSION.getName(), mftVersionData[3]);
                 requireData.update(RequireField.WORKCENTER.getName(), mftVersionData[4]);
-                bomId = (Long)MRPUtil.convert(mftVersionData[5], 0L);
+                bomId = MRPUtil.convert(mftVersionData[5], 0L);
             }
 
             int bomRowIdx;
@@ -1551,17 +1551,17 @@ public class MRPMDependentReqStep extends AbstractMRPSubStep {
                 }
 
                 RowData bomData = this.ctx.bomDatas().fetchRow(bomRowIdx);
-                Boolean isSuperBom = (Boolean)MRPUtil.convert(bomData.getValue(BOMField.ISSUPERBOM.getName()), Boolean.FALSE);
+                Boolean isSuperBom = MRPUtil.convert(bomData.getValue(BOMField.ISSUPERBOM.getName()), Boolean.FALSE);
                 if (isVariant) {
                     String key = matid.toString() + '.' + org + '.' + configId + '.' + bomId;
                     Integer hashKey = key.hashCode();
                     if (this.configToNewBomId.containsKey(hashKey)) {
-                        bomId = this.configToNewBomId.get(hashKey) == null ? bomId : (Long)this.configToNewBomId.get(hashKey);
+                        bomId = this.configToNewBomId.get(hashKey) == null ? bomId : this.configToNewBomId.get(hashKey);
                     } else {
                         Map<Long, List<Long>> genOrderBomByVitCode = GenOrderBomService.genOrderBomByVitCode(this.ctx, "model_pom", org, bomId, Collections.singletonList(matid), new MemoryGrid(6000), new HashMap(0), this.ctx.bomDatas(), this.ctx.bomDatas().getColIdx(), null);
                         if (!genOrderBomByVitCode.isEmpty()) {
                             for (List<Long> bomIds : genOrderBomByVitCode.values()) {
-                                Long newBomId = bomIds.get(0) == null ? null : (Long)bomIds.get(0);
+                                Long newBomId = bomIds.get(0) == null ? null : bomIds.get(0);
                                 this.configToNewBomId.put(hashKey, newBomId);
                                 bomId = newBomId == null ? bomId : newBomId;
                             }
@@ -1576,7 +1576,7 @@ public class MRPMDependentReqStep extends AbstractMRPSubStep {
                     String key = matid.toString() + '.' + org + '.' + configId + '.' + bomId;
                     Integer hashKey = key.hashCode();
                     if (this.configToNewBomId.containsKey(hashKey)) {
-                        bomId = this.configToNewBomId.get(hashKey) == null ? bomId : (Long)this.configToNewBomId.get(hashKey);
+                        bomId = this.configToNewBomId.get(hashKey) == null ? bomId : this.configToNewBomId.get(hashKey);
                     } else {
                         Map<Long, List<Long>> config2bomIds = GenOrderBomService.genOrderBomBySingleConfigCode(this.ctx, "model_pom", org, matid, bomId, Collections.singletonList(configId), new MemoryGrid(6000), new HashMap(0), this.ctx.bomDatas(), this.ctx.bomDatas().getColIdx(), null);
                         Long newBomId = config2bomIds.get(configId) != null && !config2bomIds.get(configId).isEmpty() ? config2bomIds.get(configId).get(0) : null;
@@ -1595,12 +1595,12 @@ public class MRPMDependentReqStep extends AbstractMRPSubStep {
                     String key = matid.toString() + '.' + org + '.' + configId + '.' + bomId;
                     Integer hashKey = key.hashCode();
                     if (this.configToNewBomId.containsKey(hashKey)) {
-                        bomId = this.configToNewBomId.get(hashKey) == null ? bomId : (Long)this.configToNewBomId.get(hashKey);
+                        bomId = this.configToNewBomId.get(hashKey) == null ? bomId : this.configToNewBomId.get(hashKey);
                     } else {
                         Map<Long, List<Long>> genOrderBomByVitCode = GenOrderBomService.genOrderBomByVitCode(this.ctx, "model_pom", org, bomId, Collections.singletonList(matid), new MemoryGrid(6000), new HashMap(0), this.ctx.bomDatas(), this.ctx.bomDatas().getColIdx(), null);
                         if (!genOrderBomByVitCode.isEmpty()) {
                             for (List<Long> bomIds : genOrderBomByVitCode.values()) {
-                                Long newBomId = bomIds.get(0) == null ? null : (Long)bomIds.get(0);
+                                Long newBomId = bomIds.get(0) == null ? null : bomIds.get(0);
                                 this.configToNewBomId.put(hashKey, newBomId);
                                 bomId = newBomId == null ? bomId : newBomId;
                             }
@@ -1631,7 +1631,7 @@ public class MRPMDependentReqStep extends AbstractMRPSubStep {
         this.onlyUpdateException(dependent, code, msg);
         RequireRowData row = this.ctx.requireDatas().fetchRow(this.ctx.requireDatas().fill(dependent));
         row.setBomRow(bomEntryRow);
-        boolean isCreateByBench = (Boolean)MRPUtil.convert(this.ctx.getLocalParams(LocalParamField.__BENCH_MARK_CREATE_DEPENDENTREQUIRE__.name()), Boolean.FALSE);
+        boolean isCreateByBench = MRPUtil.convert(this.ctx.getLocalParams(LocalParamField.__BENCH_MARK_CREATE_DEPENDENTREQUIRE__.name()), Boolean.FALSE);
         if (!isRemove || isCreateByBench) {
             mapping.addChild(row);
         }
@@ -1652,7 +1652,7 @@ public class MRPMDependentReqStep extends AbstractMRPSubStep {
         }
 
         if (!isHaveCops) {
-            int idx = (Integer)this.ctx.bomDatas().getColIdx().get(BOMField.COPTYPE.getName());
+            int idx = this.ctx.bomDatas().getColIdx().get(BOMField.COPTYPE.getName());
             Iterator<Integer> it = boms.iterator();
 
             while(it.hasNext()) {
@@ -1669,12 +1669,12 @@ public class MRPMDependentReqStep extends AbstractMRPSubStep {
     }
 
     private int findBOMByService(RowData requireData) {
-        Long org = (Long)MRPUtil.convert(requireData.getValue(RequireField.SUPPLYORGUNIT.getName()), 0L);
+        Long org = MRPUtil.convert(requireData.getValue(RequireField.SUPPLYORGUNIT.getName()), 0L);
         if (org <= 0L) {
-            org = (Long)MRPUtil.convert(requireData.getValue(RequireField.PRODUCTIONORGUNIT.getName()), 0L);
+            org = MRPUtil.convert(requireData.getValue(RequireField.PRODUCTIONORGUNIT.getName()), 0L);
         }
 
-        BomServiceParam param = new BomServiceParam(org, (Long)MRPUtil.convert(requireData.getValue(RequireField.MATERIAL.getName()), 0L), (Long)MRPUtil.convert(requireData.getValue(RequireField.CONFIGUREDCODE.getName()), 0L), (String)MRPUtil.convert(requireData.getValue(RequireField.CONFIGPROPERTIES.getName()), ""), (Boolean)MRPUtil.convert(requireData.getValue(RequireField.ISVARIANT.getName()), Boolean.FALSE), (Long)MRPUtil.convert(requireData.getValue(RequireField.MATERIALFLEXPROPS.getName()), 0L), MRPUtil.getExpendBomTime(this.ctx, requireData), (Long)MRPUtil.convert(requireData.getValue(RequireField.WBS.getName()), 0L));
+        BomServiceParam param = new BomServiceParam(org, MRPUtil.convert(requireData.getValue(RequireField.MATERIAL.getName()), 0L), MRPUtil.convert(requireData.getValue(RequireField.CONFIGUREDCODE.getName()), 0L), MRPUtil.convert(requireData.getValue(RequireField.CONFIGPROPERTIES.getName()), ""), MRPUtil.convert(requireData.getValue(RequireField.ISVARIANT.getName()), Boolean.FALSE), MRPUtil.convert(requireData.getValue(RequireField.MATERIALFLEXPROPS.getName()), 0L), MRPUtil.getExpendBomTime(this.ctx, requireData), MRPUtil.convert(requireData.getValue(RequireField.WBS.getName()), 0L));
         Integer paramsKey = param.buildCacheKey();
         Long cachedBomId = this.bomServiceParamsCache.get(paramsKey);
         if (cachedBomId != null) {
@@ -1710,7 +1710,7 @@ public class MRPMDependentReqStep extends AbstractMRPSubStep {
             for (Object[] row : bomRows) {
                 Object v = row[bomIdColIdx];
                 if (v != null) {
-                    Long bomId = (Long)MRPUtil.convert(v, 0L);
+                    Long bomId = MRPUtil.convert(v, 0L);
                     if (bomId > 0L) {
                         return bomId;
                     }
@@ -1745,7 +1745,7 @@ public class MRPMDependentReqStep extends AbstractMRPSubStep {
             for (Object[] row : bomRows) {
                 // 超级BOM生成的行总是保留
                 if (superBomIdColIdx != null && row[superBomIdColIdx] != null) {
-                    Long superBomId = (Long)MRPUtil.convert(row[superBomIdColIdx], 0L);
+                    Long superBomId = MRPUtil.convert(row[superBomIdColIdx], 0L);
                     if (superBomId > 0L) {
                         result.add(row);
                         continue;
@@ -1754,7 +1754,7 @@ public class MRPMDependentReqStep extends AbstractMRPSubStep {
 
                 Object entryIdVal = row[entryIdColIdx];
                 if (entryIdVal != null) {
-                    Long entryId = (Long)MRPUtil.convert(entryIdVal, 0L);
+                    Long entryId = MRPUtil.convert(entryIdVal, 0L);
                     if (entryId > 0L && this.ctx.bomDatas().getCol(BOMField.ENTRYID.getName()).getFirstNoCheck(entryId) >= 0) {
                         continue;
                     }

@@ -84,7 +84,7 @@ public class MRPMergeRule extends AbstractMRPSubStep{
 							qty.compareTo(BigDecimal.ZERO) <= 0)
 				continue;
 			// 异常单不参与合并
-			String exceptionNumber = (String) MRPUtil.convert(requireData.getValue(RequireField.EXCEPTIONNUMBER.getName()), "");
+			String exceptionNumber = MRPUtil.convert(requireData.getValue(RequireField.EXCEPTIONNUMBER.getName()), "");
 			if (!StringUtils.isEmpty(exceptionNumber) && MRPUtil.hasException(exceptionNumber))
 				continue;
 			if(MRPUtil.convert(requireData.getValue(RequireField.ISSTOCK.getName()), Boolean.FALSE)) {
@@ -176,7 +176,7 @@ public class MRPMergeRule extends AbstractMRPSubStep{
 		reqDateSortArray[0] = 0L;
 		for (Integer idx : list) {
 			RequireRowData requireRowData = ctx.requireDatas().fetchRow(idx);
-			Long date = (Long) MRPUtil.convert(requireRowData.getValue(RequireField.DATE.getName()),
+			Long date = MRPUtil.convert(requireRowData.getValue(RequireField.DATE.getName()),
 					System.currentTimeMillis());
 			if (date > reqDateSortArray[i - 1]) {
 				reqDateSortArray[i] = date;
@@ -269,7 +269,7 @@ public class MRPMergeRule extends AbstractMRPSubStep{
 					continue;
 				Object colData = data.get(idx);
 				if (RequireField.DATE.getName().equalsIgnoreCase(identif)) {
-					requireDate = new Date((Long) MRPUtil.convert(colData, System.currentTimeMillis()));
+					requireDate = new Date(MRPUtil.convert(colData, System.currentTimeMillis()));
 					requireDate = getMergeData(requireDate, mergeDataTable, reqDateSortArray, size, requireCal);
 					groupKeys.append('\u0001');
 					groupKeys.append(requireDate.getTime());

@@ -574,7 +574,7 @@ public class MRPRequireAdjustStep extends AbstractMRPSubStep {
      */
     public static boolean isSplitNoNeAdjustSupply(final IMRPEnvProvider ctx) {
         PlanModel planModel = ctx.getService(PlanModel.class);
-        return (Boolean)planModel.getPlanDataByParam("issplitdepend", Boolean.valueOf(false));
+        return planModel.getPlanDataByParam("issplitdepend", Boolean.valueOf(false));
     }
 
     public String getDesc() {

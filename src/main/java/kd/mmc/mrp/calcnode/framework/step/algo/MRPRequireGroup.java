@@ -109,9 +109,9 @@ public class MRPRequireGroup {
         for (Integer idx : requires) {
             // 根据当前需求的组织优先进行分配
             RequireRowData requireRowData = ctx.requireDatas().fetchRow(idx.intValue());
-            Long org = (Long) MRPUtil.convert(requireRowData.getValue(DefaultField.RequireField.SUPPLYORGUNIT.getName()), 0L);
+            Long org = MRPUtil.convert(requireRowData.getValue(DefaultField.RequireField.SUPPLYORGUNIT.getName()), 0L);
             if (org <= 0) {
-                org = (Long) MRPUtil.convert(requireRowData.getValue(DefaultField.RequireField.PRODUCTIONORGUNIT.getName()), 0L);
+                org = MRPUtil.convert(requireRowData.getValue(DefaultField.RequireField.PRODUCTIONORGUNIT.getName()), 0L);
             }
             BigDecimal rQty = requireOccupySupply.getOrDefault(idx, BigDecimal.ZERO);
 
@@ -176,7 +176,7 @@ public class MRPRequireGroup {
         allSupplys.sort(supplySortComparator);
         for (Integer spIdx : allSupplys) {
             RowData supply = ctx.supplyDatas().fetchRow(spIdx.intValue());
-            Long org = (Long) MRPUtil.convert(supply.getValue(DefaultField.SupplyField.SUPPLYORGUNIT.getName()), 0L);
+            Long org = MRPUtil.convert(supply.getValue(DefaultField.SupplyField.SUPPLYORGUNIT.getName()), 0L);
             List<Integer> occupySupplys = org2occupySupplys.computeIfAbsent(org, k -> new ArrayList<>(7));
             occupySupplys.add(spIdx);
         }

@@ -53,9 +53,9 @@ public class MRPSupplyOptService {
      * material converts to 0, giving "7-0".
      */
     public static String getRequireKeyByDemandGroup(IMRPEnvProvider ctx, RequireRowData requireRowData) {
-        PlanModel planModel = (PlanModel)ctx.getService(PlanModel.class);
+        PlanModel planModel = ctx.getService(PlanModel.class);
         String requireOrg = getRequireOrg(requireRowData);
-        Long mid = (Long)MRPUtil.convert(requireRowData.getValue(DefaultField.RequireField.MATERIAL.getName()), 0L);
+        Long mid = MRPUtil.convert(requireRowData.getValue(DefaultField.RequireField.MATERIAL.getName()), 0L);
         String demandGroup = planModel.getDemandGroupByOrg(requireOrg);
         // When the util reports the group as null, empty or zero, the organization id is used
         // instead, so each ungrouped organization still gets its own key.
@@ -71,9 +71,9 @@ public class MRPSupplyOptService {
      * when the former is missing or non-positive. When both are absent the result is "0".
      */
     public static String getRequireOrg(RequireRowData requireRowData) {
-        Long org = (Long)MRPUtil.convert(requireRowData.getValue(DefaultField.RequireField.SUPPLYORGUNIT.getName()), 0L);
+        Long org = MRPUtil.convert(requireRowData.getValue(DefaultField.RequireField.SUPPLYORGUNIT.getName()), 0L);
         if (org <= 0L) {
-            org = (Long)MRPUtil.convert(requireRowData.getValue(DefaultField.RequireField.PRODUCTIONORGUNIT.getName()), 0L);
+            org = MRPUtil.convert(requireRowData.getValue(DefaultField.RequireField.PRODUCTIONORGUNIT.getName()), 0L);
         }
 
         return org.toString();
@@ -85,7 +85,7 @@ public class MRPSupplyOptService {
      */
     public static String getRequireKeyByOrg(RequireRowData requireRowData) {
         String requireOrg = getRequireOrg(requireRowData);
-        Long mid = (Long)MRPUtil.convert(requireRowData.getValue(DefaultField.RequireField.MATERIAL.getName()), 0L);
+        Long mid = MRPUtil.convert(requireRowData.getValue(DefaultField.RequireField.MATERIAL.getName()), 0L);
         return String.format("%s-%s", requireOrg, mid);
     }
 
@@ -95,14 +95,14 @@ public class MRPSupplyOptService {
      * same group with the same material produce equal keys.
      */
     public static String getSupplyKeyByDemandGroup(IMRPEnvProvider ctx, RowData supply) {
-        PlanModel planModel = (PlanModel)ctx.getService(PlanModel.class);
-        Long org = (Long)MRPUtil.convert(supply.getValue(DefaultField.SupplyField.SUPPLYORGUNIT.getName()), 0L);
+        PlanModel planModel = ctx.getService(PlanModel.class);
+        Long org = MRPUtil.convert(supply.getValue(DefaultField.SupplyField.SUPPLYORGUNIT.getName()), 0L);
         String demandGroup = planModel.getDemandGroupByOrg(org.toString());
         if (DynamicObjDataUtil.isNullStringOr0Long(demandGroup)) {
             demandGroup = org.toString();
         }
 
-        Long mid = (Long)MRPUtil.convert(supply.getValue(DefaultField.SupplyField.MATERIAL.getName()), 0L);
+        Long mid = MRPUtil.convert(supply.getValue(DefaultField.SupplyField.MATERIAL.getName()), 0L);
         return String.format("%s-%s", demandGroup, mid);
     }
 
@@ -117,7 +117,7 @@ public class MRPSupplyOptService {
 
         for(Map.Entry<T, Map<T, BigDecimal>> r2sps : result.entrySet()) {
             // A key that cannot be converted becomes -1, which the new-mapping branch rejects.
-            int requireIdx = (Integer)MRPUtil.convert(r2sps.getKey(), -1);
+            int requireIdx = MRPUtil.convert(r2sps.getKey(), -1);
             Map<T, BigDecimal> sp2Qty = r2sps.getValue();
             DataBalanceTable.RSMapping rsMapping = this.ctx.calcBalanceDetails().getMappingByRequireRowIdx(requireIdx);
             int seq = calcSeq++;
@@ -155,8 +155,8 @@ public class MRPSupplyOptService {
         // rounding of the full supply quantity consumes the whole row instead of splitting it.
         MRPUtil.UnitPrecisionParam unit = MRPUtil.getUnitPrecisionParam(requireRowData.getValue(DefaultField.RequireField.BASEUNIT.getName()), this.ctx);
         for(Map.Entry<?, BigDecimal> entry : occupySupplys.entrySet()) {
-            RowData sp = this.ctx.supplyDatas().fetchRow(((Integer)MRPUtil.convert(entry.getKey(), -1)).intValue());
-            BigDecimal sQty = (BigDecimal)MRPUtil.convert(sp.getValue(DefaultField.SupplyField.QTY.getName()), BigDecimal.ZERO);
+            RowData sp = this.ctx.supplyDatas().fetchRow((MRPUtil.convert(entry.getKey(), -1)).intValue());
+            BigDecimal sQty = MRPUtil.convert(sp.getValue(DefaultField.SupplyField.QTY.getName()), BigDecimal.ZERO);
             BigDecimal qty = entry.getValue();
             sumQty = sumQty.add(qty);
             BillSplitStrategy ajustType = MRPUtil.getStrategy(ctx, sp);
@@ -219,7 +219,7 @@ public class MRPSupplyOptService {
         if (tmp != null) {
             supply.update(DefaultField.SupplyField.__ADJUST_QTY__.name(), MRPUtil.convert(supply.getValue(DefaultField.SupplyField.__INTERNALE_SRC_QTY__.getName()), BigDecimal.ZERO));
             // When no split source is recorded, the row counts as its own source.
-            Integer srcID = (Integer)MRPUtil.convert(supply.getValue(DefaultField.SupplyField.__SPLIT_SRC_ID__.name()), supply.getRowIdx());
+            Integer srcID = MRPUtil.convert(supply.getValue(DefaultField.SupplyField.__SPLIT_SRC_ID__.name()), supply.getRowIdx());
             ColumnDatas splitSrcCol = this.ctx.supplyDatas().getCol(DefaultField.SupplyField.__SPLIT_SRC_ID__.name());
             List<Integer> sps = splitSrcCol.get(srcID);
 

@@ -38,8 +38,8 @@ public class RequirePriorityComparator implements Comparator<RequireRowData> {
         PriorityLevelApplyType plat = ctx == null ? null : ctx.getPriorityLevelApplyType();
         if(PriorityLevelApplyType.DYNAMIC == plat){
             // -1 is the fallback value handed to convert for each row's priority level.
-            Integer i1 = (Integer) MRPUtil.convert(o1.getValue(DefaultField.RequireField.__PRIORITY_LEVEL__.getName()), -1);
-            Integer i2 = (Integer) MRPUtil.convert(o2.getValue(DefaultField.RequireField.__PRIORITY_LEVEL__.getName()), -1);
+            Integer i1 = MRPUtil.convert(o1.getValue(DefaultField.RequireField.__PRIORITY_LEVEL__.getName()), -1);
+            Integer i2 = MRPUtil.convert(o2.getValue(DefaultField.RequireField.__PRIORITY_LEVEL__.getName()), -1);
             if(!i1.equals(i2)){
                 // The arguments are swapped to give descending order, so levels 5 and 2 put the
                 // level-5 row first.
@@ -49,8 +49,8 @@ public class RequirePriorityComparator implements Comparator<RequireRowData> {
         // The fallback is the current time, read once per comparison, so two rows without a
         // date compare equal.
         Long now = System.currentTimeMillis();
-        Long date1 = (Long) MRPUtil.convert(o1.getValue(DefaultField.RequireField.DATE.getName()), now);
-        Long date2 = (Long) MRPUtil.convert(o2.getValue(DefaultField.RequireField.DATE.getName()), now);
+        Long date1 = MRPUtil.convert(o1.getValue(DefaultField.RequireField.DATE.getName()), now);
+        Long date2 = MRPUtil.convert(o2.getValue(DefaultField.RequireField.DATE.getName()), now);
         return date1.compareTo(date2);
 
     }

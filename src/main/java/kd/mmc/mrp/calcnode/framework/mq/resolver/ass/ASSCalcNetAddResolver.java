@@ -184,7 +184,7 @@ public class ASSCalcNetAddResolver implements IEventResolver {
                 json.put("mrpdemandqty", mrpQty);
 
                 //ASS需求数量 - MRP需求数量 = 净增量
-                BigDecimal assDemandQty = (BigDecimal) MRPUtil.convert(json.getBigDecimal("assdemandqty"), BigDecimal.ZERO);
+                BigDecimal assDemandQty = MRPUtil.convert(json.getBigDecimal("assdemandqty"), BigDecimal.ZERO);
                 json.put("netaddqty", assDemandQty.subtract(mrpQty));
 
                 mergeDataList.add(json);
@@ -239,8 +239,8 @@ public class ASSCalcNetAddResolver implements IEventResolver {
 
         for (Row row : dataSet) {
             //过滤协同台运算源的数据
-            String supplySourceEntity = (String) MRPUtil.convert(row.getString("supplysourceentity"), "");
-            String supplyBillF7 = (String) MRPUtil.convert(row.getString("supplybillf7"), "");
+            String supplySourceEntity = MRPUtil.convert(row.getString("supplysourceentity"), "");
+            String supplyBillF7 = MRPUtil.convert(row.getString("supplybillf7"), "");
             String supplyType = getSupplyType(supplySourceEntity, supplyBillF7);
             if ("mrp_collaborativeorder".equals(supplyType)) {
                 continue;
@@ -252,9 +252,9 @@ public class ASSCalcNetAddResolver implements IEventResolver {
                 continue;
             }
 
-            Long requireOrg = (Long) MRPUtil.convert(row.get("requireorg"), 0L);
-            Long material = (Long) MRPUtil.convert(row.get("material"), 0L);
-            BigDecimal demandQty = (BigDecimal) MRPUtil.convert(row.get("demandqty"), BigDecimal.ZERO);
+            Long requireOrg = MRPUtil.convert(row.get("requireorg"), 0L);
+            Long material = MRPUtil.convert(row.get("material"), 0L);
+            BigDecimal demandQty = MRPUtil.convert(row.get("demandqty"), BigDecimal.ZERO);
             String mapKey = buildMapKey(requireOrg, material);
             Map<Long, BigDecimal> qtyMap = mrpDemandQtyMap.computeIfAbsent(mapKey, v -> new HashMap<>(16));
             qtyMap.merge(demandDate.getTime(), demandQty, BigDecimal::add);
@@ -273,33 +273,33 @@ public class ASSCalcNetAddResolver implements IEventResolver {
                 Map<String, Object> next = materialDetails.next();
 
                 //过滤协同台运算源的数据
-                String supplySourceEntity = (String) MRPUtil.convert(next.get("supplysourceentity"), "");
-                String supplyBillF7 = (String) MRPUtil.convert(next.get("supplybillf7"), "");
+                String supplySourceEntity = MRPUtil.convert(next.get("supplysourceentity"), "");
+                String supplyBillF7 = MRPUtil.convert(next.get("supplybillf7"), "");
                 String supplyType = getSupplyType(supplySourceEntity, supplyBillF7);
                 if ("mrp_collaborativeorder".equals(supplyType)) {
                     continue;
                 }
 
                 //过滤需求组织
-                Long requireOrg = (Long) MRPUtil.convert(next.get("requireorg"), 0L);
+                Long requireOrg = MRPUtil.convert(next.get("requireorg"), 0L);
                 if (requireOrg != 0 && requireOrg == requireOrgId) {
                     //过滤供应组织
-                    Long supplyOrg = (Long) MRPUtil.convert(next.get("supplyorg"), 0L);
+                    Long supplyOrg = MRPUtil.convert(next.get("supplyorg"), 0L);
                     if (supplyOrg == 0L) {
                         continue;
                     }
 
                     //过滤需求日期
-                    Long demandDate = (Long) MRPUtil.convert(next.get("demanddate"), 0L);
+                    Long demandDate = MRPUtil.convert(next.get("demanddate"), 0L);
                     if (demandDate == 0L) {
                         continue;
                     }
                     //需求分组
-                    Long demandGroup = (Long) MRPUtil.convert(next.get("demandgroup"), 0L);
+                    Long demandGroup = MRPUtil.convert(next.get("demandgroup"), 0L);
                     //物料属性
-                    String materialAttr = (String) MRPUtil.convert(next.get("materialattr"), "");
+                    String materialAttr = MRPUtil.convert(next.get("materialattr"), "");
                     //需求数量
-                    BigDecimal demandQty = (BigDecimal) MRPUtil.convert(next.get("demandqty"), BigDecimal.ZERO);
+                    BigDecimal demandQty = MRPUtil.convert(next.get("demandqty"), BigDecimal.ZERO);
 
                     //按需求组织和物料分组，同一需求日期累加需求数量
                     String mapKey = buildMapKey(requireOrgId, materialId);

@@ -43,7 +43,7 @@ public class ASSCreateMaterialDetail4OrderResolver implements IEventResolver {
     @Override
     public void execute(MRPEvent event, IMRPEnvProvider ctx) {
         this.ctx = ctx;
-        extPlugin = (IASSCreateMaterialDetailExt) ExtPluginUtil.getProxyPlugin(null,
+        extPlugin = ExtPluginUtil.getProxyPlugin(null,
                 IASSCreateMaterialDetailExt.class, "MRP_ASS_CREATE_MATERAIL_DETAIL_EXT", null);
         String supplyIdStr = event.getParam(MultiThreadCacheKey.KEY_MATERIAL_ID).toString();
         List<String> supplyIdList = SerializationUtils.fromJsonStringToList(supplyIdStr, String.class);
@@ -94,7 +94,7 @@ public class ASSCreateMaterialDetail4OrderResolver implements IEventResolver {
             order.remove("entrydatas");
             JSONArray topList = order.getJSONArray("topList");
             List<JSONObject> javaList = stockArray.toJavaList(JSONObject.class);
-            String topBomId = (String) MRPUtil.convert(order.getString("cparentbomid"), "");
+            String topBomId = MRPUtil.convert(order.getString("cparentbomid"), "");
             ASSSortByLLCObject assSortByLLCObject = new ASSSortByLLCObject(dStore, order, topBomId, topList,
                     order.getBigDecimal("crequireqty"), javaList, true, isKeyPart, outputKeyPartOnly);
             ASSCreateMaterialDetailUtil.allocationQty(dStore, order.getJSONArray("requireArray"),

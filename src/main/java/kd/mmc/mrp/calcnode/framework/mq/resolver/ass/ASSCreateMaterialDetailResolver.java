@@ -57,7 +57,7 @@ public class ASSCreateMaterialDetailResolver implements IEventResolver {
         
         // The extension proxy is obtained once per event and shared by field selection, top info
         // filling and saving, so all three see the same extension.
-        IASSCreateMaterialDetailExt extPlugin = (IASSCreateMaterialDetailExt) ExtPluginUtil
+        IASSCreateMaterialDetailExt extPlugin = ExtPluginUtil
             .getProxyPlugin(null, IASSCreateMaterialDetailExt.class, "MRP_ASS_CREATE_MATERAIL_DETAIL_EXT", null);
         
         // The material id parameter carries a JSON array that is read as strings and used as the

@@ -120,7 +120,7 @@ public class ASSCreateProjectAssshortResolver  implements IEventResolver {
         
         // The plan date of the run log sets which date columns are shown and is written as
         // fcreatetime of every inserted row.
-        Date date = (Date) lognumber.getDate("plandate");
+        Date date = lognumber.getDate("plandate");
         Map<String, Object> showDateColumnMap = ProjectQueryUtil.getAllShowDateColumns(date);
         String type = "A,B,C,D,E";
         //汇总类型

@@ -78,7 +78,7 @@ public class ASSCreateShortageDetailNewResolver implements IEventResolver {
     @Override
     public void execute(MRPEvent event, IMRPEnvProvider ctx) {
         KDCloudASSEnv kdCloudASSEnv = (KDCloudASSEnv) ctx;
-        extPlugin = (IASSCreateShortageDetailExt) ExtPluginUtil.getProxyPlugin(null, IASSCreateShortageDetailExt.class,
+        extPlugin = ExtPluginUtil.getProxyPlugin(null, IASSCreateShortageDetailExt.class,
                 "MRP_ASS_CREATE_SHORTAGE_DETAIL_EXT", null);
         Set<String> maIds = SerializationUtils.fromJsonString(event.getParam(MultiThreadCacheKey.KEY_MATERIAL_ID).toString(), Set.class);
         Set<Long> materialIds = maIds.stream().map(Long::valueOf).collect(Collectors.toSet());
@@ -161,8 +161,8 @@ public class ASSCreateShortageDetailNewResolver implements IEventResolver {
         JSONObject lastDateJson = dateList.get(dateList.size() - 1);
         Date lastFieldDate = lastDateJson.getDate("fielddate");
         long lastDateTime = lastFieldDate.getTime();
-        PlanModel planModel = (PlanModel) ctx.getService(PlanModel.class);
-        Date plandate = (Date) planModel.getPlanDataByParam("plandate", new Date());
+        PlanModel planModel = ctx.getService(PlanModel.class);
+        Date plandate = planModel.getPlanDataByParam("plandate", new Date());
         Date firstDate = DateUtils.getMondayDateOfWeek(plandate);
         List<Date> dailyColumnList = (List<Date>) (List) showDateColumnMap.computeIfAbsent("showDailyColumns",
                 v -> new ArrayList<>());
@@ -552,8 +552,8 @@ public class ASSCreateShortageDetailNewResolver implements IEventResolver {
         QFilter qf3 = new QFilter("entryentity.supplyorg", "!=", 0L);
         QFilter qf4 = new QFilter("entryentity.material", "in", materialIds);
         QFilter qf5 = new QFilter("entryentity.outputshortage", "=", true);
-        PlanModel planModel = (PlanModel) ctx.getService(PlanModel.class);
-        Boolean iskeypart = (Boolean) planModel.getPlanDataByParam("iskeypart", Boolean.FALSE);
+        PlanModel planModel = ctx.getService(PlanModel.class);
+        Boolean iskeypart = planModel.getPlanDataByParam("iskeypart", Boolean.FALSE);
         // 只计算关键件并且参数配置,关键件比较
         Boolean isOnlyKeyparts = (Boolean) ctx.getCfgValue(EnvCfgItem.KEY_COMPONENTS_OUT_PUT);
         if (iskeypart && isOnlyKeyparts) {

@@ -122,7 +122,7 @@ public class ASSDataBalanceResolver extends MRPDataBalanceNewResolver {
 
             /*物料属性在约束范围内时输出缺料*/
             Set<String> assRangeSet = assEnv.getAssRangeSet();
-            String materialAttr = (String) MRPUtil.convert(entry.get("materialattr"), "");
+            String materialAttr = MRPUtil.convert(entry.get("materialattr"), "");
             if (assRangeSet.contains(materialAttr)) {
                 entry.put("outputshortage", true);
             }
@@ -147,9 +147,9 @@ public class ASSDataBalanceResolver extends MRPDataBalanceNewResolver {
 
             /*约束范围内物料或非新建协同计划单的外购、内部采购供应输出缺料*/
             Set<String> assRangeSet = assEnv.getAssRangeSet();
-            String materialAttr = (String) MRPUtil.convert(entry.get("materialattr"), "");
+            String materialAttr = MRPUtil.convert(entry.get("materialattr"), "");
             boolean isPurchase = MaterialAttrEnum.PURCHASEDPART.getValue().equals(materialAttr);
-            String supplyBillType = (String) MRPUtil.convert(entry.get("supplybilltype"), "");
+            String supplyBillType = MRPUtil.convert(entry.get("supplybilltype"), "");
             // The match is against the localized text of the bill type, so it only succeeds when
             // supplybilltype holds that same localized string.
             boolean isNewColl = ResManager.loadKDString("新建协同计划单", "ASSDataBalanceResolver_3", "mmc-mrp-mservice-calcnode", new Object[0]).equals(supplyBillType);
@@ -169,7 +169,7 @@ public class ASSDataBalanceResolver extends MRPDataBalanceNewResolver {
 
         // This check sits outside the env test, so for every context an entry whose supplybillf7
         // is "mrp_assplansupply" has its supplydetail blanked.
-        String supplyBillF7 = (String) MRPUtil.convert(entry.get("supplybillf7"), "");
+        String supplyBillF7 = MRPUtil.convert(entry.get("supplybillf7"), "");
         if ("mrp_assplansupply".equals(supplyBillF7)) {
             entry.put("supplydetail", "");
         }

@@ -347,7 +347,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
 		// combined tables.
 		this.initSupply2VirtRequire();
 		
-		CacheDatas cacheDatas = (CacheDatas)ctx.getService(CacheDatas.class);
+		CacheDatas cacheDatas = ctx.getService(CacheDatas.class);
 		// Order clean-up runs only for a select-bill plan that actually produced demand bill to
 		// entry mappings.
 		if (cacheDatas.isSelectBillPlan() && !requireTbl.getBill2billEntrys().isEmpty() ) {
@@ -452,7 +452,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
 		if (!MRPUtil.convert(isCLear, false)) {
 			return;
 		}
-		RequireDataModel require = (RequireDataModel) ctx.getService(RequireDataModel.class);
+		RequireDataModel require = ctx.getService(RequireDataModel.class);
 		String outputType = require.getOutputType();
 		String outputCollaborativeorder = require.getOutputCollaborativeorder();
 		PlanModel planModel = ctx.getService(PlanModel.class);
@@ -546,7 +546,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
 		// The lookup happens once per resolver, and a null result is cached as well, so no later
 		// call repeats it.
 		if (!isInitClearPlugin) {
-			clearHistoryDataPlugin = (IMRPClearHistoryDataPlugin) ExtPluginUtil.getProxyPlugin(null,
+			clearHistoryDataPlugin = ExtPluginUtil.getProxyPlugin(null,
 					IMRPClearHistoryDataPlugin.class, "MRP_CLEARHISTORYDATA_EXT", null);
 			isInitClearPlugin = true;
 		}
@@ -577,7 +577,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
 	public static boolean isInvLevelMaterial(IMRPEnvProvider ctx, Long materialId) {
 		// 判断物料在需求组织下是否按库存水位计划
 		PlanModel pm = ctx.getService(PlanModel.class);
-		InventoryModel invModel = (InventoryModel) ctx.getService(InventoryModel.class);
+		InventoryModel invModel = ctx.getService(InventoryModel.class);
 		InvLevel invLevel = invModel.getInvLevel();
 		Map<Long, Set<Long>> mtOrgsMap = invModel.getMtOrgsFromCache();
 		boolean isReorderPoint = pm.isReorderPoint() && invLevel != null;
@@ -692,7 +692,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
 	 * than the argument.
 	 */
 	private void addInvEmptyRequire(IMRPEnvProvider ctx, RequireRowData requireRowData, boolean isEnablePlanScope) {
-		CacheDatas cacheDatas = (CacheDatas) ctx.getService(CacheDatas.class);
+		CacheDatas cacheDatas = ctx.getService(CacheDatas.class);
 		String key = InvPlanUtil.getEmptyRequireKey(requireRowData, isEnablePlanScope);
 		requireRowData = requireTbl.fetchRow(requireTbl.fill(requireRowData));
 		invPlanKey2Require.put(key, requireRowData);
@@ -1350,7 +1350,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
         }
         if (!byQtymIds.isEmpty()) {
             MRPORGUtil orgUtil = new MRPORGUtil();
-            PlanModel planModel = (PlanModel) ctx.getService(PlanModel.class);
+            PlanModel planModel = ctx.getService(PlanModel.class);
             Set<Long> requireOrgs = MRPUtil.setStringParseLong(planModel.getRequirorgs());
             Map<String, Map<String, ByQtyStruct>> product2MAllocateQty = ctx.getProduct2MAllocateQty();
             QFilter qFilterMid = new QFilter("material", "in", byQtymIds);
@@ -1584,7 +1584,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
         // material group and after all groups.
         List<RSMapping> mappings = ctx.calcBalanceDetails().getUnVisitedMappings();
 
-        PlanModel planModel = (PlanModel) ctx.getService(PlanModel.class);
+        PlanModel planModel = ctx.getService(PlanModel.class);
         // A false switch disables A and B splitting and non-quota cyclic bucketing, and leaves
         // quota mappings with a null supplier ratio.
         boolean isbatchpolicy = (boolean) planModel.getPlanDataByParam("isbatchpolicy", true);
@@ -1632,7 +1632,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
                 // exception number, is a new inventory requirement, is a copy, or has a
                 // requirement quantity at or below zero. For example, a PLAN_STRATEGY of null with
                 // DEFAULT_PLAN_STRATEGY set still passes the first test.
-                if (!(strategy != null || InvPlanUtil.isInvRequire(ctx, require) || ctx.isSpecialPlan()) || MRPUtil.hasException((String) MRPUtil.convert(require.getValue(DefaultField.RequireField.EXCEPTIONNUMBER.getName()), "")) || InvPlanUtil.isNewInvRequire(ctx, require) || mapping.isCopied() || mapping.getrQty().compareTo(BigDecimal.ZERO) <= 0) {
+                if (!(strategy != null || InvPlanUtil.isInvRequire(ctx, require) || ctx.isSpecialPlan()) || MRPUtil.hasException(MRPUtil.convert(require.getValue(DefaultField.RequireField.EXCEPTIONNUMBER.getName()), "")) || InvPlanUtil.isNewInvRequire(ctx, require) || mapping.isCopied() || mapping.getrQty().compareTo(BigDecimal.ZERO) <= 0) {
                     continue;
                 }
                 Boolean isOnWork = MRPUtil.convert(require.getValue(DefaultField.RequireField.__ISONWORK__.getName()), Boolean.FALSE);
@@ -1790,9 +1790,9 @@ public class MRPDataBalanceResolver implements IEventResolver {
      */
     protected void executePurQuotaAllocation(IMRPEnvProvider ctx, DataBalanceTable.RSMapping mapping, List<DataBalanceTable.RSMapping> purQuotaRich, Map<Integer, Boolean> cache, Map<Long, BigDecimal> orgiRatio, Map<Long, Integer> leadDayMap) {
         RequireRowData require = mapping.getRequire();
-        PlanModel planModel = (PlanModel) ctx.getService(PlanModel.class);
+        PlanModel planModel = ctx.getService(PlanModel.class);
         String batchpolicy = require.getString(DefaultField.RequireField.BATCHPOLICY.getName());
-        boolean isbatchpolicy = (Boolean) planModel.getPlanDataByParam("isbatchpolicy", true);
+        boolean isbatchpolicy = planModel.getPlanDataByParam("isbatchpolicy", true);
         // With a given ratio the caller has already set rQty (dealPurQuotaSpecialCycles does so
         // just before the call); otherwise it is computed here against purQuotaRich.
         BigDecimal rQty = orgiRatio != null ? mapping.getrQty() : QuotaAllocationUtil.richMappingSupply(ctx, mapping, purQuotaRich, cache);
@@ -2078,21 +2078,21 @@ public class MRPDataBalanceResolver implements IEventResolver {
         for (Map.Entry<Long, List<DataBalanceTable.RSMapping>> specialentry : specialMappings.entrySet()) {
             List<DataBalanceTable.RSMapping> specialList = specialentry.getValue();
             RequireRowData require = specialList.get(0).getRequire();
-            long specialperiod = (Long) MRPUtil.convert(require.getValue(DefaultField.RequireField.SPECIFIEDPERIOD.getName()), 0L);
+            long specialperiod = MRPUtil.convert(require.getValue(DefaultField.RequireField.SPECIFIEDPERIOD.getName()), 0L);
             dealPurQuotaSpecialCycles(ctx, specialList, specialperiod, purQuotaRich);
         }
 
         for (Map.Entry<Long, List<DataBalanceTable.RSMapping>> dynamicentry : dynamicMappings.entrySet()) {
             List<DataBalanceTable.RSMapping> dynamicList = dynamicentry.getValue();
             RequireRowData require = dynamicList.get(0).getRequire();
-            int dynamicperiod = (Integer) MRPUtil.convert(require.getValue(DefaultField.RequireField.DYNAMICCYCLE.getName()), 0);
+            int dynamicperiod = MRPUtil.convert(require.getValue(DefaultField.RequireField.DYNAMICCYCLE.getName()), 0);
             dealPurQuotaDynamicCycles(ctx, dynamicList, dynamicperiod, purQuotaRich);
         }
 
         for (Map.Entry<Long, List<DataBalanceTable.RSMapping>> fixedEntry : fixedMappings.entrySet()) {
             List<DataBalanceTable.RSMapping> fixedList = fixedEntry.getValue();
             RequireRowData require = fixedList.get(0).getRequire();
-            int fixedperiod = (Integer) MRPUtil.convert(require.getValue(DefaultField.RequireField.FIXEDPERIOD.getName()), 0);
+            int fixedperiod = MRPUtil.convert(require.getValue(DefaultField.RequireField.FIXEDPERIOD.getName()), 0);
             dealPurQuotaFixedCycles(ctx, fixedList, fixedperiod, purQuotaRich);
         }
     }
@@ -2141,8 +2141,8 @@ public class MRPDataBalanceResolver implements IEventResolver {
                 }
             }
         }
-        PlanModel planModel = (PlanModel) ctx.getService(PlanModel.class);
-        boolean isbatchpolicy = (Boolean) planModel.getPlanDataByParam("isbatchpolicy", true);
+        PlanModel planModel = ctx.getService(PlanModel.class);
+        boolean isbatchpolicy = planModel.getPlanDataByParam("isbatchpolicy", true);
         for (Map.Entry<Long, List<DataBalanceTable.RSMapping>> rsMappingListEntry : rsMappingMap.entrySet()) {
             for (DataBalanceTable.RSMapping rsMapping : rsMappingListEntry.getValue()) {
                 RequireRowData require = rsMapping.getRequire();
@@ -2724,8 +2724,8 @@ public class MRPDataBalanceResolver implements IEventResolver {
 
 	protected Long getSupplyKey(RowData supply) {
 
-		Long bill_id = (Long)MRPUtil.convert(supply.getValue(DefaultField.SupplyField.BILLID.getName()), 0L);
-		Long billentry_id = (Long)MRPUtil.convert(supply.getValue(DefaultField.SupplyField.BILLENTRYID.getName()), 0L);
+		Long bill_id = MRPUtil.convert(supply.getValue(DefaultField.SupplyField.BILLID.getName()), 0L);
+		Long billentry_id = MRPUtil.convert(supply.getValue(DefaultField.SupplyField.BILLENTRYID.getName()), 0L);
 		return billentry_id > 0L ? billentry_id : bill_id;
 
 	}
@@ -2762,7 +2762,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
 				mAttr = MaterialAttribute.STORAGEPART.getValue();
 			}
 			boolean isNoPlanOrder =
-				MRPUtil.noPlanOrderException((String)MRPUtil.convert(require.getValue(DefaultField.RequireField.EXCEPTIONNUMBER.getName()), ""));
+				MRPUtil.noPlanOrderException(MRPUtil.convert(require.getValue(DefaultField.RequireField.EXCEPTIONNUMBER.getName()), ""));
 			isNoPlanOrder = mapping.getrQty() != null && mapping.getrQty().compareTo(BigDecimal.ZERO) > 0 && isNoPlanOrder;
 			if (mapping.getPoList() != null && !isNoPlanOrder) {
 				BigDecimal virtualQty = mapping.getVirtualQty();
@@ -2799,7 +2799,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
 					}
 					Long supplyDate = spo.getSupplyDate();
 					if (supplyDate == null && require.getValue(DefaultField.RequireField.BATCHPOLICYRICHDATE.getName()) != null) {
-						supplyDate = (Long)MRPUtil.convert(require.getValue(DefaultField.RequireField.BATCHPOLICYRICHDATE.getName()), 0L);
+						supplyDate = MRPUtil.convert(require.getValue(DefaultField.RequireField.BATCHPOLICYRICHDATE.getName()), 0L);
 					}
 					Long date = supplyDate == null ? (Long)require.getValue(DefaultField.RequireField.DATE.getName()) : supplyDate;
 					String bt = ctx.getRelatedSupplyBillType(mAttr);
@@ -2873,7 +2873,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
 				}
 			}
 			if (supplyList != null) {
-				BigDecimal rQty = (BigDecimal)MRPUtil.convert(require.getValue(DefaultField.RequireField.__SUPPLY_QTY__.getName()), BigDecimal.ZERO);
+				BigDecimal rQty = MRPUtil.convert(require.getValue(DefaultField.RequireField.__SUPPLY_QTY__.getName()), BigDecimal.ZERO);
 				for (RowData supply : supplyList) {
 					HashMap<String, Object> entry = new HashMap<>();
 					entry.put("materialattr", mAttr);
@@ -2887,7 +2887,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
 						markInvLevelRequireOccupySupply(supply);
 					}
 					boolean isNewCreateBill = InvPlanUtil.isNewCreateSupplyBill(ctx, supply);
-					BigDecimal sQty = (BigDecimal)MRPUtil.convert(supply.getValue(DefaultField.SupplyField.QTY.getName()), BigDecimal.ZERO);
+					BigDecimal sQty = MRPUtil.convert(supply.getValue(DefaultField.SupplyField.QTY.getName()), BigDecimal.ZERO);
 					if (rQty.compareTo(sQty) >= 0) {
 						rQty = rQty.subtract(sQty);
 					} else {
@@ -2897,7 +2897,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
 					String invBillKey = String.format("%s\u0001%s", supply.getString(DefaultField.SupplyField.BILL_ENTITY.getName()),
 						supply.getString(DefaultField.SupplyField.BILLNUMBER.getName()));
 					if (isInvLevel && ctx.getPoNum2InvRequireQty().get(invBillKey) != null) {
-						sQty = (BigDecimal)ctx.getPoNum2InvRequireQty().get(invBillKey);
+						sQty = ctx.getPoNum2InvRequireQty().get(invBillKey);
 						supply.update(DefaultField.SupplyField.QTY.getName(), sQty);
 						// 数量不大于0时不记明细
 						if (sQty.compareTo(BigDecimal.ZERO) <= 0) {
@@ -2936,7 +2936,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
 
 						Long supplyKey = getSupplyKey(supply);
 						BigDecimal qty = billIdQtys.getOrDefault(supplyKey, BigDecimal.ZERO);
-						qty = qty.add((BigDecimal)MRPUtil.convert(supply.getValue(DefaultField.SupplyField.QTY.getName()), BigDecimal.ZERO));
+						qty = qty.add(MRPUtil.convert(supply.getValue(DefaultField.SupplyField.QTY.getName()), BigDecimal.ZERO));
 						billIdQtys.put(supplyKey, qty);
 					}
 				}
@@ -3264,7 +3264,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
         SupplymentDataTable supplys = this.ctx.supplyDatas();
         List<RowData> cops = new ArrayList<>(16);
 
-        CacheDatas cacheDatas = (CacheDatas) ctx.getService(CacheDatas.class);
+        CacheDatas cacheDatas = ctx.getService(CacheDatas.class);
         // Only when this is true are cancelled quantities tallied per bill, which feeds the ratio
         // pass after the loop.
         boolean isSelectBillPlan = cacheDatas.isSelectBillPlan();
@@ -3405,7 +3405,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
                     + '\1'
                     + String.valueOf((Object) supply.getValue(SupplyField.SUPPLYORGUNIT.getName()));
             // 判断当前供给数据的特性是否是其他类型
-            Integer mAttr = (Integer)MRPUtil.convert(supply.getValue(SupplyField.MATERIALATTR.getName()), MaterialAttribute.OTHER.getValue());
+            Integer mAttr = MRPUtil.convert(supply.getValue(SupplyField.MATERIALATTR.getName()), MaterialAttribute.OTHER.getValue());
             // The row's own attribute wins unless it is absent or OTHER, in which case the
             // material/org map is consulted, again defaulting to OTHER.
             if (mAttr == null || MaterialAttribute.OTHER.getValue() == mAttr){
@@ -3445,13 +3445,13 @@ public class MRPDataBalanceResolver implements IEventResolver {
                 // A cancel suggestion adjusts by the full original supply quantity taken from the
                 // entry.
                 entry.put("adjustqty", entry.get("originsupplyqty"));
-                Long supplyScope = (Long) MRPUtil.convert(entry.get("supplyplanscope"), 0L);
+                Long supplyScope = MRPUtil.convert(entry.get("supplyplanscope"), 0L);
                 // A missing or non-positive plan scope is resolved dynamically. An org with no
                 // priority relation gets an empty SupplyStruct rather than null.
                 if(supplyScope <= 0) {
-                    PlanModel planModel = (PlanModel) this.ctx.getService(PlanModel.class);
+                    PlanModel planModel = this.ctx.getService(PlanModel.class);
                     String material = String.valueOf((Object) supply.getValue(SupplyField.MATERIAL.getName()));
-                    Long supplyOrg = (Long) MRPUtil.convert(supply.getValue(SupplyField.SUPPLYORGUNIT.getName()), 0L);
+                    Long supplyOrg = MRPUtil.convert(supply.getValue(SupplyField.SUPPLYORGUNIT.getName()), 0L);
                     String cacheKey = PlanScopeRelationConst.getRedisPlanScopeRelationKey(supplyOrg.toString(), material);
                     SupplyStruct ss = planModel.getPriorityRelations().getOrDefault(supplyOrg.toString(), new SupplyStruct());
                     // 动态获取供给计划范围
@@ -3920,7 +3920,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
      * current calculation and is stored both raw and resolved.
      */
     public static void putSupply(IMRPEnvProvider ctx, HashMap<String, Object> entry, RowData supply, int llc) {
-        RequireDataModel requireDataModel = (RequireDataModel) ctx.getService(RequireDataModel.class);
+        RequireDataModel requireDataModel = ctx.getService(RequireDataModel.class);
         String outputType = requireDataModel.getOutputType();
         // Kept non-null for the co-product label comparison further down.
         String supplyType = "";
@@ -3954,7 +3954,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
                 .name()));
         // A missing adjust flag defaults to NONE's value, so a row with no adjust data gets the
         // NONE suggestion and zero adjustqty.
-        int flag = (Integer) MRPUtil.convert(supply.getValue(DefaultField.SupplyField.__ADJUST_FLAG__.name()),
+        int flag = MRPUtil.convert(supply.getValue(DefaultField.SupplyField.__ADJUST_FLAG__.name()),
                 BillAdjustStrategy.NONE.getValue());
         entry.put("adjustsuggest", isInvOccupy ? BillAdjustStrategy.NONE.getAlias() : BillAdjustStrategy
                 .parseInt(flag).getAlias());
@@ -3988,7 +3988,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
         entry.put("supplantag", setPlanTag(ctx, supply.getValue(DefaultField.SupplyField.SUPPLANTAG.getName())));
         long planTag = 0;
         if (supply.getValue(DefaultField.SupplyField.SUPPLANTAG.getName()) != null) {
-            planTag = (Long) MRPUtil.convert(supply.getValue(DefaultField.SupplyField.SUPPLANTAG.getName()), 0L);
+            planTag = MRPUtil.convert(supply.getValue(DefaultField.SupplyField.SUPPLANTAG.getName()), 0L);
         }
         entry.put("cache_supplantag", planTag);
         entry.put("suptracknumber", supply.getValue(DefaultField.SupplyField.TRACKNUMBER.getName()));
@@ -4008,7 +4008,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
         entry.put("supplysupplier", supply.getValue(DefaultField.SupplyField.SUPPLIER.getName()));
         // A positive plan scope wins; 0 or a missing value (converted to 0L) falls back to the
         // dynamic plan scope.
-        Long planScope = (Long) MRPUtil.convert(supply.getValue(DefaultField.SupplyField.PLANSCOPE.getName()), 0L);
+        Long planScope = MRPUtil.convert(supply.getValue(DefaultField.SupplyField.PLANSCOPE.getName()), 0L);
         entry.put("supplyplanscope",
                 planScope > 0L ? planScope : supply.getValue(DefaultField.SupplyField.DYNAMIC_PLANSCOPE.getName()));
 

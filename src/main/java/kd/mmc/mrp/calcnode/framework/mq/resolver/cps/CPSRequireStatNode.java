@@ -166,9 +166,9 @@ public class CPSRequireStatNode implements Serializable {
 	}
 
 	private String buildPath(BigDecimal netDemand,String path,Integer supplyIdx,Integer requireIdx,String uuid){
-		String auxpty = (String)MRPUtil.convert(reqData.getValue(DefaultField.RequireField.MATERIALFLEXPROPS.getName()), "0");
-		String configCode = (String)MRPUtil.convert(reqData.getValue(DefaultField.RequireField.CONFIGUREDCODE.getName()), "0");
-		String trackNumber = (String)MRPUtil.convert(reqData.getValue(DefaultField.RequireField.TRACKNUMBER.getName()), "0");
+		String auxpty = MRPUtil.convert(reqData.getValue(DefaultField.RequireField.MATERIALFLEXPROPS.getName()), "0");
+		String configCode = MRPUtil.convert(reqData.getValue(DefaultField.RequireField.CONFIGUREDCODE.getName()), "0");
+		String trackNumber = MRPUtil.convert(reqData.getValue(DefaultField.RequireField.TRACKNUMBER.getName()), "0");
 		if (StringUtils.isEmpty(path)) {
 			path = netDemand + "" + String.valueOf((Object) reqData.getValue(DefaultField.RequireField.MATERIAL.getName())) + "" + auxpty
 					+ "" + configCode + "" + trackNumber + "" + supplyIdx + "" + uuid;
@@ -313,20 +313,20 @@ public class CPSRequireStatNode implements Serializable {
 		}
 		SupplymentDataTable supplyTbl = ctx.supplyDatas();
 		CPSSupplyStatNode node = this.allUsedSupplys.get(this.supplyRowIdx);
-		Boolean isOnWork = (Boolean)MRPUtil.convert(supplyTbl.getValue(DefaultField.SupplyField.ISONWORK.getName(), this.supplyRowIdx.intValue()),false);
+		Boolean isOnWork = MRPUtil.convert(supplyTbl.getValue(DefaultField.SupplyField.ISONWORK.getName(), this.supplyRowIdx.intValue()),false);
 		String json= MRPCacheManager.getInst().getData(ctx,MRPRuntimeConsts.getSelectBillSizeKey(ctx.getMRPContextId()));
 		boolean isSelectBillPlan = json!=null && Integer.parseInt(json)>0;
 		boolean orderInTransit= (Boolean)ctx.getCfgValue(EnvCfgItem.CPS_SINGLE_LEVEL_GLOBAL_CALC_ORDERS_IN_TRANSIT);
 		/**
 		 * 需要区分需求，选单供应并非计划订单也不需要管
 		 */
-		String reqBillId = (String) MRPUtil.convert(reqData.getString(DefaultField.RequireField.BILLID.getName()), "");
-		String reqBillEntryId = (String) MRPUtil
+		String reqBillId = MRPUtil.convert(reqData.getString(DefaultField.RequireField.BILLID.getName()), "");
+		String reqBillEntryId = MRPUtil
 				.convert(reqData.getString(DefaultField.RequireField.BILLENTRYID.getName()), "");
 		String reqKey = reqBillId + "" + reqBillEntryId;
-		String supBillId = (String) MRPUtil
+		String supBillId = MRPUtil
 				.convert(supplyTbl.getValue(DefaultField.SupplyField.BILLID.getName(), this.supplyRowIdx.intValue()), "");
-		String supBillEntryId = (String) MRPUtil
+		String supBillEntryId = MRPUtil
 				.convert(supplyTbl.getValue(DefaultField.SupplyField.BILLENTRYID.getName(), this.supplyRowIdx.intValue()), "");
 		String supKey = supBillId + "" + supBillEntryId;
 		if (isOnWork && "".equals(ctx.getCPSType()) && !reqKey.equals(supKey) && (isSelectBillPlan || orderInTransit)) {
@@ -353,9 +353,9 @@ public class CPSRequireStatNode implements Serializable {
 			BigDecimal netDemand, BigDecimal min, RequireRowData topRow) {
 		// 有在途供应，则不生成计划订单，仅仅在单据上标注需要增加的数量，
 		// 根据供应找到对应的节点，得到这个需求，把所有需求分摊即可，同一供应较对应多个节点也需要摊下去
-		onWorkSupplys.add((String) MRPUtil
+		onWorkSupplys.add(MRPUtil
 				.convert(supplyTbl.getValue(DefaultField.SupplyField.BILLENTRYID.getName(), supplyRowIdx.intValue()), ""));
-		BigDecimal targetQty = (BigDecimal) MRPUtil
+		BigDecimal targetQty = MRPUtil
 				.convert(supplyTbl.getValue(DefaultField.SupplyField.QTY.getName(), supplyRowIdx.intValue()), BigDecimal.ZERO);
 		if (node == null) {
 			node = initOnWorkStatNode(ctx, this.reqData, this.supplyRowIdx, targetQty, this, netDemand);
@@ -382,14 +382,14 @@ public class CPSRequireStatNode implements Serializable {
 			this.addCompleteDatas(ctx, completeQty);
 			netDemand = netDemand.subtract(completeQty);
 			// 若在途单不是计划需求单，原单不满足数量就需要继续下沉
-			String reqBillId1 = (String) MRPUtil.convert(reqData.getString(DefaultField.RequireField.BILLID.getName()),
+			String reqBillId1 = MRPUtil.convert(reqData.getString(DefaultField.RequireField.BILLID.getName()),
 					"");
-			String reqBillEntryId1 = (String) MRPUtil
+			String reqBillEntryId1 = MRPUtil
 					.convert(reqData.getString(DefaultField.RequireField.BILLENTRYID.getName()), "");
 			String reqKey1 = reqBillId1 + "" + reqBillEntryId1;
-			String supBillId1 = (String) MRPUtil
+			String supBillId1 = MRPUtil
 					.convert(supplyTbl.getValue(DefaultField.SupplyField.BILLID.getName(), node.getSupplyRowIdx().intValue()), "");
-			String supBillEntryId1 = (String) MRPUtil.convert(
+			String supBillEntryId1 = MRPUtil.convert(
 					supplyTbl.getValue(DefaultField.SupplyField.BILLENTRYID.getName(), node.getSupplyRowIdx().intValue()), "");
 			String supKey1 = supBillId1 + "" + supBillEntryId1;
 			if (!reqKey1.equals(supKey1)) {
@@ -412,14 +412,14 @@ public class CPSRequireStatNode implements Serializable {
 			// 加上已有
 			completeQty = completeQty.add(canWorkQty);
 			if (canWorkQty.compareTo(BigDecimal.ZERO) > 0) {
-				String reqBillId1 = (String) MRPUtil
+				String reqBillId1 = MRPUtil
 						.convert(reqData.getString(DefaultField.RequireField.BILLID.getName()), "");
-				String reqBillEntryId1 = (String) MRPUtil
+				String reqBillEntryId1 = MRPUtil
 						.convert(reqData.getString(DefaultField.RequireField.BILLENTRYID.getName()), "");
 				String reqKey1 = reqBillId1 + "" + reqBillEntryId1;
-				String supBillId1 = (String) MRPUtil.convert(
+				String supBillId1 = MRPUtil.convert(
 						supplyTbl.getValue(DefaultField.SupplyField.BILLID.getName(), node.getSupplyRowIdx().intValue()), "");
-				String supBillEntryId1 = (String) MRPUtil.convert(
+				String supBillEntryId1 = MRPUtil.convert(
 						supplyTbl.getValue(DefaultField.SupplyField.BILLENTRYID.getName(), node.getSupplyRowIdx().intValue()), "");
 				String supKey1 = supBillId1 + "" + supBillEntryId1;
 				if (!reqKey1.equals(supKey1)) {
@@ -443,7 +443,7 @@ public class CPSRequireStatNode implements Serializable {
 			BigDecimal netDemand, RequireRowData topRow) {
 		// 由于可能存在多个父节点同时消耗同一个供应，因此需要存储已经消耗的量
 		// 供应剩余量=供应量-BOM消耗的量-依赖供应消耗的量
-		BigDecimal supplyQty = (BigDecimal) MRPUtil
+		BigDecimal supplyQty = MRPUtil
 				.convert(supplyTbl.getValue(DefaultField.SupplyField.QTY.getName(), this.supplyRowIdx.intValue()), BigDecimal.ZERO);
 		if (node != null) {
 			supplyQty = supplyQty.subtract(node.getConsumeQty4BOM()).subtract(node.getConsumeQty4DepSupply());
@@ -451,7 +451,7 @@ public class CPSRequireStatNode implements Serializable {
 			node = initStatNode(ctx, this.supplyRowIdx, supplyQty);
 		}
 		this.cpsDate = Math.max(this.cpsDate,
-				(Long) MRPUtil.convert(supplyTbl.getValue(DefaultField.SupplyField.DATE.getName(), this.supplyRowIdx.intValue()),
+				MRPUtil.convert(supplyTbl.getValue(DefaultField.SupplyField.DATE.getName(), this.supplyRowIdx.intValue()),
 						Long.valueOf(0L)));
 		/**
 		 * 非库存供应标记为在途
@@ -512,7 +512,7 @@ public class CPSRequireStatNode implements Serializable {
 			 * 获取bom子件
 			 */
 			if (this.bomChildren == null) {
-				if(MaterialAttribute.PURCHASEDPART.getValue()==(Integer)MRPUtil.convert(reqData.get(DefaultField.RequireField.MATERIALATTR.getName()), MaterialAttribute.OTHER.getValue())){
+				if(MaterialAttribute.PURCHASEDPART.getValue()==MRPUtil.convert(reqData.get(DefaultField.RequireField.MATERIALATTR.getName()), MaterialAttribute.OTHER.getValue())){
 					//单层采购件没子层
 					tmpBomChildren = new ArrayList<>(0);
 				}else{
@@ -575,7 +575,7 @@ public class CPSRequireStatNode implements Serializable {
 	private BigDecimal calcTargetQty4KeyPart(KDCloudCPSEnv ctx, BigDecimal netDemand,
 			List<RequireRowData> tmpBomChildren, BigDecimal min, RequireRowData topRow) {
 		this.targetKeyPart(ctx,netDemand,tmpBomChildren,reqData);
-		Boolean isKeyPart =(Boolean)MRPUtil.convert(reqData.getValue(DefaultField.RequireField.__IS_KEYPART__.getName()), false);
+		Boolean isKeyPart =MRPUtil.convert(reqData.getValue(DefaultField.RequireField.__IS_KEYPART__.getName()), false);
 		boolean isNoSupply = this.supplyRowIdx.intValue() < 0;
 		RequirementDataTable requireTbl = ctx.requireDatas();
 		SupplymentDataTable supplyTbl = ctx.supplyDatas();
@@ -587,7 +587,7 @@ public class CPSRequireStatNode implements Serializable {
 		/*tmpBomChildren下是否存在关键件
 		*/
 		 for (RequireRowData row : tmpBomChildren) {
-			 if ((Boolean) MRPUtil.convert(row.getValue(DefaultField.RequireField.__EXIST_KEYPART__.getName()), false)) {
+			 if (MRPUtil.convert(row.getValue(DefaultField.RequireField.__EXIST_KEYPART__.getName()), false)) {
 				 isExist = true;
 				 break;
 			 }
@@ -759,11 +759,11 @@ public class CPSRequireStatNode implements Serializable {
 				RequireRowData reqData = tmpBomChildren.get(i);
 				// 如果已经是转请购的直接过滤掉
 
-				if(((String) MRPUtil.convert(reqData.getString(DefaultField.RequireField.EXCEPTIONNUMBER.getName()), "")).contains("87")){
+				if((MRPUtil.convert(reqData.getString(DefaultField.RequireField.EXCEPTIONNUMBER.getName()), "")).contains("87")){
 					continue;
 				}
 				
-				Boolean childExistKeyPart =(Boolean) MRPUtil.convert(reqData.getValue(DefaultField.RequireField.__EXIST_KEYPART__.getName()), false);
+				Boolean childExistKeyPart =MRPUtil.convert(reqData.getValue(DefaultField.RequireField.__EXIST_KEYPART__.getName()), false);
 				if(childExistKeyPart){
 					BigDecimal unitUseQty = (BigDecimal) reqData.getValue(DefaultField.RequireField.__DEPENDENT_UNIT_QTY__.getName());
 					//   分摊系数为0，则直接计算下一个 
@@ -774,7 +774,7 @@ public class CPSRequireStatNode implements Serializable {
 					BigDecimal fixScrap = BigDecimal.ZERO;
 					// 是否考虑损耗率
 					if (ctx.isScrapRation()) {
-						fixScrap = (BigDecimal) MRPUtil
+						fixScrap = MRPUtil
 								.convert(reqData.getBigDecimal(DefaultField.RequireField.__CHILDFIXSCRAP__.getName()),
 										BigDecimal.ZERO);
 					}
@@ -857,23 +857,23 @@ public class CPSRequireStatNode implements Serializable {
 					ctx.createLogRecorder().saveStepLog(false);
 					for (Integer secSupplyRowIdx : supplys) {
 						ctx.testEnvStatus();
-						BigDecimal subSupplyQty = (BigDecimal) MRPUtil.convert(
+						BigDecimal subSupplyQty = MRPUtil.convert(
 								supplyTbl.getValue(DefaultField.SupplyField.QTY.getName(), secSupplyRowIdx.intValue()),
 								BigDecimal.ZERO);
-						Boolean isOnWork = (Boolean) MRPUtil.convert(
+						Boolean isOnWork = MRPUtil.convert(
 								supplyTbl.getValue(DefaultField.SupplyField.ISONWORK.getName(), secSupplyRowIdx.intValue()),
 								false);
 						if(isOnWork&&"".equals(ctx.getCPSType())&&(isSelectBillPlan||orderInTransit))
 							isOnWork = false;
 						// 添加时间日期，用于总订单计算
 						this.cpsDate = Math.max(this.cpsDate,
-								(Long) MRPUtil.convert(supplyTbl.getValue(DefaultField.SupplyField.DATE.getName(),
+								MRPUtil.convert(supplyTbl.getValue(DefaultField.SupplyField.DATE.getName(),
 										secSupplyRowIdx.intValue()), Long.valueOf(0L)));
 
-						String supplyId = (String) MRPUtil
+						String supplyId = MRPUtil
 								.convert(supplyTbl.getValue(DefaultField.SupplyField.BILLENTRYID.getName(), secSupplyRowIdx.intValue()), "");
-						String requireId = (String) MRPUtil.convert(reqData.getValue(DefaultField.RequireField.BILLENTRYID.getName()), "");						
-						Boolean isVirtual= (Boolean)MRPUtil.convert(supplyTbl.getValue(DefaultField.SupplyField.__VIRTUAL_SUPPLY__.getName(), secSupplyRowIdx.intValue()), false);
+						String requireId = MRPUtil.convert(reqData.getValue(DefaultField.RequireField.BILLENTRYID.getName()), "");						
+						Boolean isVirtual= MRPUtil.convert(supplyTbl.getValue(DefaultField.SupplyField.__VIRTUAL_SUPPLY__.getName(), secSupplyRowIdx.intValue()), false);
 						// 虚拟就只能关联同一行，其余不行
 						if(isVirtual && !supplyId.equals(requireId)){
 							continue;
@@ -961,7 +961,7 @@ public class CPSRequireStatNode implements Serializable {
 										this.targetKeyPart(ctx, netDemand, children, reqData);
 									}
 									if (ctx.isYield()) {
-										BigDecimal yield = (BigDecimal) MRPUtil
+										BigDecimal yield = MRPUtil
 												.convert(supplyTbl.getValue(DefaultField.SupplyField.YIELD.getName(), secSupplyRowIdx.intValue()), BigDecimal.ONE);
 										if (CPSUtil.isPomOrder(reqData, supplyTbl.fetchRow(secSupplyRowIdx))) {
 											/**
@@ -1000,7 +1000,7 @@ public class CPSRequireStatNode implements Serializable {
 									
 									//此处需要使用回目标量
 									if (ctx.isYield()) {
-										BigDecimal yield = (BigDecimal) MRPUtil
+										BigDecimal yield = MRPUtil
 												.convert(supplyTbl.getValue(DefaultField.SupplyField.YIELD.getName(), secSupplyRowIdx.intValue()), BigDecimal.ONE);
 										if (CPSUtil.isPomOrder(reqData, supplyTbl.fetchRow(secSupplyRowIdx))) {
 											/**
@@ -1066,7 +1066,7 @@ public class CPSRequireStatNode implements Serializable {
 							this.statsCache4BOM.put(key, bomStats);
 							bomStats.dateUtil = this.dateUtil;
 							// 供应时间时，为父件时间，因为父件可能为还没生成BOM的供应
-							bomStats.cpsDate = (Long) MRPUtil.convert(
+							bomStats.cpsDate = MRPUtil.convert(
 									reqData.getValue(DefaultField.RequireField.DATE.getName()), Long.valueOf(0L));
 						}
 						// 仅重新赋值此部分，由于在递归访问下，可能会出现非同步的情况
@@ -1172,12 +1172,12 @@ public class CPSRequireStatNode implements Serializable {
 		BOMStructDataTable bomTbl = ctx.bomDatas();
 		// 记录下级是否有存在关键件
 		boolean flag = false;
-		Integer parentBomIdx = (Integer) MRPUtil.convert(parentRow.getValue(DefaultField.RequireField.__BOM_IDX__.getName()), -1);
+		Integer parentBomIdx = MRPUtil.convert(parentRow.getValue(DefaultField.RequireField.__BOM_IDX__.getName()), -1);
 		for (RequireRowData childRow : tmpBomChildren) {
 			// 子 bom 已经存在
 			if (childRow.getValue(DefaultField.RequireField.__EXIST_KEYPART__.getName()) != null) {
 				if (!flag) {
-					flag = (Boolean) MRPUtil.convert(childRow.getValue(DefaultField.RequireField.__EXIST_KEYPART__.getName()),false);
+					flag = MRPUtil.convert(childRow.getValue(DefaultField.RequireField.__EXIST_KEYPART__.getName()),false);
 				}
 			continue;
 			}
@@ -1186,7 +1186,7 @@ public class CPSRequireStatNode implements Serializable {
 			if (!flag) {
 				flag = exist;
 			}
-			Integer childBomIdx = (Integer) MRPUtil.convert(childRow.getValue(DefaultField.RequireField.__BOM_IDX__.getName()), -1);
+			Integer childBomIdx = MRPUtil.convert(childRow.getValue(DefaultField.RequireField.__BOM_IDX__.getName()), -1);
 			childRow.update(DefaultField.BOMField.__EXIST_KEYPART__.getName(), exist);
 			if (childBomIdx != -1) {
 				bomTbl.updateValue(DefaultField.BOMField.__EXIST_KEYPART__.getName(), childBomIdx, exist);
@@ -1206,15 +1206,15 @@ public class CPSRequireStatNode implements Serializable {
 	
 	// 递归查找BOM下阶是否存在关键件
 	private boolean findKeyPart(KDCloudCPSEnv ctx,BOMStructDataTable bomTbl,RequireRowData reqData){
-		BigDecimal netDemand = (BigDecimal) MRPUtil.convert(reqData.getValue(DefaultField.RequireField.QTY.getName()),
+		BigDecimal netDemand = MRPUtil.convert(reqData.getValue(DefaultField.RequireField.QTY.getName()),
 				BigDecimal.ZERO);
-		if(MaterialAttribute.PURCHASEDPART.getValue()==(Integer)MRPUtil.convert(reqData.get(DefaultField.RequireField.MATERIALATTR.getName()), MaterialAttribute.OTHER.getValue()))
-			return (Boolean)MRPUtil.convert(reqData.getValue(DefaultField.RequireField.__IS_KEYPART__.getName()), false);
+		if(MaterialAttribute.PURCHASEDPART.getValue()==MRPUtil.convert(reqData.get(DefaultField.RequireField.MATERIALATTR.getName()), MaterialAttribute.OTHER.getValue()))
+			return MRPUtil.convert(reqData.getValue(DefaultField.RequireField.__IS_KEYPART__.getName()), false);
 		
 		int bomIdx = dateUtil.findBOM(reqData, netDemand);		
 		// 没有BOM子件，直接返回是否是关键件
 		if (bomIdx < 0) {
-			return (Boolean) MRPUtil.convert(reqData.getValue(DefaultField.RequireField.__IS_KEYPART__.getName()),
+			return MRPUtil.convert(reqData.getValue(DefaultField.RequireField.__IS_KEYPART__.getName()),
 					false);
 		}
 		
@@ -1251,7 +1251,7 @@ public class CPSRequireStatNode implements Serializable {
 				bomEntrys.clear();
 			}
 
-			if ((Boolean) MRPUtil.convert(reqData.getValue(DefaultField.RequireField.__IS_KEYPART__.getName()),
+			if (MRPUtil.convert(reqData.getValue(DefaultField.RequireField.__IS_KEYPART__.getName()),
 					false)) {
 				flag = true;
 			}
@@ -1259,7 +1259,7 @@ public class CPSRequireStatNode implements Serializable {
 			bomTbl.updateValue(DefaultField.BOMField.__EXIST_KEYPART__.getName(), bomIdx, flag);
 		
 		} 
-		return (Boolean)MRPUtil.convert(reqData.getValue(DefaultField.RequireField.__EXIST_KEYPART__.getName()), false);
+		return MRPUtil.convert(reqData.getValue(DefaultField.RequireField.__EXIST_KEYPART__.getName()), false);
 		
 	}
 	
@@ -1305,11 +1305,11 @@ public class CPSRequireStatNode implements Serializable {
 			BigDecimal fixScrap = BigDecimal.ZERO;
 			// 是否考虑损耗率
 			if (ctx.isScrapRation()) {
-				fixScrap = (BigDecimal) MRPUtil
+				fixScrap = MRPUtil
 						.convert(reqData.getBigDecimal(DefaultField.RequireField.__CHILDFIXSCRAP__.getName()),
 								BigDecimal.ZERO);
 			}
-			if(((String) MRPUtil.convert(reqData.getString(DefaultField.RequireField.EXCEPTIONNUMBER.getName()), "")).contains("87")){
+			if((MRPUtil.convert(reqData.getString(DefaultField.RequireField.EXCEPTIONNUMBER.getName()), "")).contains("87")){
 				continue;
 			}
 
@@ -1392,10 +1392,10 @@ public class CPSRequireStatNode implements Serializable {
 			ctx.createLogRecorder().saveStepLog(false);
 			for (Integer secSupplyRowIdx : supplys) {
 				ctx.testEnvStatus();
-				BigDecimal subSupplyQty = (BigDecimal) MRPUtil.convert(
+				BigDecimal subSupplyQty = MRPUtil.convert(
 						supplyTbl.getValue(DefaultField.SupplyField.QTY.getName(), secSupplyRowIdx.intValue()),
 						BigDecimal.ZERO);
-				Boolean isOnWork = (Boolean) MRPUtil.convert(
+				Boolean isOnWork = MRPUtil.convert(
 						supplyTbl.getValue(DefaultField.SupplyField.ISONWORK.getName(), secSupplyRowIdx.intValue()),
 						false);
 				if(isOnWork&&"".equals(ctx.getCPSType())&&(isSelectBillPlan||orderInTransit))
@@ -1403,14 +1403,14 @@ public class CPSRequireStatNode implements Serializable {
 
 				// 添加时间日期，用于总订单计算
 				this.cpsDate = Math.max(this.cpsDate,
-						(Long) MRPUtil.convert(
+						MRPUtil.convert(
 								supplyTbl.getValue(DefaultField.SupplyField.DATE.getName(), secSupplyRowIdx.intValue()),
 								Long.valueOf(0L)));
 
-				String supplyId = (String) MRPUtil
+				String supplyId = MRPUtil
 						.convert(supplyTbl.getValue(DefaultField.SupplyField.BILLENTRYID.getName(), secSupplyRowIdx.intValue()), "");
-				String requireId = (String) MRPUtil.convert(reqData.getValue(DefaultField.RequireField.BILLENTRYID.getName()), "");
-				Boolean isVirtual= (Boolean)MRPUtil.convert(supplyTbl.getValue(DefaultField.SupplyField.__VIRTUAL_SUPPLY__.getName(), secSupplyRowIdx.intValue()), false);
+				String requireId = MRPUtil.convert(reqData.getValue(DefaultField.RequireField.BILLENTRYID.getName()), "");
+				Boolean isVirtual= MRPUtil.convert(supplyTbl.getValue(DefaultField.SupplyField.__VIRTUAL_SUPPLY__.getName(), secSupplyRowIdx.intValue()), false);
 				// 虚拟就只能关联同一行，其余不行
 				if(isVirtual && !supplyId.equals(requireId)){
 					continue;
@@ -1496,7 +1496,7 @@ public class CPSRequireStatNode implements Serializable {
 								this.targetKeyPart(ctx, netDemand, children, reqData);
 							}
 							if (ctx.isYield()) {
-								BigDecimal yield = (BigDecimal) MRPUtil
+								BigDecimal yield = MRPUtil
 										.convert(supplyTbl.getValue(DefaultField.SupplyField.YIELD.getName(), secSupplyRowIdx.intValue()), BigDecimal.ONE);
 								if (CPSUtil.isPomOrder(reqData, supplyTbl.fetchRow(secSupplyRowIdx))) {
 									/**
@@ -1534,7 +1534,7 @@ public class CPSRequireStatNode implements Serializable {
 							
 							//此处需要使用回目标量
 							if (ctx.isYield()) {
-								BigDecimal yield = (BigDecimal) MRPUtil
+								BigDecimal yield = MRPUtil
 										.convert(supplyTbl.getValue(DefaultField.SupplyField.YIELD.getName(), secSupplyRowIdx.intValue()), BigDecimal.ONE);
 								if (CPSUtil.isPomOrder(reqData, supplyTbl.fetchRow(secSupplyRowIdx))) {
 									/**
@@ -1603,7 +1603,7 @@ public class CPSRequireStatNode implements Serializable {
 					this.statsCache4BOM.put(key, bomStats);
 					bomStats.dateUtil = this.dateUtil;
 					// 供应时间时，为父件时间，因为父件可能为还没生成BOM的供应
-					bomStats.cpsDate = (Long) MRPUtil.convert(
+					bomStats.cpsDate = MRPUtil.convert(
 							reqData.getValue(DefaultField.RequireField.DATE.getName()), Long.valueOf(0L));
 				}
 				// 仅重新赋值此部分，由于在递归访问下，可能会出现非同步的情况
@@ -1747,7 +1747,7 @@ public class CPSRequireStatNode implements Serializable {
 
 			List<RequireRowData> bomEntrys = new ArrayList<>(1);
 			bomEntrys.add(mainReplaceM.getRequireRowData());
-			BigDecimal rate = (BigDecimal) MRPUtil.convert(mainReplaceM.getRequireRowData()
+			BigDecimal rate = MRPUtil.convert(mainReplaceM.getRequireRowData()
 					.get(DefaultField.RequireField.__DEPENDENT_UNIT_QTY__.getName()), BigDecimal.ONE);
 			mainReplaceM.getRequireRowData().update(DefaultField.RequireField.__DEPENDENT_UNIT_QTY__.getName(),
 					BigDecimal.ONE);
@@ -1817,7 +1817,7 @@ public class CPSRequireStatNode implements Serializable {
 	 * @return
 	 */
 	private BigDecimal getMainReplaceQty(KDCloudCPSEnv env, BigDecimal originQty, ReplaceMaterialStruct mainReplaceM) {
-		BigDecimal rate = (BigDecimal) MRPUtil
+		BigDecimal rate = MRPUtil
 				.convert(mainReplaceM.getRequireRowData().get(DefaultField.RequireField.__DEPENDENT_UNIT_QTY__.getName()),
 				BigDecimal.ONE);
 		mainReplaceM.getRequireRowData().update(DefaultField.RequireField.__DEPENDENT_UNIT_QTY__.getName(),
@@ -1923,7 +1923,7 @@ public class CPSRequireStatNode implements Serializable {
 
 		bomEntrys.clear();
 		bomEntrys.add(mainReplaceM.getRequireRowData());
-		BigDecimal rate = (BigDecimal) MRPUtil.convert(mainReplaceM.getRequireRowData()
+		BigDecimal rate = MRPUtil.convert(mainReplaceM.getRequireRowData()
 				.get(DefaultField.RequireField.__DEPENDENT_UNIT_QTY__.getName()), BigDecimal.ONE);
 		mainReplaceM.getRequireRowData().update(DefaultField.RequireField.__DEPENDENT_UNIT_QTY__.getName(),
 				BigDecimal.ONE);
@@ -2226,14 +2226,14 @@ public class CPSRequireStatNode implements Serializable {
 		
 		mapping.setBom(fetchRow);
 
-		Boolean rp = (Boolean)MRPUtil.convert(ctx.bomDatas().getValue(DefaultField.BOMField.ISREPLACE.getName(), childIdx),false);
+		Boolean rp = MRPUtil.convert(ctx.bomDatas().getValue(DefaultField.BOMField.ISREPLACE.getName(), childIdx),false);
 		if(replace){
 			ctx.bomDatas().updateValue(DefaultField.BOMField.ISREPLACE.getName(), childIdx, Boolean.FALSE);
 		}
 		/**
 		 * 临时放开单位精度，计算后恢复
 		 */
-		CacheDatas cacheDatas = (CacheDatas) ctx.getService(CacheDatas.class);
+		CacheDatas cacheDatas = ctx.getService(CacheDatas.class);
 		RowData bomEntryRow = ctx.bomDatas().fetchRow(childIdx);
 		Map<String, HashMap<String, Object>> id2ObjCache = cacheDatas.getId2ObjCache();
 		Object unitId = bomEntryRow.getValue(DefaultField.BOMField.CHILDUNIT.getName());
@@ -2258,7 +2258,7 @@ public class CPSRequireStatNode implements Serializable {
 		for (int i = 0; i < tmpTbl.size(); i++) {
 			RequireRowData reqData = tmpTbl.fetchRow(i);
 			// 虚拟件不处理
-			if(MaterialAttribute.PHANTOMPART.getValue()==(Integer)MRPUtil.convert(reqData.get(DefaultField.RequireField.MATERIALATTR.getName()), MaterialAttribute.OTHER.getValue())){
+			if(MaterialAttribute.PHANTOMPART.getValue()==MRPUtil.convert(reqData.get(DefaultField.RequireField.MATERIALATTR.getName()), MaterialAttribute.OTHER.getValue())){
 				continue;
 			}
 			// 此处仅为了计算因素设置，并非真实的需求，设置为-1
@@ -2274,7 +2274,7 @@ public class CPSRequireStatNode implements Serializable {
 			// 沿用父需求的跟踪号
 			reqData.update(DefaultField.RequireField.TRACKNUMBER.getName(), rData.getValue(DefaultField.RequireField.TRACKNUMBER.getName()));
 			if (ctx.isScrapRation()) {
-				BigDecimal fixScrap = (BigDecimal) MRPUtil
+				BigDecimal fixScrap = MRPUtil
 						.convert(reqData.getBigDecimal(DefaultField.RequireField.__CHILDFIXSCRAP__.getName()),
 								BigDecimal.ZERO);
 				qty = qty.subtract(fixScrap);
@@ -2282,8 +2282,8 @@ public class CPSRequireStatNode implements Serializable {
 			}
 			
 			if (((KDCloudCPSEnv) ctx).isKeyPart()) {
-				Integer parentBomIdx = (Integer) MRPUtil.convert(rData.getValue(DefaultField.RequireField.__BOM_IDX__.getName()), -1);
-				Integer childBomIdx = (Integer) MRPUtil.convert(reqData.getValue(DefaultField.RequireField.__BOM_IDX__.getName()), -1);
+				Integer parentBomIdx = MRPUtil.convert(rData.getValue(DefaultField.RequireField.__BOM_IDX__.getName()), -1);
+				Integer childBomIdx = MRPUtil.convert(reqData.getValue(DefaultField.RequireField.__BOM_IDX__.getName()), -1);
 				if(childBomIdx != -1 && parentBomIdx.equals(childBomIdx)){
 					reqData.update(DefaultField.BOMField.__EXIST_KEYPART__.getName(), existKeyPartMap.get(parentBomIdx));	
 				}
@@ -2317,7 +2317,7 @@ public class CPSRequireStatNode implements Serializable {
 		// 走对应关系
 		RequirementDataTable requireTbl = ctx.requireDatas();
 		SupplymentDataTable supplyTbl = ctx.supplyDatas();
-		Long billEntryId = (Long) MRPUtil
+		Long billEntryId = MRPUtil
 				.convert(supplyTbl.getValue(DefaultField.SupplyField.BILLENTRYID.getName(), supplyRowIdx.intValue()), Long.valueOf(0L));
 		List<Integer> subRows = requireTbl.getCol(DefaultField.RequireField.SUPPLYBILLID.getName())
 				.get(billEntryId);
@@ -2329,7 +2329,7 @@ public class CPSRequireStatNode implements Serializable {
 		if (subRows.isEmpty()) {
 			// 有供应，但供应没有需求
 			completeQty = BigDecimal.ZERO;
-			if(MaterialAttribute.PURCHASEDPART.getValue()!=(Integer)MRPUtil.convert(reqData.get(DefaultField.RequireField.MATERIALATTR.getName()), MaterialAttribute.OTHER.getValue())){
+			if(MaterialAttribute.PURCHASEDPART.getValue()!=MRPUtil.convert(reqData.get(DefaultField.RequireField.MATERIALATTR.getName()), MaterialAttribute.OTHER.getValue())){
 				int bomIdx = this.dateUtil.findBOM(reqData, targetQty);
 				if (bomIdx < 0) {
 					if(!"".equals(((KDCloudCPSEnv)ctx).getCPSType())){
@@ -2347,9 +2347,9 @@ public class CPSRequireStatNode implements Serializable {
 				targetKeyPart((KDCloudCPSEnv) ctx, targetQty, tmpBomChildren, reqData);
 			}
 			for (RequireRowData rowData : tmpBomChildren) {
-				BigDecimal qty = (BigDecimal) MRPUtil
+				BigDecimal qty = MRPUtil
 						.convert(rowData.getValue(DefaultField.RequireField.QTY.getName()), BigDecimal.ZERO);
-				BigDecimal unitUseQty = (BigDecimal) MRPUtil
+				BigDecimal unitUseQty = MRPUtil
 						.convert(rowData.getBigDecimal((DefaultField.RequireField.__DEPENDENT_UNIT_QTY__.getName())),
 								BigDecimal.ZERO);
 				if (BigDecimal.ZERO.compareTo(unitUseQty) == 0) {
@@ -2400,7 +2400,7 @@ public class CPSRequireStatNode implements Serializable {
 
 		boolean isKeyPart = ctx.isKeyPart();
 
-		Long billEntryId = (Long) MRPUtil
+		Long billEntryId = MRPUtil
 				.convert(ctx.supplyDatas().getValue(DefaultField.SupplyField.BILLENTRYID.getName(), this.supplyRowIdx.intValue()), Long.valueOf(0L));
 		List<Integer> subRows = ctx.requireDatas().getCol(DefaultField.RequireField.SUPPLYBILLID.getName())
 				.get(billEntryId);
@@ -2411,7 +2411,7 @@ public class CPSRequireStatNode implements Serializable {
 					|| rowData.getValue(DefaultField.RequireField.__SUPPLY_IDX__.getName()) == null) {
 				continue;
 			}
-			BigDecimal unitUseQty = (BigDecimal) MRPUtil.convert(
+			BigDecimal unitUseQty = MRPUtil.convert(
 					rowData.getValue(DefaultField.RequireField.__DEPENDENT_UNIT_QTY__.getName()), BigDecimal.ZERO);
 			if (BigDecimal.ZERO.compareTo(unitUseQty) == 0) {
 				continue;

@@ -148,7 +148,7 @@ public class CPSWIPSupply2RequireResolver implements IEventResolver {
 
             if (!needCalcList.isEmpty() || !notCalcList.isEmpty()) {
                 // 生成需求
-                PlanModel service = (PlanModel)ctx.getService(PlanModel.class);
+                PlanModel service = ctx.getService(PlanModel.class);
                 // The new table takes its column index from the context's requirement table on the
                 // next line, so the new rows use the same column layout as the restored ones.
                 RequirementDataTable requireDatas = new RequirementDataTable(ctx, new HashSet<>());

@@ -75,7 +75,7 @@ public class MRPPlanOrderAfterProcessResovler implements IEventResolver {
         }
         // The output entity type is used for load, save and delete, while getOrderIds always
         // queries mrp_planorder.
-        RequireDataModel require = (RequireDataModel) ctx.getService(RequireDataModel.class);
+        RequireDataModel require = ctx.getService(RequireDataModel.class);
         String outputType = require.getOutputType();
         MainEntityType outPutEntityType = EntityMetadataCache.getDataEntityType(outputType);
         // 逐级处理，直到没有下一级依赖源标识
@@ -127,7 +127,7 @@ public class MRPPlanOrderAfterProcessResovler implements IEventResolver {
                     }
                     // 在跳转需求分录处插入跳转供应分录与跳转订单分录
                     for (int i = 0; i < entrys.size(); i++) {
-                        DynamicObject entry = (DynamicObject) entrys.get(i);
+                        DynamicObject entry = entrys.get(i);
                         String sourceNo = entry.getString("entrydependsourceno");
                         boolean isJumpEntry = entry.getBoolean("entryisjumplevel");
                         boolean isJumpSupplyEntry = entry.getBoolean("entryisjumpsupply");
@@ -150,7 +150,7 @@ public class MRPPlanOrderAfterProcessResovler implements IEventResolver {
                     }
                     // 重新设置序号
                     for (int i = 0; i < entrys.size(); i++) {
-                        DynamicObject entry = (DynamicObject) entrys.get(i);
+                        DynamicObject entry = entrys.get(i);
                         entry.set("seq", i + 1);
                     }
                 }

@@ -89,7 +89,7 @@ abstract class AbstractMRPResDataQueryResolver implements IEventResolver
 
         Date execStartDate = new Date();
         IntellExceBizMetricsRecord metricsRecord = new IntellExceBizMetricsRecord();
-        RunLogModel runLogModel = (RunLogModel) ctx.getService(RunLogModel.class);
+        RunLogModel runLogModel = ctx.getService(RunLogModel.class);
         metricsRecord.setNumber(runLogModel.getNumber() + "_" + this.getMetricsScene());
         long start = System.currentTimeMillis();
         // 执行时间(开始计时)

@@ -390,7 +390,7 @@ public class MRPBOMDataQueryResolver extends AbstractMRPResDataQueryResolver {
      */
     private <T> T getFieldValueByDef(RowMeta rowMeta, Row row, String field, T defaultValue) {
         return rowMeta.getFieldIndex(field.toLowerCase(Locale.ENGLISH), false) >= 0
-            ? (T)MRPUtil.convert(row.get(field.toLowerCase(Locale.ENGLISH)), defaultValue) : defaultValue;
+            ? MRPUtil.convert(row.get(field.toLowerCase(Locale.ENGLISH)), defaultValue) : defaultValue;
     }
 
     /**
@@ -417,7 +417,7 @@ public class MRPBOMDataQueryResolver extends AbstractMRPResDataQueryResolver {
         // bill entity.
         transferDyn = BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(transferDyn.getLong("id")), "mrp_billfieldtransfer");
         DynamicObject srcBillEntity = transferDyn.getDynamicObject("srcbill");
-        MainEntityType srcType = (MainEntityType)MetadataServiceHelper.getDataEntityType(srcBillEntity.getString("id"));
+        MainEntityType srcType = MetadataServiceHelper.getDataEntityType(srcBillEntity.getString("id"));
         String srcTypeName = srcType.getName();
         EntityType qtyEntry = srcType.getAllEntities().get("qtyentry");
         // Tiered quantities are read only when the source bill has a qtyentry subentry; otherwise
@@ -457,8 +457,8 @@ public class MRPBOMDataQueryResolver extends AbstractMRPResDataQueryResolver {
                     // Tiers are sorted ascending by batch start quantity, with MRPUtil.convert
                     // given zero as the default for each value.
                     datas.sort((o1, o2) -> {
-                        BigDecimal v1 = (BigDecimal)MRPUtil.convert(o1[0], BigDecimal.ZERO);
-                        BigDecimal v2 = (BigDecimal)MRPUtil.convert(o2[0], BigDecimal.ZERO);
+                        BigDecimal v1 = MRPUtil.convert(o1[0], BigDecimal.ZERO);
+                        BigDecimal v2 = MRPUtil.convert(o2[0], BigDecimal.ZERO);
                         return v1.compareTo(v2);
                     });
                     // Each entry's sorted tiers are cached in the "bom-qtyentry" group under its

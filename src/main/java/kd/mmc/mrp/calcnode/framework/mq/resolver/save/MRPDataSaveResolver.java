@@ -174,7 +174,7 @@ public class MRPDataSaveResolver implements IEventResolver {
             QFilter qFilterDepend = new QFilter("isdepend", "=", Boolean.TRUE);
             QFilter qFilterQty = new QFilter("base_qty", ">", BigDecimal.ZERO);
             for (Map<String, Object> param : removeList) {
-                BigDecimal base_qty = (BigDecimal) MRPUtil.convert(param.get("base_qty"), BigDecimal.ZERO);
+                BigDecimal base_qty = MRPUtil.convert(param.get("base_qty"), BigDecimal.ZERO);
                 QFilter qFilterBal_obj = new QFilter("", "=", MRPUtil.convert(param.get(""),""));
                 QFilter qFilterBal_id = new QFilter("", "=", MRPUtil.convert(param.get(""),0L));
                 QFilter qFilterBal_entryid = new QFilter("bal_entryid", "=", MRPUtil.convert(param.get("bal_entryid"),0L));
@@ -529,8 +529,8 @@ public class MRPDataSaveResolver implements IEventResolver {
                         value.put("bill_no", billNo);
                         value.put("billentry_seq", entrySeq);
                         reqcalc_records.put(key,value);
-                        billEntryIds.add((Long)MRPUtil.convert(billEntryId, 0L));
-                        billIds.add((Long)MRPUtil.convert(billId, 0L));
+                        billEntryIds.add(MRPUtil.convert(billEntryId, 0L));
+                        billIds.add(MRPUtil.convert(billId, 0L));
                     }
                 }
                 Long entryId = genLongIds[x++];
@@ -616,7 +616,7 @@ public class MRPDataSaveResolver implements IEventResolver {
             Object key = stringObjectEntry.getKey();
             Object value = stringObjectEntry.getValue();
             if (value instanceof BigDecimal) { value = MRPUtil.toBigDecimal(value); }
-            IDataEntityProperty prop = (IDataEntityProperty) c.get(String.valueOf(key));
+            IDataEntityProperty prop = c.get(String.valueOf(key));
             if (prop == null) {
                 if ("1".equals(ctx.getCfgValue(EnvCfgItem.RECORD_DETAIL_LOG))) {
                     logger.warn("mrprunner-savecalcdetail-unknown-column: " + key);
@@ -692,7 +692,7 @@ public class MRPDataSaveResolver implements IEventResolver {
         String materialId = String.valueOf((Object) event.getParam(MultiThreadCacheKey.KEY_MATERIAL_ID));
         metricsRecord.setEntity("mrp_repalce_globaloptimum");
         Object temp = event.getParam(MultiThreadCacheKey.KEY_REPLACE_OBP_HEAD_ID);
-        Long headId = (Long) MRPUtil.convert(temp, 0L);
+        Long headId = MRPUtil.convert(temp, 0L);
         if(headId > 0L) {
             // 引用数据包
             Iterator<Map<String, Object>> datas = MRPCacheManager.getInst().getReplaceOptimumDetails2(ctx, materialId);

@@ -83,7 +83,7 @@ public class MRPSupplyAndRequireDataSaveRecordResolver implements IEventResolver
                         if(record.containsProperty(key)){
     						record.set(key,
     								MRPUtil.convert(value,
-    										(IDataEntityProperty)record.getDataEntityType().getProperties().get(key)));
+    										record.getDataEntityType().getProperties().get(key)));
 							
 						}
                     }
