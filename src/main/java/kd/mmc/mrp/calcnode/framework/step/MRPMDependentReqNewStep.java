@@ -108,7 +108,6 @@ public class MRPMDependentReqNewStep extends MRPMDependentReqStep {
         }else {
             parentStart = (Long) parent.getValue(DefaultField.RequireField.__ORDER_DATE__.getName());
         }
-        boolean ret= super.syncDateCalcSettings(parentStart,parent,dependent,bomEntryRow, parentBalancePeriod);
-        return ret;
+        return super.syncDateCalcSettings(parentStart,parent,dependent,bomEntryRow, parentBalancePeriod);
     }
 }

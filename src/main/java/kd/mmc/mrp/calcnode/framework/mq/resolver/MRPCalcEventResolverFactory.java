@@ -150,8 +150,7 @@ public class MRPCalcEventResolverFactory {
         // and a custom class that does not implement IEventResolver fails the cast with
         // ClassCastException. A new instance is made on every call, so no resolver instance is
         // reused across events.
-        IEventResolver resolver = (IEventResolver)clz.newInstance();
-        return resolver;
+        return (IEventResolver)clz.newInstance();
 
     }
 

@@ -352,7 +352,6 @@ public class ASSCreateProjectAssshortResolver  implements IEventResolver {
 	 * Asks the ORM for size new long ids of the given entity type, one for each row of a batch.
 	 */
 	private long[] getIds(IDataEntityType dt, int size) {
-		long[] genLongIds = ORM.create().genLongIds(dt,size);
-		return genLongIds;
+		return ORM.create().genLongIds(dt,size);
 	}
 }

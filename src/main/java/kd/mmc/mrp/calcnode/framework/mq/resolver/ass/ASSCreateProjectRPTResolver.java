@@ -466,7 +466,6 @@ public class ASSCreateProjectRPTResolver implements IEventResolver {
     private long[] getIds(IDataEntityType dt, int size) {
         // Asks the ORM for size new long ids of the given entity type; executeSQLNew calls it once
         // per batch with that batch's row count.
-        long[] genLongIds = ORM.create().genLongIds(dt, size);
-        return genLongIds;
+        return ORM.create().genLongIds(dt, size);
     }
 }

@@ -144,8 +144,7 @@ public class ASSCreateShortageDetailNewResolver implements IEventResolver {
                 .atZone(ZoneId.systemDefault())
                 .toLocalDate();
         LocalDate startOfWeek = localDate.with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY));
-        Date minfdate = Date.from(startOfWeek.atStartOfDay(ZoneId.systemDefault()).toInstant());
-        return minfdate;
+        return Date.from(startOfWeek.atStartOfDay(ZoneId.systemDefault()).toInstant());
     }
 
 

@@ -247,7 +247,6 @@ public class ASSMaterialAssshortResolver implements IEventResolver {
      * per buffered row, so exactly size values are needed.
      */
     private long[] getIds(IDataEntityType dt, int size) {
-        long[] genLongIds = ORM.create().genLongIds(dt, size);
-        return genLongIds;
+        return ORM.create().genLongIds(dt, size);
     }
 }

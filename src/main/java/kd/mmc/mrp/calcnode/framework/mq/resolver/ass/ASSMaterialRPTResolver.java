@@ -314,7 +314,6 @@ public class ASSMaterialRPTResolver implements IEventResolver {
      * buffered row.
      */
     private long[] getIds(IDataEntityType dt, int size) {
-        long[] genLongIds = ORM.create().genLongIds(dt, size);
-        return genLongIds;
+        return ORM.create().genLongIds(dt, size);
     }
 }

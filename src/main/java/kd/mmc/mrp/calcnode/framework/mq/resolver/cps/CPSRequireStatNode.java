@@ -560,8 +560,7 @@ public class CPSRequireStatNode implements Serializable {
 		if (tmpBomChildren.isEmpty() && !ctx.isKeyPart()) {
 			return BigDecimal.ZERO;
 		}
-		BigDecimal targetQty = calcTargetQty(ctx, netDemand, tmpBomChildren, min,topRow);
-		return targetQty;
+		return calcTargetQty(ctx, netDemand, tmpBomChildren, min,topRow);
 	}
 
 	/**

@@ -240,8 +240,7 @@ public class CPSSupplyStatNode {
         if (dates == null) {
             return null;
         }
-        RequireRowData ret = dates.get(key);
-        return ret;
+        return dates.get(key);
     }
 
     public void visitConsume4Deps(BiConsumer<String, Map<String, BigDecimal>> action) {
