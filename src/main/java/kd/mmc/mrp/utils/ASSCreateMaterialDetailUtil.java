@@ -57,8 +57,9 @@ public final class ASSCreateMaterialDetailUtil {
     /** Query aliases of the rows -> the entry columns they fill (the entry is its top row). */
     private static final Map<String, String> ENTRY_COLUMNS = new HashMap<>(4);
     /**
-     * Query aliases of the rows -> the sub-entry columns they fill, under the names the jobs that
-     * read the detail back use (J06/J07 read cbillid as billid, csupplybillid as supplybillid, ...).
+     * Query aliases of the rows -> the sub-entry columns they fill, under the names the resolvers
+     * that read the detail back use (ASSRecaculateCPSResolver and ASSRecaculateCPS4OrderResolver
+     * read cbillid as billid, csupplybillid as supplybillid, ...).
      */
     private static final Map<String, String> SUB_ENTRY_COLUMNS = new HashMap<>(16);
 

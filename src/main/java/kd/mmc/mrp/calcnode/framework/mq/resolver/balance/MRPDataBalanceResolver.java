@@ -1397,8 +1397,8 @@ public class MRPDataBalanceResolver implements IEventResolver {
         Map<Long, List<RequireRowData>> srcBill2Require = new HashMap<>(2);
         for (int i = 0; i < size; i++) {
             RequireRowData requireData = requireTbl.fetchRow(i);
-            boolean ret = MRPUtil.convert(requireData.getValue(DefaultField.RequireField.ISSTOCK.getName()), Boolean.FALSE);
-            if (!ret) {
+            boolean isStock = MRPUtil.convert(requireData.getValue(DefaultField.RequireField.ISSTOCK.getName()), Boolean.FALSE);
+            if (!isStock) {
                 ReplaceStruct replaceStruct = ReplaceUtil.getReplaceStructByRequire(requireData);
                 MRPBenchMarkCalcUtil.fillReplaceRequireByReplaceStruct(benchMarkRequireFillParam, requireData, replaceStruct, true, true);
 
