@@ -513,11 +513,11 @@ public class MaterialAssShortDateReduceGroupFunction extends ReduceGroupFunction
         // 2、计算
         // 周节奏GAP数据
         fillData(weeklyRhythmGAPData, inTransitSupplyData, inventorySupplyData, demandData, 28,
-            90);
+            ProjectQueryUtil.KDWEEKCOUNT);
         // 周节奏GAP月度取周度最小负值
         boolean isWeekGAPLess0 = fillData(weeklyRhythmGAPData);
         // 月节奏GAP数据
-        fillData(monthlyRhythmGAPData, inTransitSupplyData, inventorySupplyData, demandData, COUNT, 18);
+        fillData(monthlyRhythmGAPData, inTransitSupplyData, inventorySupplyData, demandData, COUNT, ProjectQueryUtil.KDMONTHCOUNT);
 
         // The flag is A when any displayed week of the weekly GAP went below zero and B otherwise,
         // and the same value goes into all five rows.

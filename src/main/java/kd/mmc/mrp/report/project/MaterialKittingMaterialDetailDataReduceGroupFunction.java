@@ -281,16 +281,16 @@ public class MaterialKittingMaterialDetailDataReduceGroupFunction extends Reduce
 		// Cumulative weekly gap over the last 90 columns: for D weeks 5, 0, 3 and B weeks 2, 4, 1
 		// the gap runs 3, -1, 1.
 		fillData(weeklyRhythmGAPData, CompleteMaterialsData, incrementalPredictionData,
-				rowMeta.getFieldCount() - 90, 90); // 计算周节奏缺口
+				rowMeta.getFieldCount() - ProjectQueryUtil.KDWEEKCOUNT, ProjectQueryUtil.KDWEEKCOUNT); // 计算周节奏缺口
 		
 		// 按周缺口量填充月缺口信息
 		fillData(weeklyRhythmGAPData);
 		
 		// Starts at the first month column (field count minus 108) and blanks G cells wherever row
-		// E holds a non-negative value in the same column.
+		// E is empty or holds a non-negative value in the same column.
 		fillData(weeklyRhythmGAPData, shortageMaterialData, rowMeta.getFieldCount() - 90 - 18, 72);
 		// Same running sum as the weekly gap, applied to the 18 month columns that start at COUNT.
-		fillData(monthlyRhythmGAPData, CompleteMaterialsData, incrementalPredictionData, COUNT, 18); // 计算月节奏缺口
+		fillData(monthlyRhythmGAPData, CompleteMaterialsData, incrementalPredictionData, COUNT, ProjectQueryUtil.KDMONTHCOUNT); // 计算月节奏缺口
 		
 		// 缺料物料
 		if(dataTypeSet.contains("G") && shortageMateriaMap.size() > 0) {

@@ -525,14 +525,14 @@ public class ProjectAssShortDateReduceGroupFunction extends ReduceGroupFunctionW
         // The weekly gap covers 50 columns starting at index 19 and the monthly gap covers 9
         // columns starting at index 10; these match the buildRowMeta layout when nine month
         // columns are shown.
-        this.fillData(weeklyRhythmGAPData, inTransitSupplyData, inventorySupplyData, demandData, 19, 50);
+        this.fillData(weeklyRhythmGAPData, inTransitSupplyData, inventorySupplyData, demandData, 19, ProjectQueryUtil.WEEKCOUNT);
 
         // Must run after the weekly gap calculation because it reads the week gaps just computed.
         boolean isWeekGAPLess0 = this.fillData(weeklyRhythmGAPData);
 
         // The monthly gap reads the month columns of the demand and supply rows, not the month
         // minima just written into row D.
-        this.fillData(monthlyRhythmGAPData, inTransitSupplyData, inventorySupplyData, demandData, 10, 9);
+        this.fillData(monthlyRhythmGAPData, inTransitSupplyData, inventorySupplyData, demandData, COUNT, ProjectQueryUtil.MONTHCOUNT);
 
 
         // showdata is A on all five rows when any week gap is negative, otherwise B.

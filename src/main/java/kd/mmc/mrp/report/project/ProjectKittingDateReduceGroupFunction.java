@@ -315,14 +315,14 @@ public class ProjectKittingDateReduceGroupFunction extends ReduceGroupFunctionWi
         }
 
         // 周度节奏缺口：逐列累计（全量物料需求 - 最小增量预测）
-        fillData(weeklyRhythmGAPData,CompleteMaterialsData, incrementalPredictionData,rowMeta.getFieldCount()-50,50);  
+        fillData(weeklyRhythmGAPData,CompleteMaterialsData, incrementalPredictionData,rowMeta.getFieldCount()-ProjectQueryUtil.WEEKCOUNT,ProjectQueryUtil.WEEKCOUNT);  
         // 按月汇总，取周节奏缺口里，最小值
         fillData(weeklyRhythmGAPData);
         // 周度缺口不为负时，清空对应的短缺物料
         fillData(weeklyRhythmGAPData,shortageMaterialData, rowMeta.getFieldCount()-50-COUNT,41);  		 	 		
  		
 		// 月度节奏缺口：逐列累计（全量物料需求 - 最小增量预测）
-		fillData(monthlyRhythmGAPData,CompleteMaterialsData, incrementalPredictionData,COUNT,9);	
+		fillData(monthlyRhythmGAPData,CompleteMaterialsData, incrementalPredictionData,COUNT,ProjectQueryUtil.MONTHCOUNT);	
             
       // By here E holds running weekly gaps with month minima, F running monthly gaps, and G is
       // blanked where E is not negative. clearNoLink must come after those steps, since it turns

@@ -296,13 +296,13 @@ public class ProjectKittingDemandDataReduceGroupFunction extends ReduceGroupFunc
         }
 
         // 按周节奏GAP 完整物料需求-增量预测 周累加
-        fillData(weeklyRhythmGAPData, CompleteMaterialsData, incrementalPredictionData, rowMeta.getFieldCount() - 50, 50);
+        fillData(weeklyRhythmGAPData, CompleteMaterialsData, incrementalPredictionData, rowMeta.getFieldCount() - ProjectQueryUtil.WEEKCOUNT, ProjectQueryUtil.WEEKCOUNT);
         // 按周节奏GAP 月列取该月最小的负周GAP
         fillData(weeklyRhythmGAPData);
         // 按销售周 缺料物料
         fillData(weeklyRhythmGAPData, shortageMaterialData, rowMeta.getFieldCount() - 50 - 9, 41);
         // 按月节奏GAP 完整物料需求-增量预测
-        fillData(monthlyRhythmGAPData, CompleteMaterialsData, incrementalPredictionData, 10, 9);
+        fillData(monthlyRhythmGAPData, CompleteMaterialsData, incrementalPredictionData, COUNT, ProjectQueryUtil.MONTHCOUNT);
 
         // In mode C every emitted row gets all increment types seen in the group, joined by
         // commas. They come from a HashSet, so the order of the joined values is not fixed.

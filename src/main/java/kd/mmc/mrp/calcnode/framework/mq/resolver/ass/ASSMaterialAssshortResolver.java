@@ -86,7 +86,7 @@ public class ASSMaterialAssshortResolver implements IEventResolver {
         Date date = lognumber.getDate("plandate");
         // The window arguments 18 and 90 must match the fixed month and week column counts read
         // back in executeSQL.
-        Map<String, Object> showDateColumnMap = ProjectQueryUtil.getAllShowDateColumns(date, 18, 90);
+        Map<String, Object> showDateColumnMap = ProjectQueryUtil.getAllShowDateColumns(date, ProjectQueryUtil.KDMONTHCOUNT, ProjectQueryUtil.KDWEEKCOUNT);
 
         String type = "A,B,C,D,E";
         String sumtype = (String) event.getParam(MultiThreadCacheKey.KEY_SUM_TYPE);

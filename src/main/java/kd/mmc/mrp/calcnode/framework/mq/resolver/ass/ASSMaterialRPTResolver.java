@@ -160,7 +160,7 @@ public class ASSMaterialRPTResolver implements IEventResolver {
         Date date = lognumber.getDate("plandate");
         // The window arguments 18 and 90 must match the fixed month and week column loops in
         // executeSQLNew.
-        Map<String, Object> showDateColumnMap = ProjectQueryUtil.getAllShowDateColumns(date, 18, 90);
+        Map<String, Object> showDateColumnMap = ProjectQueryUtil.getAllShowDateColumns(date, ProjectQueryUtil.KDMONTHCOUNT, ProjectQueryUtil.KDWEEKCOUNT);
 
         //type要传,用来过滤
         String type = "A,B,C,D,E,F,G";
