@@ -34,20 +34,15 @@ public class ASSMarkKeyPart4MftResolver implements IEventResolver {
                 new QFilter("masterid", QCP.in, materialIdList),
                 new QFilter("iskeypart", QCP.equals, Boolean.TRUE)
         };
-        DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(),
-                "bd_materialmftinfo", "masterid", filters, null);
-        // Several manufacturing info rows can share one master id, so duplicates are removed
-        // before the batch call. Each material is then passed at most once.
-        DataSet srcDataSet = dataSet;
-        dataSet = dataSet.distinct();
         List<Long> keyPartMaterialIdList = new ArrayList<>();
-        try {
+        try (DataSet srcDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(),
+                "bd_materialmftinfo", "masterid", filters, null);
+            // Several manufacturing info rows can share one master id, so duplicates are removed
+            // before the batch call. Each material is then passed at most once.
+            DataSet dataSet = srcDataSet.distinct()) {
             for (Row row : dataSet) {
                 keyPartMaterialIdList.add(row.getLong("masterid"));
             }
-        } finally {
-            dataSet.close();
-            srcDataSet.close();
         }
         int updateCnt = ASSUtil.markKeyPartBatch(ctx, keyPartMaterialIdList);
         // Only the third slot of the four-element array carries a value, the updated count from

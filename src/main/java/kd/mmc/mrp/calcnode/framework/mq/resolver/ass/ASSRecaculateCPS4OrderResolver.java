@@ -67,24 +67,13 @@ public class ASSRecaculateCPS4OrderResolver implements IEventResolver{
         };
         // Both queries use the same filters, so entry rows and subentry rows cover the same head
         // and entry set and can be matched later by entryid.
-        DataSet entryDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "mrp_materialdetail_after", getEntrySql(), filters, null);
-        DataSet subEntryDataSet = null;
-        DataSet filteredDataSet = null;
-        try {
-            subEntryDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "mrp_materialdetail_after", getSubEntrySql(), filters, null);
-
+        try (DataSet entryDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "mrp_materialdetail_after", getEntrySql(), filters, null);
+            DataSet subEntryDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "mrp_materialdetail_after", getSubEntrySql(), filters, null);
             // Rows whose subentryid is null or 0 are dropped, so each child built later stands for a
             // real subentry row that the update can target.
-            filteredDataSet = subEntryDataSet.filter("subentryid != null and subentryid != 0");
-
+            DataSet filteredDataSet = subEntryDataSet.filter("subentryid != null and subentryid != 0")) {
             List<ASSSortByLLCObject> datas = caculateCPS(ctx, entryDataSet, filteredDataSet);
             updateDatas(datas, headId);
-        } finally {
-            if (filteredDataSet != null)
-                filteredDataSet.close();
-            if (subEntryDataSet != null)
-                subEntryDataSet.close();
-            entryDataSet.close();
         }
     }
 
