@@ -1686,7 +1686,7 @@ public class MRPMDependentReqStep extends AbstractMRPSubStep {
             if (bomRows == null) {
                 return -1;
             }
-            if (bomRows != null && !bomRows.isEmpty()) {
+            if (!bomRows.isEmpty()) {
                 Long newBomId = this.resolveBomId(bomRows);
                 if (newBomId <= 0L) {
                     this.bomServiceParamsCache.put(paramsKey, 0L);
