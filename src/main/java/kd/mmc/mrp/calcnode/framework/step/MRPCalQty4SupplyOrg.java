@@ -281,6 +281,8 @@ public class MRPCalQty4SupplyOrg extends AbstractMRPSubStep {
                 for (Map.Entry<String, OrgSupplyStruct> entry1 : defSupplyOrgTypeStruct.getMap().entrySet()) {
                     String org = entry1.getKey();
                     OrgSupplyStruct orgSupplyStruct = entry1.getValue();
+                    // 供应组织日期=原始日期-本组织到上一组织物流周期
+                    Long orgDate = Long.valueOf(date - orgSupplyStruct.getTransDays() * 86400000L);
                     if (x == 0) {
                         row.update(DefaultField.RequireField.SUPPLYORGUNIT.getName(), Long.valueOf(org));
                         // Quantity is shared by ratio. Example: QTY 100 with ratios 0.6 and 0.4
@@ -288,13 +290,12 @@ public class MRPCalQty4SupplyOrg extends AbstractMRPSubStep {
                         // before the loop, so ratios are never applied to quantities that are
                         // already split.
                         row.update(DefaultField.RequireField.QTY.getName(), MRPUtil.multiply(orgSupplyStruct.getRatio(), qty));
-                        // 供应组织日期=原始日期-本组织到上一组织物流周期
-                        row.update(DefaultField.RequireField.DATE.getName(), Long.valueOf(date - orgSupplyStruct.getTransDays() * 86400000L));
+                        row.update(DefaultField.RequireField.DATE.getName(), orgDate);
                     } else {
                         RequireRowData copyRow = row.clone();
                         copyRow.update(DefaultField.RequireField.SUPPLYORGUNIT.getName(), Long.valueOf(org));
                         copyRow.update(DefaultField.RequireField.QTY.getName(), MRPUtil.multiply(orgSupplyStruct.getRatio(), qty));
-                        copyRow.update(DefaultField.RequireField.DATE.getName(), Long.valueOf(date - orgSupplyStruct.getTransDays() * 86400000L));
+                        copyRow.update(DefaultField.RequireField.DATE.getName(), orgDate);
                         initRequireData(copyRow);
                         result.add(copyRow);
                     }
