@@ -73,9 +73,7 @@ public final class DataMatchUtils {
                         || valueFits(require, RequireField.CONFIGUREDCODE, supply, SupplyField.CONFIGUREDCODE, nullValueMatch))
                     && (!byAuxProperty
                         || valueFits(require, RequireField.MATERIALFLEXPROPS, supply, SupplyField.MATERIALFLEXPROPS, nullValueMatch))
-                    && (!byPlanScope || (isEmpty(supply.getValue(SupplyField.PLANSCOPE.getName()))
-                        ? valueFits(require, RequireField.PLANSCOPE, supply, SupplyField.PLANSCOPE, nullValueMatch)
-                        : planScopeFits(require, supply)))) {
+                    && (!byPlanScope || planScopeFits(require, supply, nullValueMatch))) {
                 supplys.add(idx);
             }
         }
@@ -105,10 +103,14 @@ public final class DataMatchUtils {
         return sameValue(require.getValue(rField.getName()), sValue);
     }
 
-    private static boolean planScopeFits(RowData require, RowData supply) {
+    /** A requirement without plan scope takes any supply; a supply without one fits only in null-value matching. */
+    private static boolean planScopeFits(RowData require, RowData supply, boolean nullValueMatch) {
         Long rScope = MRPUtil.convert(require.getValue(RequireField.PLANSCOPE.getName()), 0L);
         Long sScope = MRPUtil.convert(supply.getValue(SupplyField.PLANSCOPE.getName()), 0L);
-        return rScope <= 0L || sScope <= 0L || rScope.equals(sScope);
+        if (sScope <= 0L) {
+            return nullValueMatch || rScope <= 0L;
+        }
+        return rScope <= 0L || rScope.equals(sScope);
     }
 
     static boolean isEmpty(Object v) {
