@@ -150,6 +150,11 @@ public class ASSCalcNetAddResolver implements IEventResolver {
         //合并结果
         List<JSONObject> mergeDataList = new ArrayList<>(assDetailMap.size());
 
+        //仅在MRP中有需求的物料也参与合并
+        for (String mapKey : mrpDemandQtyMap.keySet()) {
+            assDetailMap.putIfAbsent(mapKey, new HashMap<>(0));
+        }
+
         for (Iterator<Map.Entry<String, Map<Long, JSONObject>>> assDetailIterator = assDetailMap.entrySet().iterator(); assDetailIterator.hasNext(); ) {
             Map.Entry<String, Map<Long, JSONObject>> assDetailEntry = assDetailIterator.next();
 
@@ -189,6 +194,14 @@ public class ASSCalcNetAddResolver implements IEventResolver {
 
                 mergeDataList.add(json);
 
+            }
+
+            //ASS中没有明细时，需求组织和物料取自map key
+            if (tempJson == null) {
+                String[] orgAndMaterial = mapKey.split("\u0001");
+                tempJson = new JSONObject();
+                tempJson.put("requireorg", Long.valueOf(orgAndMaterial[0]));
+                tempJson.put("material", Long.valueOf(orgAndMaterial[1]));
             }
 
             //装载从MRP中新增的数据

@@ -23,7 +23,7 @@ class ASSCalcNetAddResolverTest {
     void subtractsTheMrpDemandOfEachDateFromTheAssDemand() throws Exception {
         List<Delivery> deliveries = CalcNodeHost.run(CalcNodeHost.read("examples/J26-ass-net-increment.json"));
         assertTrue(deliveries.get(0).acked);
-        assertEquals("[0,0,3,0]", deliveries.get(0).event.getParam(MultiThreadCacheKey.KEY_DETAILS));
+        assertEquals("[0,0,4,0]", deliveries.get(0).event.getParam(MultiThreadCacheKey.KEY_DETAILS));
 
         List<String> lines = new ArrayList<>();
         for (Map<String, Object> row : CalcNodeHost.query("select fid, fmaterial, cast(fdemanddate as date) d, fassdemandqty,"
@@ -38,6 +38,8 @@ class ASSCalcNetAddResolverTest {
             "46500 46201 2026-04-10 0 2 -2 2026-04-06",
             // MRP rows served by a collaborative order or without a supply org do not count
             "46500 46202 2026-03-20 5 0 5 2026-03-16",
+            // a material with MRP demand and no ASS detail: all of it is a negative increment
+            "46500 46203 2026-03-27 0 4 -4 2026-03-23",
             // an unknown MRP run: the whole ASS demand is the increment
             "46501 46201 2026-03-20 10 0 10 2026-03-16"), lines);
     }
