@@ -745,7 +745,7 @@ public class MRPDataSaveResolver implements IEventResolver {
 
         int globalReTryCnt = (int) ctx.getCfgValue(EnvCfgItem.RETRY_CNT_BY_CLEAR_FAILURE);
         int reTryCnt = globalReTryCnt;
-        while (--reTryCnt > 0) {
+        while (reTryCnt-- > 0) {
             try {
                 // 构建单据上下文
                 dbCtx = ShardingHintContext.createAndSet(tableName.toString(),

@@ -1,13 +1,19 @@
 /*
  * J16 and J17: clearing plan orders and collaborative bills. The sharding hint of the delete names
- * a hidden (emptied) column (MRPDataSaveResolver.java:752), so every attempt fails and is retried
- * RETRY_CNT_BY_CLEAR_FAILURE - 1 times; the job still acknowledges, and the bills stay.
+ * a hidden (emptied) column (MRPDataSaveResolver.java:752), so every attempt fails: the delete is
+ * tried RETRY_CNT_BY_CLEAR_FAILURE times (J16 sets 2), the job still acknowledges, and the bills stay.
  */
 package kd.mmc.mrp.calcnode.framework.mq.resolver.save;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.junit.jupiter.api.Test;
 
@@ -28,7 +34,31 @@ class MRPDataSaveResolverClearTest {
 
     @Test
     void planOrderClearStopsAtTheHiddenHintColumn() throws Exception {
-        assertEquals(2, clearAndCount("examples/J16-clear-plan-orders.json"));
+        List<String> attempts = new ArrayList<>();
+        Logger logger = Logger.getLogger(MRPDataSaveResolver.class.getName());
+        Handler handler = new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                if (record.getMessage().startsWith("mrprunner-delete-bills: ")) {
+                    attempts.add(record.getMessage());
+                }
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+        logger.addHandler(handler);
+        try {
+            assertEquals(2, clearAndCount("examples/J16-clear-plan-orders.json"));
+        } finally {
+            logger.removeHandler(handler);
+        }
+        assertEquals(2, attempts.size());
     }
 
     @Test
