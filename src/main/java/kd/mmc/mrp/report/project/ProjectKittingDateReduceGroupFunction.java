@@ -42,8 +42,8 @@ public class ProjectKittingDateReduceGroupFunction extends ReduceGroupFunctionWi
     final static int COUNT = 9;
 
     /**
-     * Comma-separated type letters; null becomes "", which gives an empty set in reduce, so no
-     * rows are filled but all seven arrays are still emitted.
+     * Comma-separated type letters; null becomes "", and an empty set in reduce means all seven
+     * types.
      */
     private final String typeFilter;
 
@@ -175,6 +175,10 @@ public class ProjectKittingDateReduceGroupFunction extends ReduceGroupFunctionWi
         Set<String> dataTypeSet= Arrays.stream(typeFilter.split(",")).collect(Collectors.toSet()); 
         dataTypeSet.remove("");
         dataTypeSet.remove(" ");	
+        // 未选类型时，按全部类型填充
+        if (dataTypeSet.isEmpty()) {
+            dataTypeSet.addAll(Arrays.asList("A", "B", "C", "D", "E", "F", "G"));
+        }
 		
         long totalRowNumber = 0;
         Object[] data=new Object[rowMeta.getFieldCount()];
@@ -184,8 +188,6 @@ public class ProjectKittingDateReduceGroupFunction extends ReduceGroupFunctionWi
            
             Long entryId = row.getLong("materialdetailentryid");
             data[0]=entryId;       
-            // An empty filter skips all filling, so the rows emitted at the end carry only the
-            // derived gap columns.
             if(dataTypeSet!=null && !dataTypeSet.isEmpty()) {
             	
             	// 现有预测

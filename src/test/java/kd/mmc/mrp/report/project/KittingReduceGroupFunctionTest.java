@@ -2,7 +2,8 @@
  * The kitting report functions the way J22 and J24 run them (groupBy, then reduceGroup of the
  * dataset engine), on rules their examples do not reach: each group's shortage materials, the
  * completed quantity moved back to the requirement's week, increment records kept out of the
- * original demand, and the increment types of a product-line summary.
+ * original demand, the increment types of a product-line summary, and the project kitting rows
+ * when no type is chosen.
  */
 package kd.mmc.mrp.report.project;
 
@@ -122,6 +123,32 @@ class KittingReduceGroupFunctionTest {
         assertEquals(0, new BigDecimal("8").compareTo(complete.getBigDecimal("date202603")));
         assertEquals("{\"date202603\":[901]}", out.get("1G").getString("shortagematerial"));
         assertEquals("{\"date202604\":[902]}", out.get("2G").getString("shortagematerial"));
+    }
+
+    @Test
+    void projectKittingDateFillsEveryTypeWhenNoTypeIsChosen() {
+        String[] names = {"materialdetailentryid", "productionorgunit", "producthierarchy", "projectnumber", "mrp_productline",
+            "material", "mrp_id", "mrp_billentryid", "mrp_isincrement", "independrequire", "cpurshortage", "billdate",
+            "requiredate", "cpsdate", "demandqty", "totalcpsqty", "totalcpsqty1", "csupplyqty", "cmaterial", "reqsourcebillno",
+            "clevel", "cisshortage", "csupplytypef7"};
+        Field[] fields = new Field[names.length];
+        for (int i = 0; i < names.length; i++) {
+            fields[i] = new Field(names[i], i < 8 ? DataType.LongType : i < 11 ? DataType.BooleanType : i < 14 ? DataType.DateType
+                : i < 18 ? DataType.BigDecimalType : i < 19 ? DataType.LongType : DataType.StringType);
+        }
+        // project 7: 6 required on 03-20, 6 complete on 03-25
+        List<Object[]> rows = Collections.singletonList(new Object[] {1L, 3L, 1L, 7L, 1L, 100L, 11L, 12L, false, true, false,
+            date(2026, 3, 20), date(2026, 3, 20), date(2026, 3, 25), new BigDecimal("6"), new BigDecimal("6"), BigDecimal.ZERO,
+            BigDecimal.ZERO, 100L, "SO1", "0", null, null});
+        Map<String, Object> columns = ProjectQueryUtil.getAllShowDateColumns(PLAN_DATE);
+
+        Map<String, Row> out = byGroupAndType(new MemoryDataSet(new RowMeta(fields), rows).groupBy(new String[] {"projectnumber"})
+            .reduceGroup(new ProjectKittingDateReduceGroupFunction("mrp_materialdetail_before", "A", "", columns, PLAN_DATE)),
+            "project");
+        assertEquals(7, out.size());
+        assertEquals("6", out.get("7A").getString("date202603"));
+        assertEquals("6", out.get("7D").getString("date202603"));
+        assertEquals(3L, out.get("7F").getLong("requireorg"));
     }
 
     @Test
