@@ -210,10 +210,10 @@ public class ASSCreateMaterialDetailResolver implements IEventResolver {
             // first two values passed to the sorted object.
             Tuple<JSONObject, String> topJsonInfo = ASSCreateMaterialDetailUtil.findTopJson(topList);
             if (topJsonInfo == null) {
-                // When no top row is found, the event ends here after logging the run log number,
-                // bill number and top list size, so no group of this event is saved.
+                // When no top row is found, the group is skipped after logging the run log number,
+                // bill number and top list size; the other groups are still saved.
                 logger.error("{}-{}-未找到topJson，topList.size:{}", ctx.getRunLogNumber(), reqSourceBillNo, topList.size());
-                return;
+                continue;
             }
             
             // The configuration value is unboxed to boolean and tells the sorted object whether to
