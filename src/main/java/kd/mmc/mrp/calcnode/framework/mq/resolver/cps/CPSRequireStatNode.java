@@ -913,6 +913,10 @@ public class CPSRequireStatNode implements Serializable {
 							onWorkStats.mftChildrenCycleCount = 0;
 							onWorkStats.path = this.path;
 							onWorkStats.onWorkSupplys = onWorkSupplys;
+							// 换了在途供应时，子件按新供应的对应关系重新取
+							if (!secSupplyRowIdx.equals(onWorkStats.supplyRowIdx)) {
+								onWorkStats.mftChildren = null;
+							}
 							onWorkStats.supplyRowIdx = secSupplyRowIdx;
 							onWorkStats.topReqIdx = this.topReqIdx;
 							CPSSupplyStatNode node = initOnWorkStatNode(ctx, reqData, secSupplyRowIdx,
@@ -1450,6 +1454,10 @@ public class CPSRequireStatNode implements Serializable {
 					onWorkStats.mftChildrenCycleCount = 0;
 					onWorkStats.path = this.path;
 					onWorkStats.onWorkSupplys = onWorkSupplys;
+					// 换了在途供应时，子件按新供应的对应关系重新取
+					if (!secSupplyRowIdx.equals(onWorkStats.supplyRowIdx)) {
+						onWorkStats.mftChildren = null;
+					}
 					onWorkStats.supplyRowIdx = secSupplyRowIdx;
 					onWorkStats.topReqIdx = this.topReqIdx;
 					CPSSupplyStatNode node = initOnWorkStatNode(ctx, reqData, secSupplyRowIdx, subSupplyQty,
