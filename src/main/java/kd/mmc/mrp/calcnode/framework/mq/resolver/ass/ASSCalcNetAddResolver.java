@@ -205,7 +205,7 @@ public class ASSCalcNetAddResolver implements IEventResolver {
             }
 
             //装载从MRP中新增的数据
-            if (!mrpQtyMap.isEmpty() && tempJson != null) {
+            if (!mrpQtyMap.isEmpty()) {
                 for (Iterator<Map.Entry<Long, BigDecimal>> mrpEntry = mrpQtyMap.entrySet().iterator(); mrpEntry.hasNext(); ) {
                     Map.Entry<Long, BigDecimal> entry = mrpEntry.next();
                     Long demandDate = entry.getKey();
